@@ -1,0 +1,328 @@
+package com.melletra.vpn.android.gui.control;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Toast;
+
+import com.melletra.vpn.android.gui.R;
+import com.melletra.vpn.android.gui.activity.BaseActivity;
+import com.melletra.vpn.android.gui.activity.TabbedConfigActivityv4;
+import com.melletra.vpn.android.gui.activity.VPNStatusActivity;
+import com.melletra.vpn.android.gui.backend.Base64;
+import com.melletra.vpn.android.gui.backend.SettingsClient;
+import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.model.Model;
+import com.melletra.vpn.android.gui.model.VpnConfigInfo;
+
+/**
+ * Handles events coming from the views of the current state.
+ */
+
+
+public class ViewEventWork implements Work{
+
+	private static final String TAG = ViewEventWork.class.getSimpleName();
+	private static final Logger LOG = Logger.getInstance();
+	private static final boolean USE_V4_FRAGMENT = true;
+	
+	private int m_StateId;
+	private View m_Src;
+	private int m_Code;
+	private Object m_Cfg;
+	
+	private SettingsClient m_SettingsClient;
+	
+	public ViewEventWork(int stateId, View src, int code, Object cfg){
+		m_StateId = stateId;
+		m_Src = src;
+		m_Code = code;
+		m_Cfg = cfg;
+		
+		m_SettingsClient = SettingsClient.getInstance();
+	}
+	
+	@Override
+	public void performWork() {
+		LOG.d(TAG, "view event: " +m_StateId);
+		
+		switch(m_StateId){
+			case 101:
+				basicHandling();
+				break;
+			case 102:
+				// V4 Fragment updaters ... 
+				if(m_Code == 6008){				
+					BaseActivity ba = MasterControl.getInstance().getTopActivity();
+					if(ba != null && ba instanceof TabbedConfigActivityv4){
+						TabbedConfigActivityv4 t4 = (TabbedConfigActivityv4) ba;
+						t4.updateView();
+					}						
+				}else{
+					basicHandling();
+				}
+				break;
+			case 104:
+				basicHandling();
+				break;
+		}
+	}
+
+	private void basicHandling() {
+		LOG.d(TAG,"Handle: "+m_Code);
+		
+		boolean popMe = false;
+		
+		switch(m_Code){
+			case 1002:
+				updateVpnInfo();
+				break;
+			case 6000:
+				{
+					VpnConfigInfo config = (VpnConfigInfo) m_Cfg;
+					if(config.VPNName.equals("No Name")){
+						MasterControl.getInstance().stateChange(100, 102, null);
+						break;
+					}
+					Model input = new Model();
+					input.setField(2, config.VPNName);
+					MasterControl.getInstance().stateChange(100, 102, input);
+					break;
+				}
+			case 6001:
+				popMe = true;
+				break;
+			case 6002:	
+			case 6003:	
+			case 6004:	
+				{
+					VpnConfigInfo config = (VpnConfigInfo) m_Cfg;
+					
+					//have we made modifications to the config?
+					if(config.hasbeenModified)
+						modifyVpnInfoToDB(config);
+					else
+						addVpnInfoToDB(config);
+					
+					config.hasbeenModified = false;
+					
+					if(config.reloadCACertReqd){
+						config.reloadCACertReqd = false;
+						config.pkcs12CAPasswd = null;
+						config.bytesCACert = null;
+					}
+					if(config.reloadUsrCertReqd){
+						config.reloadUsrCertReqd = false;
+						config.pkcs12UsrPasswd = null;
+						config.bytesUsrCert = null;
+					}
+					
+					updateVpnInfo();
+					//navigate away?
+					if(m_Code == 6003){
+						popMe = true;
+					}
+					break;
+				}			
+			case 6005:
+				{
+					VpnConfigInfo bundle = (VpnConfigInfo) m_Cfg;
+	        		Model input = new Model();
+	        		input.setField(2, bundle.VPNName);
+	        		
+					MasterControl.getInstance().stateChange(100, 102, input);
+					bundle.VPNOldName = bundle.VPNName;
+					
+					break;
+				}
+			case 6006:	
+				{
+					String vpnname = (String) m_Cfg;
+					deleteVpnInfoFromDB(vpnname);
+					updateVpnInfo();
+				}
+				break;
+			case 6007:
+				MasterControl.getInstance().stateChange(100, 103, null);
+				break;
+			case 6009:
+				MasterControl.getInstance().stateChange(100, 105, null);
+				break;
+		}
+		
+		if(popMe){
+			//stop activity and get out of here
+			MasterControl.getInstance().stateChange(101, 0, null);
+		}
+		
+	}
+	
+	
+	private void addVpnInfoToDB(final VpnConfigInfo config) {
+
+		boolean res = m_SettingsClient.store(config.VPNName, config);
+		if (!res) {
+			Activity aa = MasterControl.getInstance().getTopActivity();
+
+			aa.runOnUiThread(new Runnable() {
+				public void run() {
+					Activity aa = MasterControl.getInstance().getTopActivity();
+					Toast.makeText(aa.getApplicationContext(),
+							R.string.toast_preexist_error, Toast.LENGTH_SHORT)
+							.show();
+				}
+			});
+
+		}
+
+		// poll SettingsClient to see if VPNs are properly stored
+		while (res && (!m_SettingsClient.isKnown(config.VPNName))) {
+			try {
+				Thread.sleep(250);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+
+		if (res) {		//store CACert if provided
+			if (config.ServerCertData != null && config.ServerCertData.isEmpty() == false && !config.reloadCACertReqd) {
+				if (config.cfgLoad) {
+					// hex-encoded certificate data: two characters per byte
+					byte[] data = new byte[config.ServerCertData.length() / 2];
+
+					for (int i = 0; i < config.ServerCertData.length(); i += 2)
+						data[i / 2] = (byte) ((Character.digit(
+								config.ServerCertData.charAt(i), 16) << 4) + Character
+								.digit(config.ServerCertData.charAt(i + 1), 16));
+
+					boolean isDer = config.ServerCertDataType.intValue() == 0;
+
+					if (isDer)
+						SettingsClient.getInstance().setCACertificate(
+								config.VPNName, data, null);
+					else {
+						// PEM is loaded without password, PKCS12 only with a given password
+						if (config.ServerCertDataType.intValue() == 1)
+							SettingsClient.getInstance().setCACertificate(
+									config.VPNName, data, null);
+						else if ((config.ServerCertDataType.intValue() == 2)
+								&& config.CertPassword != null
+								&& config.CertPassword.isEmpty() == false)
+							SettingsClient.getInstance().setCACertificate(
+									config.VPNName, data, config.CertPassword);
+					}
+				} else {
+					if (config.ServerCertDataType.intValue() == 0) {
+
+						SettingsClient.getInstance()
+								.setCACertificate(config.VPNName,
+										config.ServerCertData.getBytes(), null);
+					} else if (config.ServerCertDataType.intValue() == 1) {
+
+						byte[] derdata = Base64.decode(config.ServerCertData, 2);
+
+						SettingsClient.getInstance().setCACertificate(
+								config.VPNName, derdata, null);
+					} else if (config.ServerCertDataType.intValue() == 2)
+						try {
+							SettingsClient.getInstance().setCACertificate(
+									config.VPNName, config.ServerCertData.getBytes(),
+									config.CertPassword);
+						} catch (Exception e) {
+							LOG.e(TAG,"Error with setting CACert");
+							e.printStackTrace();
+						}
+				}
+
+			} else if (config.reloadCACertReqd) {
+				m_SettingsClient.setCACertificate(config.VPNName, config.bytesCACert,
+						config.pkcs12CAPasswd);
+			}
+		}
+		if (res) {		//store UserCert if provided
+			if (config.UserCertData != null && config.UserCertPassword != null && config.UserCertData.isEmpty() == false && config.UserCertPassword.isEmpty() == false) {
+
+				// hex-encoded certificate data: two characters per byte
+				byte[] data = new byte[config.UserCertData.length() / 2];
+
+
+				for (int i = 0; i < config.UserCertData.length(); i += 2)
+					data[i / 2] = (byte) ((Character.digit(
+							config.UserCertData.charAt(i), 16) << 4) + Character
+							.digit(config.UserCertData.charAt(i + 1), 16));
+
+				SettingsClient.getInstance().setUserCertificate(config.VPNName,
+						data, config.UserCertPassword);
+			} else if (config.reloadUsrCertReqd) {
+
+				m_SettingsClient.setUserCertificate(config.VPNName,
+						config.bytesUsrCert, config.pkcs12UsrPasswd);
+			}
+		}
+	}
+
+	private void modifyVpnInfoToDB(VpnConfigInfo config) {
+
+		boolean res;
+		// name has changed
+		if (!config.VPNOldName.equals(config.VPNName)) {
+			res = m_SettingsClient.modify(config.VPNName, config);
+		} else {
+			res = m_SettingsClient.store(config.VPNName, config);
+		}
+
+		if (!res) {
+
+			config.VPNName = config.VPNOldName;
+			res = m_SettingsClient.store(config.VPNOldName, config);
+			Activity aa = MasterControl.getInstance().getTopActivity();
+			
+			aa.runOnUiThread(new Runnable() {
+				public void run() {
+					Activity aa = MasterControl.getInstance().getTopActivity();
+					Toast.makeText(
+							aa.getApplicationContext(),
+							R.string.toast_profile_creation_error,
+							Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
+
+		if (res) { //store cert if provided
+			if (config.ServerCertData != null
+					&& !config.ServerCertData.isEmpty()) {
+				if (config.ServerCertDataType.intValue() == 0) {
+
+					SettingsClient.getInstance().setCACertificate(
+							config.VPNName, config.ServerCertData.getBytes(),
+							null);
+				} else if (config.ServerCertDataType.intValue() == 1) {
+
+					byte[] derdata = Base64.decode(config.ServerCertData,
+							2);
+					SettingsClient.getInstance().setCACertificate(
+							config.VPNName, derdata, null);
+				}
+			}
+		}
+	}
+
+	private void deleteVpnInfoFromDB(String vpnname) {
+		m_SettingsClient.remove(vpnname);
+	}
+	
+	
+	
+	private synchronized void updateVpnInfo() {
+		BaseActivity ba = MasterControl.getInstance().getTopActivity();
+		if (ba != null) {
+			LOG.d(TAG,"updateVpnInfo: " + ba);
+			if (ba instanceof VPNStatusActivity) {
+				VPNStatusActivity da = (VPNStatusActivity) ba;
+
+				da.updateVpnInfo();
+			}
+		}
+	}
+
+	
+}

@@ -1,0 +1,6 @@
+package com.melletra.vpn.android.gui.control;
+
+public interface Work {
+	public void performWork();
+
+}

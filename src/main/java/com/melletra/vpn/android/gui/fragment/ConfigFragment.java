@@ -1,0 +1,17 @@
+package com.melletra.vpn.android.gui.fragment;
+
+import com.melletra.vpn.android.gui.model.CertInfo;
+import com.melletra.vpn.android.gui.model.VpnConfigInfo;
+
+/**
+ * Interface to allow callers to update any config fragment
+ */
+public interface ConfigFragment {
+
+	/**
+	 * Pushes the config, the night-mode flag and certificate details into an implementing
+	 * fragment.
+	 */
+	public void updateInfo(VpnConfigInfo info, boolean m_nightMode, CertInfo certInfo);
+	
+}
