@@ -1,0 +1,3 @@
+package com.melletra.vpn.android.keyvpn;
+
+parcelable MocKeyVpnConnection;
