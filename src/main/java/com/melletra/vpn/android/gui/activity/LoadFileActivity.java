@@ -363,7 +363,7 @@ public class LoadFileActivity extends Activity  {
 				saveit = false;
 			}
 
-			if (m_Duplicate) {
+			if (saveit && m_Duplicate) {
 				if (!m_Settings.remove(VPNName)) {
 					saveit = false;
 				} else {

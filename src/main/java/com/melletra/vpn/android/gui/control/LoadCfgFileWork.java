@@ -118,17 +118,17 @@ public class LoadCfgFileWork implements Work {
         if (m_errorcode == 700) {
             LOG.d(TAG, "LoadCfgFile: Sending LoadCfgFileReply Good errorcode = "
                     + m_errorcode + " doFinish = true");
-            myLoadReply.setField(202, true);
+            myLoadReply.setField(202, Boolean.TRUE);
 
         } else if (askForFinish) {
             LOG.d(TAG, "LoadCfgFile: Sending LoadCfgFileReply Bad errorcode = "
                     + m_errorcode + " doFinish = true");
-            myLoadReply.setField(202, true);
+            myLoadReply.setField(202, Boolean.TRUE);
         } else {
             LOG.d(TAG,
                     "LoadCfgFile: Sending LoadCfgFileReply Bad errorcode = "
                             + m_errorcode + " doFinish = false");
-            myLoadReply.setField(202, false);
+            myLoadReply.setField(202, Boolean.FALSE);
         }
 
         if (m_aborted)

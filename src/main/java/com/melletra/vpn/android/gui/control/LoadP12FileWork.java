@@ -149,12 +149,12 @@ public class LoadP12FileWork implements Work {
         if (m_errorcode == 600) {
             LOG.d(TAG, "LoadP12: Sending LoadP12CertFileReply Good errorcode = "
                     + m_errorcode + " doFinish = true");
-            myLoadReply.setField(202, true);
+            myLoadReply.setField(202, Boolean.TRUE);
 
         } else {
             LOG.d(TAG, "LoadP12: Sending LoadP12CertFileReply Bad errorcode = "
                     + m_errorcode + " doFinish = false");
-            myLoadReply.setField(202, false);
+            myLoadReply.setField(202, Boolean.FALSE);
         }
         // tell the caller which certificate was only verified, not yet stored
         if (ca_cert_reload_needed) {
@@ -163,8 +163,8 @@ public class LoadP12FileWork implements Work {
             filepasswd = (String) m_LoadModel
                     .getField(2);
 
-            myLoadReply.setField(105, true);
-            myLoadReply.setField(106, false);
+            myLoadReply.setField(105, Boolean.TRUE);
+            myLoadReply.setField(106, Boolean.FALSE);
             myLoadReply
                     .setField(107, filepasswd);
 
@@ -175,16 +175,16 @@ public class LoadP12FileWork implements Work {
             String filepasswd1 = (String) m_LoadModel
                     .getField(2);
 
-            myLoadReply.setField(106, true);
-            myLoadReply.setField(105, false);
+            myLoadReply.setField(106, Boolean.TRUE);
+            myLoadReply.setField(105, Boolean.FALSE);
             myLoadReply.setField(108,
                     filepasswd1);
 
             myLoadReply.setField(102, cert_byte_buffer);
 
         } else {
-            myLoadReply.setField(105, false);
-            myLoadReply.setField(106, false);
+            myLoadReply.setField(105, Boolean.FALSE);
+            myLoadReply.setField(106, Boolean.FALSE);
         }
 
         if (m_aborted)

@@ -7,10 +7,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.IBinder;
+import android.util.Base64;
 import android.view.View;
 
 import com.melletra.vpn.android.gui.activity.BaseActivity;
 import com.melletra.vpn.android.gui.activity.FileBrowserActivity;
+import com.melletra.vpn.android.gui.activity.VPNConfigWebActivity;
 import com.melletra.vpn.android.gui.activity.VPNStatusActivity;
 import com.melletra.vpn.android.gui.adapter.VPNListAdapter;
 import com.melletra.vpn.android.gui.backend.SettingsClient;
@@ -18,6 +20,11 @@ import com.melletra.vpn.android.gui.logger.Logger;
 import com.melletra.vpn.android.gui.model.Model;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Stack;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -450,8 +457,50 @@ public class MasterControl {
 		m_ThreadPool.execute(new Worker(load));
 	}
 
-	public void requestCfgFileFromServer(String name, String pw, String url) {
+	/**
+	 * Fetches the URL with HTTP basic authentication on the thread pool and hands the bytes to the
+	 * VPNConfigWebActivity on top, or tells it that the fetch failed.
+	 */
+	public void requestCfgFileFromServer(final String name, final String pw, final String url) {
 		LOG.d(TAG, "requestCfgFileFromServer");
+		m_ThreadPool.execute(new Worker(new Work() {
+			public void performWork() {
+				byte[] bytes = null;
+				try {
+					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn.setRequestProperty("Authorization", "Basic "
+							+ Base64.encodeToString((name + ":" + pw).getBytes("UTF-8"), Base64.NO_WRAP));
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+						InputStream in = conn.getInputStream();
+						ByteArrayOutputStream out = new ByteArrayOutputStream();
+						byte[] buf = new byte[4096];
+						for (int n; (n = in.read(buf)) > 0; ) {
+							out.write(buf, 0, n);
+						}
+						in.close();
+						bytes = out.toByteArray();
+					}
+					conn.disconnect();
+				} catch (IOException e) {
+					LOG.e(TAG, "requestCfgFileFromServer:", e);
+				}
+				requestDismissProgressBar();
+				BaseActivity act = getTopActivity();
+				if (act instanceof VPNConfigWebActivity) {
+					final VPNConfigWebActivity web = (VPNConfigWebActivity) act;
+					if (bytes == null) {
+						web.showGetConfigurationFailedDialog();
+					} else {
+						final byte[] cfg = bytes;
+						web.runOnUiThread(new Runnable() {
+							public void run() {
+								web.setConfigurationByteStream(cfg);
+							}
+						});
+					}
+				}
+			}
+		}));
 	}
 
 	public void requestVPNConfigFromWeb(Model data) {
@@ -539,6 +588,7 @@ public class MasterControl {
 			m_lock = false;
 			SettingsClient.getInstance().setStatusAndRCode(profileName, status, error);
 			requestViewUpdate(null, 1002, null, null);
+			executeWork(new AnnounceOngoingIndicatorWork((Activity)getTopActivity()));
 			if (status == 1  || 
 					status == 5 || 
 					status == 4 ||

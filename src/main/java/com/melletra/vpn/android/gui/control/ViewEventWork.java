@@ -8,7 +8,7 @@ import com.melletra.vpn.android.gui.R;
 import com.melletra.vpn.android.gui.activity.BaseActivity;
 import com.melletra.vpn.android.gui.activity.TabbedConfigActivityv4;
 import com.melletra.vpn.android.gui.activity.VPNStatusActivity;
-import com.melletra.vpn.android.gui.backend.Base64;
+import android.util.Base64;
 import com.melletra.vpn.android.gui.backend.SettingsClient;
 import com.melletra.vpn.android.gui.logger.Logger;
 import com.melletra.vpn.android.gui.model.Model;
@@ -161,11 +161,11 @@ public class ViewEventWork implements Work{
 
 		boolean res = m_SettingsClient.store(config.VPNName, config);
 		if (!res) {
-			Activity aa = MasterControl.getInstance().getTopActivity();
+			Activity aa = (Activity)MasterControl.getInstance().getTopActivity();
 
 			aa.runOnUiThread(new Runnable() {
 				public void run() {
-					Activity aa = MasterControl.getInstance().getTopActivity();
+					Activity aa = (Activity)MasterControl.getInstance().getTopActivity();
 					Toast.makeText(aa.getApplicationContext(),
 							R.string.toast_preexist_error, Toast.LENGTH_SHORT)
 							.show();
@@ -274,11 +274,11 @@ public class ViewEventWork implements Work{
 
 			config.VPNName = config.VPNOldName;
 			res = m_SettingsClient.store(config.VPNOldName, config);
-			Activity aa = MasterControl.getInstance().getTopActivity();
+			Activity aa = (Activity)MasterControl.getInstance().getTopActivity();
 			
 			aa.runOnUiThread(new Runnable() {
 				public void run() {
-					Activity aa = MasterControl.getInstance().getTopActivity();
+					Activity aa = (Activity)MasterControl.getInstance().getTopActivity();
 					Toast.makeText(
 							aa.getApplicationContext(),
 							R.string.toast_profile_creation_error,

@@ -1306,6 +1306,7 @@ public class BasicFragmentv4 extends ListFragment
 				
 				/* update values */
 				LOG.d(TAG, "++ updateValues");
+				checkSettingsConsistency();
 				setMapValues();
 				getListView().invalidateViews();
 			}

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.melletra.vpn.android.gui.R;
 import com.melletra.vpn.android.gui.activity.SettingsAndConfigActivity;
 import com.melletra.vpn.android.gui.adapter.RouteTrafficAdapter;
-import com.melletra.vpn.android.gui.backend.Base64;
+import android.util.Base64;
 import com.melletra.vpn.android.gui.backend.VpnInfoHelper;
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.logger.Logger;
