@@ -92,6 +92,8 @@ public class AppHost {
         ConnectivityClient.deleteInstance();
         RemoteKeyVPNServiceUtilsConn.deleteInstance();
         VPNListAdapter.m_lock = false;
+        VPNListAdapter.connectState = false;
+        VPNListAdapter.disconnectState = false;
     }
 
     /** Starts the app at its launcher activity and runs it until the VPN list shows. */

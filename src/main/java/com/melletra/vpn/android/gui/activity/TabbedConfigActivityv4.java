@@ -287,8 +287,10 @@ public class TabbedConfigActivityv4 extends BaseFragmentActivityv4 {
 				LOG.d(TAG, "onActivityResult: CA Cert is null");
 			} else {
 				LOG.d(TAG, "onActivityResult: CA Cert has value");
-				m_Info.ServerCertData = Base64.encodeToString(cacert, Base64.NO_WRAP);
 				m_Info.ServerCertDataType = intent.getIntExtra("CaCertType", 0);
+				// ViewEventWork hands a PEM (type 0) on as its text and Base64-decodes the other types.
+				m_Info.ServerCertData = m_Info.ServerCertDataType == 0 ? new String(cacert)
+						: Base64.encodeToString(cacert, Base64.NO_WRAP);
 			}
 		}
 

@@ -21,7 +21,6 @@ import com.melletra.vpn.android.gui.model.Model;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -481,7 +480,7 @@ public class MasterControl {
 						bytes = out.toByteArray();
 					}
 					conn.disconnect();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					LOG.e(TAG, "requestCfgFileFromServer:", e);
 				}
 				requestDismissProgressBar();

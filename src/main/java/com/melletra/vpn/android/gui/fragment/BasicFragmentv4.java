@@ -57,6 +57,7 @@ public class BasicFragmentv4 extends ListFragment
 	protected class MapUpdater implements Runnable {
 		public void run() {
 			if (mViewCreated) {
+				checkSettingsConsistency();
 				setMapValues();
 				ListView lv = getListView();
 				if (lv != null) {
