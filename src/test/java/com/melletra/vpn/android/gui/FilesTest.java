@@ -145,25 +145,9 @@ public class FilesTest {
 
     // ---- what a user does ----
 
-    /** The Button showing this text under root. */
-    private static Button buttonWithText(View root, String text) {
-        if (root instanceof Button && text.equals(((Button) root).getText().toString())) {
-            return (Button) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                Button b = buttonWithText(((ViewGroup) root).getChildAt(i), text);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
-    }
-
     /** "Add new VPN" -> "Load configuration from file": the file browser on external storage. */
     private FileBrowserActivity loadFromFile() {
-        buttonWithText(list.getWindow().getDecorView(), list.getString(R.string.button_add_new_vpn)).performClick();
+        AppHost.withText(list.getWindow().getDecorView(), list.getString(R.string.button_add_new_vpn)).performClick();
         String[] items = list.getResources().getStringArray(R.array.vpnconfig_add_with_file);
         assertEquals(list.getString(R.string.menu_loadconfig_file), items[1]);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -341,7 +325,7 @@ public class FilesTest {
             out.write(java.util.Base64.getDecoder().decode(USER_P12));
         }
         list = host.start();
-        buttonWithText(list.getWindow().getDecorView(), list.getString(R.string.button_add_new_vpn)).performClick();
+        AppHost.withText(list.getWindow().getDecorView(), list.getString(R.string.button_add_new_vpn)).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         host.waitFor(() -> host.top() instanceof TabbedConfigActivityv4, 5000);
         TabbedConfigActivityv4 editor = (TabbedConfigActivityv4) host.top();

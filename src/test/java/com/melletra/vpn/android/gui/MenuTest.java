@@ -1,6 +1,5 @@
 package com.melletra.vpn.android.gui;
 
-import static com.melletra.vpn.android.gui.WebConfigTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -118,7 +117,7 @@ public class MenuTest {
         shadowOf(list).clickMenuItem(R.id.applevel_about);
         AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(about.isShowing());
-        assertNotNull(withText(about.getWindow().getDecorView(), list.getString(R.string.layout_about_text)));
+        assertNotNull(AppHost.withText(about.getWindow().getDecorView(), list.getString(R.string.layout_about_text)));
     }
 
     @Test
@@ -136,13 +135,13 @@ public class MenuTest {
         assertEquals(methods.length, logging.getAdapter().getCount());
         assertEquals(methods[0], logging.getSelectedItem().toString());
 
-        TextView mode = withText(screen, settings.getString(R.string.button_manual));
+        TextView mode = AppHost.withText(screen, settings.getString(R.string.button_manual));
         mode.performClick();
         assertEquals(settings.getString(R.string.button_automatic), mode.getText().toString());
         mode.performClick();
         assertEquals(settings.getString(R.string.button_manual), mode.getText().toString());
 
-        TextView logButton = withText(screen, settings.getString(R.string.button_logging_enabled));
+        TextView logButton = AppHost.withText(screen, settings.getString(R.string.button_logging_enabled));
         logButton.performClick();
         assertEquals(settings.getString(R.string.button_logging_disabled), logButton.getText().toString());
         logButton.performClick();

@@ -48,7 +48,7 @@ public class ProfilesTest {
 
     /** "Add new VPN" -> "Enter configuration manually": the editor of a new profile. */
     private TabbedConfigActivityv4 addNew() {
-        WebConfigTest.buttonWithText(list.getWindow().getDecorView(),
+        AppHost.withText(list.getWindow().getDecorView(),
                 list.getString(R.string.button_add_new_vpn)).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         host.waitFor(() -> host.top() instanceof TabbedConfigActivityv4, 5000);

@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.melletra.vpn.android.gui.activity.VPNConfigWebActivity;
 import com.melletra.vpn.android.gui.activity.VPNStatusActivity;
@@ -83,7 +79,7 @@ public class WebConfigTest {
 
     /** From the VPN list: Add new VPN, the server entry, the form filled in, Retrieve tapped. */
     private VPNConfigWebActivity retrieve(VPNStatusActivity list, String user, String password) {
-        buttonWithText(list.getWindow().getDecorView(), list.getString(R.string.button_add_new_vpn))
+        AppHost.withText(list.getWindow().getDecorView(), list.getString(R.string.button_add_new_vpn))
                 .performClick();
         AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
         String[] items = list.getResources().getStringArray(R.array.vpnconfig_add_with_file);
@@ -96,27 +92,6 @@ public class WebConfigTest {
         ((EditText) web.findViewById(R.id.password)).setText(password);
         web.findViewById(R.id.button_retrieve).performClick();
         return web;
-    }
-
-    /** The view under root showing this text (the layouts give some buttons and texts no id). */
-    static TextView withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The Button showing this text under root. */
-    static Button buttonWithText(View root, String text) {
-        return (Button) withText(root, text);
     }
 
     @Test
