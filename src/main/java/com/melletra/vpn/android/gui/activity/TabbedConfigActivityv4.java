@@ -31,7 +31,6 @@ import java.util.List;
  * ("No Name" for a new profile).
  */
 public class TabbedConfigActivityv4 extends BaseFragmentActivityv4 {
-	private static final boolean DEBUG = true;
 	private static final String TAG = TabbedConfigActivityv4.class.getSimpleName();
 	private static final Logger LOG = Logger.getInstance();
 
