@@ -581,7 +581,8 @@ public class MasterControl {
 	public void updateStatus(String profileName, int status, String error) {	
 		LOG.d(TAG, "updateStatus: "+profileName+" status = "+status+" error = "+error);
 		// Status -1 is ignored with no side effects. Any other value clears m_lock, stores the
-		// status and asks the top state to refresh. Statuses 1, 4, 5 and 6 also release the list
+		// status, asks the top state to refresh and shows or removes the ongoing notification.
+		// Statuses 1, 4, 5 and 6 also release the list
 		// adapter lock.
 		if (status != -1) { // prevent spurious input...
 			m_lock = false;
