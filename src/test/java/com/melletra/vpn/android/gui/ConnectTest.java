@@ -172,7 +172,7 @@ public class ConnectTest {
 
     @Test
     public void theOngoingNotificationShowsWhileConnectedAndGoesAfter() throws Exception {
-        startWith(profile("Office"));
+        startWith(profile("Office"), profile("Home"));
         NotificationManager nm = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
@@ -183,6 +183,7 @@ public class ConnectTest {
         assertTrue(shadowOf(ongoing).getContentText().toString().contains("Office"));
         assertEquals(NotificationActivity.class.getName(),
                 shadowOf(ongoing.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("Office", shadowOf(ongoing.contentIntent).getSavedIntent().getStringExtra("KEY"));
 
         waitForState("Office", R.string.state_connected);
         menu("Office", R.string.menu_status);
@@ -195,5 +196,10 @@ public class ConnectTest {
         host.waitFor(() -> shadowOf(nm).getAllNotifications().isEmpty(), 5000);
         waitForState("Office", R.string.state_ready_to_connect);
         assertEquals("IDLE", host.vpn.getState("Office", 0));
+
+        menu("Home", R.string.menu_connect);            // the next one opens the other VPN
+        host.waitFor(() -> shadowOf(nm).getNotification(0) != null, 5000);
+        assertEquals("Home", shadowOf(shadowOf(nm).getNotification(0).contentIntent)
+                .getSavedIntent().getStringExtra("KEY"));
     }
 }

@@ -1,6 +1,7 @@
 package com.melletra.vpn.android.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import com.melletra.vpn.android.gui.activity.LoadFileActivity;
 import com.melletra.vpn.android.gui.activity.TabbedConfigActivityv4;
 import com.melletra.vpn.android.gui.activity.VPNStatusActivity;
 import com.melletra.vpn.android.gui.backend.VpnInfoHelper;
+import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 import com.melletra.vpn.android.gui.view.IconifiedText;
 import com.melletra.vpn.android.keyvpn.MocKeyVpnConnection;
@@ -225,6 +227,17 @@ public class FilesTest {
         host.pump();
     }
 
+    /** Picks user.p12 with its password in the user certificate row of the Keys certificate dialog. */
+    private void userP12(AlertDialog certs, TabbedConfigActivityv4 editor) {
+        tapCertRow(certs, 1);
+        host.waitFor(() -> host.top() instanceof FileBrowserActivity, 5000);
+        pickAndLoad((FileBrowserActivity) host.top(), "user.p12");
+        Dialog p12 = ShadowDialog.getLatestDialog();
+        ((EditText) p12.findViewById(R.id.p12_file_passwd)).setText("secret12");
+        p12.findViewById(R.id.load).performClick();
+        host.waitFor(() -> host.top() == editor, 10000);
+    }
+
     /** What Android starts when a configuration file is opened in another app. */
     private LoadFileActivity openFromElsewhere(File file) {
         Intent view = new Intent(Intent.ACTION_VIEW);
@@ -344,13 +357,7 @@ public class FilesTest {
         pickAndLoad((FileBrowserActivity) host.top(), "ca.pem");
         host.waitFor(() -> host.top() == editor, 5000);
 
-        tapCertRow(certs, 1);
-        host.waitFor(() -> host.top() instanceof FileBrowserActivity, 5000);
-        pickAndLoad((FileBrowserActivity) host.top(), "user.p12");
-        Dialog p12 = ShadowDialog.getLatestDialog();
-        ((EditText) p12.findViewById(R.id.p12_file_passwd)).setText("secret12");
-        p12.findViewById(R.id.load).performClick();
-        host.waitFor(() -> host.top() == editor, 10000);
+        userP12(certs, editor);
         ok(certs);
         editor.onBackPressed();
         host.pump();
@@ -361,6 +368,50 @@ public class FilesTest {
         assertEquals(1, host.vpn.getConnection("Lab", 0).authMethod);
         assertNotNull(host.vpn.getCACertificate("Lab", 0));
         assertNotNull(host.vpn.getUserCertificate("Lab", 0));
+    }
+
+    @Test
+    public void aUserPkcs12PickedWhileEditingIsStoredWithTheRenamedProfile() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(storage, "user.p12"))) {
+            out.write(java.util.Base64.getDecoder().decode(USER_P12));
+        }
+        MocKeyVpnConnection lab = new MocKeyVpnConnection();
+        lab.name = "Lab";
+        lab.host = "10.0.0.5";
+        lab.authMethod = 1;
+        host.vpn.createConnection(lab, null, 0);
+        host.vpn.setCACertificate("Lab", CA_PEM.getBytes(StandardCharsets.US_ASCII), null, 0);
+        list = host.start();
+        host.waitFor(() -> rows().getChildCount() == 1, 5000);
+        assertTrue(rows().getChildAt(0).performLongClick());
+        host.pump();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getChildAt(0), 0, 0);                // Edit
+        host.waitFor(() -> host.top() instanceof TabbedConfigActivityv4, 5000);
+        TabbedConfigActivityv4 editor = (TabbedConfigActivityv4) host.top();
+        tapRow(editor, "basic", 0);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.text1)).setText("Lab 2");
+        ok(ShadowDialog.getLatestDialog());
+
+        tapRow(editor, "basic", 3);                     // Keys
+        tapRow(editor, "key", 1);                       // Certificate
+        AlertDialog certs = (AlertDialog) ShadowDialog.getLatestDialog();
+        userP12(certs, editor);
+        ok(certs);
+        editor.onBackPressed();
+        host.pump();
+        editor.findViewById(R.id.SaveSettings).performClick();
+        host.waitFor(() -> host.top() == list && "Lab 2".equals(rows().getAdapter().getItem(0)), 10000);
+        assertNotNull(host.vpn.getUserCertificate("Lab 2", 0));
+    }
+
+    @Test
+    public void aProfileWrittenToAFileStaysInTheAppsOwnStorage() throws Exception {
+        list = host.start();
+        MasterControl.getInstance().requestVpnConfigFileSave(profile("Office", "10.1.2.3", "s3cret"));
+        File written = new File(list.getFilesDir(), "vpninfo_temp.img");
+        host.waitFor(written::exists, 5000);
+        assertFalse(new File(storage, "vpninfo_temp.img").exists());
     }
 
     @Test

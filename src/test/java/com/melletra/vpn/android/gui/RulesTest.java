@@ -3,6 +3,7 @@ package com.melletra.vpn.android.gui;
 import static com.melletra.vpn.android.gui.model.VpnConfigInfo.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,9 +19,11 @@ import com.melletra.vpn.android.gui.backend.VpnInfoHelper;
 import com.melletra.vpn.android.gui.control.LoadCfgFileWork;
 import com.melletra.vpn.android.gui.control.LoadP12FileWork;
 import com.melletra.vpn.android.gui.control.MasterControl;
+import com.melletra.vpn.android.gui.control.ViewEventWork;
 import com.melletra.vpn.android.gui.model.Model;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 import com.melletra.vpn.android.keyvpn.MocKeyVpnConnection;
+import com.melletra.vpn.android.utils.crypto.ByteArrayStreamCrypto;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -229,11 +232,17 @@ public class RulesTest {
         info.IKEIDValue = "group";
         info.XauthUserName = info.L2TPUserName = "alice";
         info.XauthPassword = info.L2TPPassword = info.L2TPSecret = "pw";
+        info.CertPassword = "capw";
+        info.UserCertData = "0a0b";
+        info.UserCertPassword = "userpw";
         byte[] bytes = marshall(info);
 
         VpnConfigInfo back = unmarshall(bytes);
         assertEquals("a=b", back.PreSharedKey);
         assertEquals(info.Subnet, back.Subnet);
+        assertEquals(Arrays.asList("capw", "0a0b", "userpw"),
+                Arrays.asList(back.CertPassword, back.UserCertData, back.UserCertPassword));
+        assertNotNull(VpnInfoHelper.read(new ByteArrayInputStream(bytes)));    // as many pairs as counted
         assertArrayEquals(bytes, marshall(back));   // nothing written was lost or changed
 
         // a record cut short keeps what it holds; the rest stays at the defaults
@@ -262,6 +271,17 @@ public class RulesTest {
         assertEquals(0, back.SplitTunnelType.intValue());
         assertNull(back.Subnet);
         assertEquals("10.0.0.1", back.ServerIPAddress);
+    }
+
+    // ---- ViewEventWork: a profile stored ----
+
+    @Test
+    public void aFailedStoreWithNoScreenOnTopLetsTheWorkFinish() {
+        VpnConfigInfo info = valid();
+        info.reloadCACertReqd = true;
+        info.bytesCACert = new byte[] {1};
+        new ViewEventWork(101, null, 6002, info).performWork();    // the service is not bound yet
+        assertNull(info.bytesCACert);
     }
 
     // ---- LoadCfgFileWork and LoadP12FileWork: the codes of a failed load ----
@@ -323,6 +343,31 @@ public class RulesTest {
         assertEquals(701, code(file("cut", Arrays.copyOf(good, good.length - 5))));
         assertEquals(704, code(file("v2", encrypted(v2.toByteArray()))));
         assertEquals(706, code(new File(dir.getRoot(), "missing")));
+    }
+
+    @Test
+    public void aConfigFileLoadsWhileTheSettingsGiveNoListOfNames() throws Exception {
+        MasterControl.getInstance().pushActivity(new Browser());
+        assertNull(SettingsClient.getInstance().allKeys());        // the service is not bound yet
+        Model m = new Model();
+        m.setField(1, file("office", encrypted(marshall(valid()))).getPath());
+        m.setField(2, "pw");
+        m.setField(6, "");
+        new LoadCfgFileWork(m).performWork();
+        assertEquals(700, replies.get(0).getField(101));
+    }
+
+    @Test
+    public void theFileCipherTakesTheNewKeyOfEachInit() throws Exception {
+        byte[] plain = marshall(valid());
+        byte[] file = encrypted(plain);
+        byte[] body = Arrays.copyOfRange(file, 32, file.length);   // after version, count, salt
+        ByteArrayStreamCrypto cipher = new ByteArrayStreamCrypto("AES/CBC/PKCS5Padding", "AES");
+        assertTrue(cipher.init(new byte[16], 1000, "other"));
+        assertTrue(cipher.init(new byte[16], 1000, "pw"));
+        assertArrayEquals(plain, cipher.decrypt(body));
+        assertTrue(cipher.init(new byte[16], new SecretKeySpec(new byte[32], "AES")));
+        assertArrayEquals(plain, cipher.decrypt(cipher.encrypt(plain)));
     }
 
     @Test

@@ -33,7 +33,6 @@ public class SettingsClient {
 
 	private static HashMap m_Map = null;
 	private static Context m_Ctx = null;
-	private Timer timer = null;
 
 	/**
 	 * Only the first non-null context is kept until deleteInstance clears it; the stored context,
@@ -61,6 +60,11 @@ public class SettingsClient {
 		EnterpriseServiceDummy.releasePolicy();
 		if (m_Me != null) {
 			m_Me.m_Policy = null;
+		}
+		if (m_Map != null) {
+			for (Object e : m_Map.values()) {
+				if (((StatusError) e).timer != null) ((StatusError) e).timer.cancel();
+			}
 		}
 		m_Map = null;
 		m_Ctx = null;
@@ -408,6 +412,7 @@ public class SettingsClient {
 		public int status;
 		public String errString;
 		public boolean timerStarted;
+		public Timer timer;	// this profile's connecting timer
 
 		public StatusError() {
 			status = 0;
@@ -513,16 +518,16 @@ public class SettingsClient {
 					if (newStatus == 2 && staErr.timerStarted == false) {
 
 						StatusTimer task = new StatusTimer(key);
-						timer = new Timer();
+						staErr.timer = new Timer();
 						// 1 minute fixed delay
-						timer.schedule(task, 60000, 60000);
+						staErr.timer.schedule(task, 60000, 60000);
 						staErr.timerStarted = true;
 					} else if (staErr.timerStarted == true && newStatus != 2) {
 						staErr.timerStarted = false;
-						if (timer != null) {
-							timer.cancel();
-							timer.purge();
-							timer = null;
+						if (staErr.timer != null) {
+							staErr.timer.cancel();
+							staErr.timer.purge();
+							staErr.timer = null;
 						}
 					}
 					staErr.status = newStatus;

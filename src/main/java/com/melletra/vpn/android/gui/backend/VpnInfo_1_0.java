@@ -321,6 +321,9 @@ public class VpnInfo_1_0 {
         StringFormatter.marshallNVPair(out, NAME_USR_SAVED, info.isUserNameSaved.toString());
         StringFormatter.marshallNVPair(out, NAME_CA_RELOAD_REQD, info.reloadCACertReqd.toString());
         StringFormatter.marshallNVPair(out, NAME_USR_RELOAD_REQD, info.reloadUsrCertReqd.toString());
+        StringFormatter.marshallNVPair(out, NAME_CERTPASSWORD, info.CertPassword);
+        StringFormatter.marshallNVPair(out, NAME_USR_CERT, info.UserCertData);
+        StringFormatter.marshallNVPair(out, NAME_USR_CERT_PASSWORD, info.UserCertPassword);
     }
     
     /**

@@ -57,7 +57,7 @@ public class AnnounceOngoingIndicatorWork implements Work
                 notificationIntent.putExtra("KEY", key);
 
                 PendingIntent contentIntent = PendingIntent.getActivity(m_Act, 0,
-                                                            notificationIntent, 0);
+                                                            notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // The same ID 0 is used to notify and to cancel, so there is at most one ongoing
                 // notification and a new one replaces the old.

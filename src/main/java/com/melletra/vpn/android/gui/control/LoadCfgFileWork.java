@@ -149,7 +149,7 @@ public class LoadCfgFileWork implements Work {
         createVpnInfoList();
 
         // is list empty?
-        if (m_VPNInfoList.size() == 0) {
+        if (m_VPNInfoList == null || m_VPNInfoList.size() == 0) {
             return true;
         }
 

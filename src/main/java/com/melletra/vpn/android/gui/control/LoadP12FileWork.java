@@ -80,12 +80,15 @@ public class LoadP12FileWork implements Work {
                 int got;
                 // Reads the whole file into memory in 256-byte chunks; read returns -1 at the end,
                 // while 0 bytes just loops again.
-                while ((got = is.read(buffer)) >= 0) {
-                    os.write(buffer, 0, got);
+                try {
+                    while ((got = is.read(buffer)) >= 0) {
+                        os.write(buffer, 0, got);
+                    }
+                } finally {
+                    is.close();
                 }
                 buffer = os.toByteArray();
 
-                is.close();
                 os.close();
 
                 // With no certificate type the method returns here, and no reply of any kind is

@@ -105,8 +105,9 @@ public class MasterControl {
 	private DismissProgress m_DismissProgress;
 	private Model m_Global;
 	/**
-	 * Set before the dialog is shown. It is cleared only when a dialog is dismissed inline or
-	 * cancelled, and while it is set further progress requests are dropped.
+	 * Set before the dialog is shown. It is cleared when a dialog is dismissed inline or
+	 * cancelled, or when none could be shown, and while it is set further progress requests are
+	 * dropped.
 	 */
 	private boolean m_ProgressUp;
 	private ProgressDialog m_ProgressDialog;	
@@ -387,7 +388,7 @@ public class MasterControl {
 		m_Exec.execute(new Worker(w));
 	}
 
-	public void requestViewUpdate(View src, int code, Object env, Object cfg) {
+	public synchronized void requestViewUpdate(View src, int code, Object env, Object cfg) {
 		LOG.d(TAG, "requestViewUpdate");
 		// The event is dropped when no state is on the stack. Otherwise only the top state's work
 		// receives it.
@@ -710,6 +711,7 @@ public class MasterControl {
 						});
 			} else {
 				LOG.w(TAG, "Error in ShowProgress progress spinner ");
+				m_ProgressUp = false;
 			}
 		}		
 	}

@@ -163,7 +163,7 @@ public class ViewEventWork implements Work{
 		if (!res) {
 			Activity aa = (Activity)MasterControl.getInstance().getTopActivity();
 
-			aa.runOnUiThread(new Runnable() {
+			if (aa != null) aa.runOnUiThread(new Runnable() {
 				public void run() {
 					Activity aa = (Activity)MasterControl.getInstance().getTopActivity();
 					Toast.makeText(aa.getApplicationContext(),
@@ -276,7 +276,7 @@ public class ViewEventWork implements Work{
 			res = m_SettingsClient.store(config.VPNOldName, config);
 			Activity aa = (Activity)MasterControl.getInstance().getTopActivity();
 			
-			aa.runOnUiThread(new Runnable() {
+			if (aa != null) aa.runOnUiThread(new Runnable() {
 				public void run() {
 					Activity aa = (Activity)MasterControl.getInstance().getTopActivity();
 					Toast.makeText(
@@ -302,6 +302,14 @@ public class ViewEventWork implements Work{
 					SettingsClient.getInstance().setCACertificate(
 							config.VPNName, derdata, null);
 				}
+			}
+			if (config.reloadCACertReqd) {	// a certificate picked in the editor
+				m_SettingsClient.setCACertificate(config.VPNName, config.bytesCACert,
+						config.pkcs12CAPasswd);
+			}
+			if (config.reloadUsrCertReqd) {
+				m_SettingsClient.setUserCertificate(config.VPNName,
+						config.bytesUsrCert, config.pkcs12UsrPasswd);
 			}
 		}
 	}

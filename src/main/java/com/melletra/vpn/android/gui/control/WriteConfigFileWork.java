@@ -1,6 +1,6 @@
 package com.melletra.vpn.android.gui.control;
 
-import android.os.Environment;
+import android.app.Activity;
 
 import com.melletra.vpn.android.gui.backend.VpnInfoHelper;
 import com.melletra.vpn.android.gui.logger.Logger;
@@ -25,7 +25,8 @@ public class WriteConfigFileWork implements Work {
 
 	@Override
 	public void performWork() {
-		String path = Environment.getExternalStorageDirectory().toString();
+		// The record holds the profile's secrets: it goes to the app's own storage.
+		String path = ((Activity) MasterControl.getInstance().getTopActivity()).getFilesDir().toString();
 		OutputStream fOut = null;
 		File file = new File(path, "/vpninfo_temp.img");
 
@@ -43,6 +44,7 @@ public class WriteConfigFileWork implements Work {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { fOut.close(); } catch (IOException ce) { }
 		}
 
 	}

@@ -32,6 +32,7 @@ public class RemoteKeyVPNServiceUtilsConn implements ServiceConnection {
 	private IKeyVPNServiceUtils m_utilsServiceBinder = null;
 
 	private Context m_Ctx;
+	private boolean m_Bound;	// from bindService until unbindService
 
 	/**
 	 * Private 1x constructor for singleton.
@@ -122,6 +123,7 @@ public class RemoteKeyVPNServiceUtilsConn implements ServiceConnection {
 				if (m_Ctx != null)
 					res = m_Ctx.bindService(service_intent, this,
 							Context.BIND_AUTO_CREATE);
+				m_Bound |= res;
 				if (res == false) {
 					LOG.e(TAG, "Failed to bind to Melletra KeyVPN Utils service." +
 							" " +
@@ -140,9 +142,10 @@ public class RemoteKeyVPNServiceUtilsConn implements ServiceConnection {
 	 */
 	public void disconnectFromUtilsService() {
 		
-		if (m_utilsServiceBinder != null) {
+		if (m_Bound && m_Ctx != null) {
 			LOG.d(TAG, "disconnectFromUtilsService");
 			m_utilsServiceBinder = null;
+			m_Bound = false;
 			m_Ctx.unbindService(this); // context not null included in if
 		}
 	}

@@ -32,12 +32,12 @@ public class RemoteVeloServiceConnection implements ServiceConnection {
 
     private Context               m_Ctx;
     /**
-     * Set only in onServiceConnected and null otherwise. connectService and disconnectService both
-     * use it as their guard.
+     * Set only in onServiceConnected and null otherwise. connectService uses it as its guard.
      */
     private IEnterpriseMelletraVpnService      m_Service;
     private boolean               m_Waiting;
     private boolean               m_CanConnect;
+    private boolean               m_Bound;
 
     /**
      * Instantiates a new remote service connection.
@@ -135,6 +135,7 @@ public class RemoteVeloServiceConnection implements ServiceConnection {
                         LOG.e(TAG, "Failed to bind to Melletra VPN service");
                         return;
                     }
+                    m_Bound = true;
                     // Starting the service as well as binding keeps it running after this client
                     // unbinds.
                     m_Ctx.startService(bind);
@@ -156,9 +157,10 @@ public class RemoteVeloServiceConnection implements ServiceConnection {
     public void disconnectService() {
         // onServiceDisconnected is not invoked for an explicit unbind, so its activity and
         // singleton cleanup does not run on this path.
-        if (m_Service != null) {
+        if (m_Bound) {
             LOG.d(TAG, "disconnectService");
             m_Service = null;
+            m_Bound = false;
             m_Ctx.unbindService(this);
         }
     }

@@ -75,12 +75,16 @@ public class ByteArrayStreamCrypto {
         } else {
             try {
                 if (m_Cipher != null && m_AlgoParams != null) {
+                    // Parameters take one init only: a new object for each init.
+                    m_AlgoParams = AlgorithmParameters.getInstance(m_AlgoParams.getAlgorithm());
                     m_AlgoParams.init(new IvParameterSpec(salt));
                     m_Certificate = cert;
                     rv = true;
                     m_Init = true;
                 }
             } catch (InvalidParameterSpecException e) {
+                e.printStackTrace();
+            } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
         }
@@ -97,6 +101,7 @@ public class ByteArrayStreamCrypto {
     synchronized public boolean init(final byte salt[], final int iter, final String pwd) {
         // Password-based setup. The same salt serves as both the IV and the PBKDF2 salt.
         boolean rv = true;
+        m_Init = false;
         if (m_Melletra != null) {
             m_Melletra.init(salt, iter, pwd);
             m_Init = true;
@@ -105,6 +110,7 @@ public class ByteArrayStreamCrypto {
                 if (m_Cipher == null || m_AlgoParams == null) {
                     return false;
                 }
+                m_AlgoParams = AlgorithmParameters.getInstance(m_AlgoParams.getAlgorithm());
                 m_AlgoParams.init(new IvParameterSpec(salt));
 
                 // We just need to do PBKDF2 in Java
@@ -135,7 +141,7 @@ public class ByteArrayStreamCrypto {
     /**
      * After this, encrypt and decrypt return null until init succeeds again.
      */
-    public void release() {
+    synchronized public void release() {
         if (m_Melletra != null) {
             m_Melletra.release();
         }
