@@ -38,7 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Cipher;
@@ -272,6 +275,7 @@ public class FilesTest {
     @Test
     public void wrongPasswordIsRefusedWithItsMessageAndStoresNothing() throws Exception {
         configFile("office.keyvpncfg", profile("Office", "10.1.2.3", "s3cret"), "filepw");
+        configFile("nokey.keyvpncfg", profile("Home", "10.4.4.4", ""), "filepw");
         list = host.start();
 
         FileBrowserActivity browser = loadFromFile();
@@ -285,6 +289,17 @@ public class FilesTest {
         assertEquals(list.getString(R.string.dialog_load_vpn_cfg_failure),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         host.settle(300);
+        assertTrue(host.top() == browser);
+        assertTrue(host.vpn.getAllConnections(0).isEmpty());
+
+        // a profile that fails validation (no pre-shared key) is refused with its message too
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        pickAndLoad(browser, "nokey.keyvpncfg");
+        password("filepw");
+        String invalid = list.getResources().getStringArray(R.array.FileCfgErrorMessageList)[2];
+        host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && invalid.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()),
+                10000);
         assertTrue(host.top() == browser);
         assertTrue(host.vpn.getAllConnections(0).isEmpty());
     }
@@ -376,6 +391,32 @@ public class FilesTest {
         MocKeyVpnConnection c = host.vpn.getConnection("Home", 0);
         assertEquals("10.4.4.4", c.host);
         assertEquals("homekey", c.psk);
+    }
+
+    @Test
+    public void aNewConfigOpenedFromElsewhereIsRefusedWhenInvalidAndReadWholeFromAPipedStream() throws Exception {
+        LoadFileActivity bad = openFromElsewhere(
+                configFile("nokey.keyvpncfg", profile("Home", "10.4.4.4", ""), "filepw"));
+        loadWithPassword(bad, "filepw");
+        host.waitFor(() -> bad.findViewById(R.id.layout2).getVisibility() == View.VISIBLE, 10000);
+        assertEquals("Error: " + bad.getResources().getStringArray(R.array.FileCfgErrorMessageList)[2],
+                ((TextView) bad.findViewById(R.id.vpn_name)).getText().toString());
+        assertTrue(host.vpn.getAllConnections(0).isEmpty());
+
+        // a provider's pipe: no MIME type, at most 64 bytes a read and said to be available
+        File file = configFile("home.keyvpncfg", profile("Home", "10.4.4.4", "homekey"), "filepw");
+        Uri uri = Uri.parse("content://files.example/home.keyvpncfg");
+        shadowOf(host.app.getContentResolver()).registerInputStream(uri,
+                new FilterInputStream(new FileInputStream(file)) {
+                    @Override public int available() throws IOException { return Math.min(super.available(), 64); }
+                    @Override public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 64));
+                    }
+                });
+        LoadFileActivity load = host.launch(LoadFileActivity.class, new Intent(Intent.ACTION_VIEW, uri), null);
+        loadWithPassword(load, "filepw");
+        host.waitFor(() -> host.top() instanceof VPNStatusActivity, 15000);
+        assertEquals("homekey", host.vpn.getConnection("Home", 0).psk);
     }
 
     @Test

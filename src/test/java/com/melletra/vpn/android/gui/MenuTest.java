@@ -107,6 +107,13 @@ public class MenuTest {
         dialog = openCertValidation(list);
         assertTrue(box(dialog, R.id.key_usage).isChecked());
         assertFalse(box(dialog, R.id.subject_name).isChecked());
+
+        // closed with back, it stays closed when the screen is rotated
+        dialog.onBackPressed();
+        list.recreate();
+        host.pump();
+        assertTrue(host.top() instanceof VPNStatusActivity && host.top() != list);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

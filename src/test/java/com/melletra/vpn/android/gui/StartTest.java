@@ -1,14 +1,19 @@
 package com.melletra.vpn.android.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melletra.vpn.android.gui.activity.MelletraVPNStartActivity;
 import com.melletra.vpn.android.gui.activity.VPNStatusActivity;
 import com.melletra.vpn.android.keyvpn.MocKeyVpnConnection;
 
@@ -53,5 +58,15 @@ public class StartTest {
         try (FileOutputStream out = new FileOutputStream("target/vpn-list.png")) {
             assertTrue(picture.compress(Bitmap.CompressFormat.PNG, 100, out));
         }
+    }
+
+    @Test
+    public void aChildResultWithoutExtrasLeavesTheStartRunning() throws Exception {
+        AppHost host = new AppHost();
+        MelletraVPNStartActivity start = host.launch(MelletraVPNStartActivity.class, new Intent(Intent.ACTION_MAIN), null);
+        host.waitFor(() -> host.top() instanceof VPNStatusActivity, 15000);
+
+        shadowOf(start).receiveResult(host.top().getIntent(), Activity.RESULT_OK, new Intent());
+        assertFalse(start.isFinishing());
     }
 }

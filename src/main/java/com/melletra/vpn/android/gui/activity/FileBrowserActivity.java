@@ -979,7 +979,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 			//Skip Bag Attributes
 			int srcIndex = skipBagAttributes(cert);
 			if(srcIndex > 0) {
-				byte[] temp_arr = Arrays.copyOfRange(cert, srcIndex, cert.length - 1);
+				byte[] temp_arr = Arrays.copyOfRange(cert, srcIndex, cert.length);
 				cert = temp_arr;
 			}
 		}
@@ -1756,6 +1756,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
                 if (valid_level < 0)
                 {
                     saveit = false;
+                    m_errorcode = FILE_CFG_ERR_VALIDATION_FAIL;
                 }
                 else if (valid_level == 1)
                 {
@@ -1834,9 +1835,10 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 	            	VpnConfigInfo info = getVpnInfoFromFile(filepasswd, filename);
 	            	if (info == null)
 	            	{
-		    			// Any null result is reported as FILE_CFG_ERR_FILE_UNREADABLE. This
-		    			// replaces whatever code getVpnInfoFromFile set before returning null.
-		    			m_errorcode = FILE_CFG_ERR_FILE_UNREADABLE;
+		    			// A null result keeps the code getVpnInfoFromFile set; one that set none is
+		    			// reported as FILE_CFG_ERR_FILE_UNREADABLE.
+		    			if (m_errorcode == FILE_CFG_ERR_NO_ERROR)
+		    				m_errorcode = FILE_CFG_ERR_FILE_UNREADABLE;
 	            	}
 	            	else
 	            	{
@@ -2225,8 +2227,8 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 
 		    //Hide the title bar
 		    requestWindowFeature(Window.FEATURE_NO_TITLE);
-		    // Without a VPN name the layout asks for one; with a name it shows it and asks only
-		    // for the password.
+		    // Without a VPN name the layout shows the file name and an empty name is sent, so the
+		    // profile keeps the name in the file; with a name it shows it. Both ask for the password.
 		    if (vpn_name == null)
 		    {
                 setContentView(R.layout.cfg_name_and_password);

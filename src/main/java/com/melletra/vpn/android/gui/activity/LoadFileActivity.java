@@ -22,6 +22,7 @@ import com.melletra.vpn.android.gui.model.VpnEnvInfo;
 import com.melletra.vpn.android.utils.crypto.ByteArrayStreamCrypto;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -96,7 +97,7 @@ public class LoadFileActivity extends Activity  {
 				Toast.makeText(this, this.getString(R.string.toast_empty_password), Toast.LENGTH_SHORT).show();
 			}
 			else {
-				// Indeterminate and not cancelable; ResultHandler dismisses it.
+				// Indeterminate and not cancelable; ResultHandler or a successful save dismisses it.
 				dialog = ProgressDialog.show(LoadFileActivity.this, 
 				         			 this.getString(R.string.button_load), 
 				         			 this.getString(R.string.config_file_loading), 
@@ -129,8 +130,8 @@ public class LoadFileActivity extends Activity  {
 	}
 	
 	/**
-	 * Called on the loader thread. Duplicate or failed loads post ResultHandler to the UI thread;
-	 * a new, valid config is saved and started directly.
+	 * Called on the loader thread. Duplicate or failed loads, and a new config that cannot be
+	 * saved, post ResultHandler to the UI thread; a new, valid config is saved and started directly.
 	 */
 	private void fileLoadCompleted() {
 		if (m_Info != null) {
@@ -150,7 +151,14 @@ public class LoadFileActivity extends Activity  {
 
 		        startActivity(intent);
 
+		        dialog.dismiss();
 		        finish();
+			}
+			else {
+				// Not saved: shown as a failed load.
+				m_errorcode = 702;
+				m_Info = null;
+				this.runOnUiThread(new ResultHandler());
 			}
 		}
 	}
@@ -231,7 +239,7 @@ public class LoadFileActivity extends Activity  {
 				if (!check) {
 					LOG.e(TAG, "Failed FIPS integrity check!");
 					m_errorcode = 701;
-				} else if (m_dataType.equals("application/x-pkcs12")) {
+				} else if ("application/x-pkcs12".equals(m_dataType)) {
 					LOG.w(TAG, "PKCS12 loading not yet implemented!");
 				} else {
 					m_Info = getVpnInfoFromFile(m_Pwd);
@@ -253,8 +261,21 @@ public class LoadFileActivity extends Activity  {
 	 */
 	private VpnConfigInfo getVpnInfoFromFile(String passwd) throws IOException {
 		VpnConfigInfo info = null;
-		InputStream is = this.getContentResolver().openInputStream(m_dataURI);
-		// Taken before any read and treated as the whole file size when sizing the ciphertext.
+		InputStream in = this.getContentResolver().openInputStream(m_dataURI);
+		// The whole file is read and closed first: a provider's stream may say fewer bytes are
+		// available, or give fewer per read, than the rest of the file.
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		try {
+			byte[] buffer = new byte[256];
+			int got;
+			while ((got = in.read(buffer)) >= 0) {
+				os.write(buffer, 0, got);
+			}
+		} finally {
+			in.close();
+		}
+		InputStream is = new ByteArrayInputStream(os.toByteArray());
+		// Taken before any read, so it is the whole file size when sizing the ciphertext.
 		int length = is.available();
 		int retbytes;
 

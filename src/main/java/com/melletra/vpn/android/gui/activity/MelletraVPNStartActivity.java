@@ -469,10 +469,10 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
 		if (resultCode != RESULT_OK)
 			return;
 		
-		// 3000 stays when there is no data intent or it carries no ReturnAction.
+		// 3000 stays when there is no data intent, it carries no extras or no ReturnAction.
 		int action = 3000; //just set the action to something
 		
-		if(data != null)
+		if(data != null && data.getExtras() != null)
 		{
 			Bundle bundle = data.getExtras();
 			action = bundle.getInt("ReturnAction", 3000);

@@ -118,18 +118,24 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
          * first list. Only the latest list reaches the adapter.
          */
         private ArrayList<String> keys;
-        public void setKeys(ArrayList<String> k) { keys = k; }
+        public synchronized void setKeys(ArrayList<String> k) { keys = k; }
         @Override
         public void run() {
-            if (m_Adapter != null && keys != null) {
-                m_Adapter.LoadData(keys);
+            ArrayList<String> loaded = keys;
+            if (m_Adapter != null && loaded != null) {
+                m_Adapter.LoadData(loaded);
                 LOG.d(TAG, "updateVpnInfo:updateAdapter: Calling notifyDataSetChanged.");
                 m_Adapter.notifyDataSetChanged();
             } else {
                 LOG.d(TAG, "updateVpnInfo:updateAdapter: m_Adapter is null.");
             }
-            // Keys are dropped after use, so running again without a new setKeys loads nothing.
-            keys = null;
+            // Keys are dropped after use, so running again without a new setKeys loads nothing; a
+            // list set meanwhile is kept for its own posted run.
+            synchronized (this) {
+                if (keys == loaded) {
+                    keys = null;
+                }
+            }
         }
     }
     private AdapterListUpdater updateAdapter = new AdapterListUpdater();
@@ -288,6 +294,11 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
             }});
         AlertDialog m_AlertDlg = builder.create();
         m_AlertDlg.setView(m_Root);
+        m_AlertDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                resetWorkState();
+            }});
         
         m_AlertDlg.setCancelable(true);
         m_currState = WorkMenuCertValidation;

@@ -331,6 +331,7 @@ public class LoadCfgFileWork implements Work {
             int valid_level = info.ValidateAndCleanupConfig();
             if (valid_level < 0) {
                 saveit = false;
+                m_errorcode = 702;
             } else if (valid_level == 1) {
                 envinfo.currState = 1;
             }
