@@ -58,7 +58,7 @@ public class FilesTest {
      * A self-signed certificate (EC P-256, "CN=Lab", valid 2000-2164) as a CA certificate file. Its
      * Base64 needs no padding, so the file browser takes it for PEM (type 0), not DER.
      */
-    private static final String CA_PEM = "-----BEGIN CERTIFICATE-----\n"
+    static final String CA_PEM = "-----BEGIN CERTIFICATE-----\n"
             + "MIIBNDCB26ADAgECAghmqbF8uTAs1TAKBggqhkjOPQQDAjAOMQwwCgYDVQQDEwNM\n"
             + "YWIwIBcNMDAwMTAxMDAwMDAwWhgPMjE2NDA0MTAwMDAwMDBaMA4xDDAKBgNVBAMT\n"
             + "A0xhYjBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABCcAw1wOEyYNn8rGKew4XAlA\n"

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
@@ -16,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.melletra.vpn.android.gui.activity.TabbedConfigActivityv4;
 import com.melletra.vpn.android.gui.activity.VPNStatusActivity;
@@ -28,6 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Issue 4: adding, editing and deleting VPN profiles from the VPN list through the profile
@@ -413,5 +422,80 @@ public class ProfilesTest {
         ok(dialog());
         assertEquals(list.getString(R.string.toast_auth_changing_eap_ikeversion), ShadowToast.getTextOfLatestToast());
         assertEquals(list.getString(R.string.config_ikeversion_2), shown(editor, "basic", 5));
+    }
+
+    /** The user leaves the app and comes back: the activity saves its state on the way out. */
+    private void background(Activity a) {
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(a);
+        in.callActivityOnSaveInstanceState(a, new Bundle());
+        in.callActivityOnStop(a);
+        in.callActivityOnRestart(a);
+        in.callActivityOnStart(a);
+        in.callActivityOnResume(a);
+        host.pump();
+    }
+
+    private void subnet(String net, String mask) {
+        TableLayout table = (TableLayout) dialog().findViewById(R.id.table1);
+        ((EditText) table.getChildAt(0).findViewById(R.id.text1)).setText(net);
+        ((EditText) table.getChildAt(0).findViewById(R.id.text2)).setText(mask);
+    }
+
+    /** The tunnel dialog open while the app went to the background: Cancel and OK keep their meaning. */
+    @Test
+    public void tunnelDialogAcrossABackgroundTripCancelsAndConfirmsAsItShould() throws Exception {
+        MocKeyVpnConnection office = seed("Office", "10.0.0.1", "secret");
+        office.splitTunnelType = 1;
+        office.forwardRoutes = new ArrayList<>(Arrays.asList("10.1.0.0/255.255.0.0"));
+        host.vpn.createConnection(office, null, 0);
+        list = host.start();
+        host.waitFor(() -> rows().getChildCount() == 1, 5000);
+        contextMenu("Office", R.string.menu_edit);
+        host.waitFor(() -> host.top() instanceof TabbedConfigActivityv4, 5000);
+        TabbedConfigActivityv4 editor = (TabbedConfigActivityv4) host.top();
+        tapRow(editor, "basic", 6);
+        background(editor);
+        ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.pump();
+
+        tapRow(editor, "basic", 6);                     // Cancel kept the stored route
+        TableLayout table = (TableLayout) dialog().findViewById(R.id.table1);
+        assertEquals("10.1.0.0", ((EditText) table.getChildAt(0).findViewById(R.id.text1)).getText().toString());
+        subnet("10.2.0.0", "255.255.0.0");
+        background(editor);
+        ok(dialog());
+        tapRow(editor, "basic", 6);
+        subnet("10.3.0.0", "255.255.0.0");
+        ok(dialog());
+        tapRow(editor, "basic", 3);                     // Keys opened and closed: the tabs refresh
+        editor.onBackPressed();
+        host.settle(500);
+        save(editor);
+        host.waitFor(() -> host.top() == list, 5000);
+        host.settle(300);
+        assertEquals("[10.3.0.0/255.255.0.0]", stored("Office").forwardRoutes.toString());
+    }
+
+    /** A certificate's delete confirmation, opened from its auth dialog, keeps that auth method. */
+    @Test
+    public void confirmingACertificateDeleteKeepsTheAuthMethodShown() throws Exception {
+        MocKeyVpnConnection office = seed("Office", "10.0.0.1", "");
+        office.authMethod = 3;                          // hybrid RSA: a CA certificate
+        host.vpn.createConnection(office, null, 0);
+        host.vpn.setCACertificate("Office", FilesTest.CA_PEM.getBytes(StandardCharsets.US_ASCII), null, 0);
+        list = host.start();
+        host.waitFor(() -> rows().getChildCount() == 1, 5000);
+        contextMenu("Office", R.string.menu_edit);
+        host.waitFor(() -> host.top() instanceof TabbedConfigActivityv4, 5000);
+        TabbedConfigActivityv4 editor = (TabbedConfigActivityv4) host.top();
+        tapRow(editor, "basic", 3);
+        tapRow(editor, "key", 2);
+        ListView certs = (ListView) dialog().findViewById(R.id.list1);
+        host.pump();
+        certs.getChildAt(0).findViewById(R.id.img1).performClick();     // delete the CA certificate
+        host.pump();
+        ok(dialog());
+        assertTrue(shown(editor, "key", 2).startsWith(list.getString(R.string.config_cert_ca)));
     }
 }

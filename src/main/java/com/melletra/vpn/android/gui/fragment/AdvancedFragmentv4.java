@@ -140,6 +140,7 @@ public class AdvancedFragmentv4 extends ListFragment
         if (m_Info.IKEVersion != m_MapIKEVersion) {
             m_Categories.clear();
             setupConfigList(m_Categories);
+            ((ConfigAdapter) m_Advanced).notifyDataSetChanged();
         }
 
         // Setup the simple UI hints on the main page
@@ -232,6 +233,7 @@ public class AdvancedFragmentv4 extends ListFragment
             {
                 m_Categories.clear();
                 setupConfigList(m_Categories);
+                ((ConfigAdapter) m_Advanced).notifyDataSetChanged();
             }
             LOG.d(TAG, "run update on (main)");
             this.getActivity().runOnUiThread(m_UpdateUI);

@@ -1300,6 +1300,7 @@ public class BasicFragmentv4 extends ListFragment
 					m_TunnelAdapter = null;
 					m_TunnelListener = null;
 					m_RadioHelp = null;
+					m_mirrorInfo = null;
 					break;
 				default:
 					break;
@@ -1335,13 +1336,14 @@ public class BasicFragmentv4 extends ListFragment
 			m_TunnelAdapter = null;
 			m_TunnelListener = null;
 			m_RadioHelp = null;
-			// Cancel discards the mirrored subnets. When a mirror existed, the subnet lists in
-			// m_Info are emptied as well.
+			// Cancel discards the mirrored subnets. Where updateInfo handed them to m_Info, its
+			// subnet lists are emptied as well; m_Info's own subnets stay.
 			if (m_mirrorInfo != null) {
+				boolean handedOver = (m_Info != null && m_Info.Subnet == m_mirrorInfo.Subnet);
 				m_mirrorInfo.Subnet = null;
 				m_mirrorInfo.SubnetMask = null;
 				m_mirrorInfo = null;
-				if (m_Info != null) {
+				if (handedOver) {
 					if (m_Info.Subnet != null) m_Info.Subnet.clear();
 					if (m_Info.SubnetMask != null) m_Info.SubnetMask.clear();
 				}

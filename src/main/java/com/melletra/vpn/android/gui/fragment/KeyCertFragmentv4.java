@@ -284,8 +284,10 @@ public class KeyCertFragmentv4 extends ListFragment implements
 		LOG.d(TAG, "onViewCreated - " + m_DialogType);
 
 		// Reset first so that the fall-through in cases 2-5 picks only the first assignment.
-		// Position 2 gives 3, 3 gives 4, 4 gives 5 and 5 gives 6. Any type not listed keeps -1.
-		m_Info.AuthMethod = -1;
+		// Position 2 gives 3, 3 gives 4, 4 gives 5 and 5 gives 6. A delete confirmation (10-12)
+		// keeps the method of the auth dialog that opened it.
+		if (m_DialogType < 10)
+			m_Info.AuthMethod = -1;
 
 		// Backs up the cert data only once per accepted state. negativeResult restores it and
 		// positiveResult clears it.
