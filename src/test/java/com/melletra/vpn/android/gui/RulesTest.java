@@ -164,6 +164,8 @@ public class RulesTest {
         assertEquals(1, info.ValidateAndCleanupConfig());           // backup off: not checked
         info.BackupServerEnabled = true;
         assertEquals(-2, info.ValidateAndCleanupConfig());
+        info.BackupServerIPAddress = "";                            // enabled, with no address
+        assertEquals(-2, info.ValidateAndCleanupConfig());
 
         info = routed();                        // the last failing check gives the code
         info.SubnetMask.set(0, "255.0.255.0");

@@ -390,7 +390,7 @@ public class VpnConfigInfo {
         }
 
 		// BackupServerEnabled is unboxed here, so it must not be null.
-		if (BackupServerEnabled && !isIPValid(this.BackupServerIPAddress)) {
+		if (BackupServerEnabled && (BackupServerIPAddress.isEmpty() || !isIPValid(this.BackupServerIPAddress))) {
 			rc = VALIDATION_BAD_IPADDRESS;
 		}
         /* check Server PublicIP */
