@@ -775,8 +775,7 @@ public class ConfigurationViewHolder
 	
 	/**
 	 * Appends the route rows to info.Subnet and info.SubnetMask without clearing them, so info
-	 * should arrive with empty lists. Certificate and key data strings are not copied here, only
-	 * their type values.
+	 * should arrive with empty lists. Certificate and key data are copied with their type values.
 	 */
 	public void getVpnInfoFromView(VpnConfigInfo info)
 	{
@@ -793,6 +792,9 @@ public class ConfigurationViewHolder
 		info.ServerCertDataType = m_ServerCertDataType;		
 		info.ClientCertDataType = m_ClientCertDataType;		
 		info.ClientKeyDataType = m_ClientPrivateKeyDataType;		
+		info.ServerCertData = m_ServerCertData;
+		info.ClientCertData = m_ClientCertData;
+		info.ClientKeyData = m_ClientPrivateKeyData;
 		
 		info.isXAuthOn = m_isXAuthOn;
 		info.XauthUserName = getXAuthUserText();
@@ -984,6 +986,7 @@ public class ConfigurationViewHolder
 		AuthMethodArray.add(context.getResources().getStringArray(R.array.authMethodList)[2]);
 		AuthMethodArray.add(context.getResources().getStringArray(R.array.authMethodList)[3]);
 		AuthMethodArray.add(context.getResources().getStringArray(R.array.authMethodList)[4]);
+		AuthMethodArray.add(context.getResources().getStringArray(R.array.authMethodList)[5]);
 		AuthMethod.setAdapter(AuthMethodArray);
 		AuthMethod.setOnItemSelectedListener(new OnItemSelectedListenerAuthMethod());
 		m_AuthMethodSpinnerHitCount = 0;
@@ -1606,6 +1609,7 @@ public class ConfigurationViewHolder
 
 		boolean config_view_handled_it = true;
 		ImageButton b = (ImageButton)v;
+		String s = m_Activity.getResources().getString(R.string.config_cert_empty);
 
 		// Server cert selection button
 		if (b.findViewById(R.id.button_server_pick) != null) {
@@ -1633,10 +1637,8 @@ public class ConfigurationViewHolder
 			model.setField(2004, 3006);
 			MasterControl.getInstance().requestBrowseFile(model);
 		}
-
 		// Server cert removal button
-		String s = m_Activity.getResources().getString(R.string.config_cert_empty);
-		if (b.findViewById(R.id.button_server_remove) != null) {
+		else if (b.findViewById(R.id.button_server_remove) != null) {
 			LOG.d(TAG,"button_server_remove");
 			// Type -1 is what SetWidgetValues reads as nothing stored.
 			m_ServerCertData = "";
