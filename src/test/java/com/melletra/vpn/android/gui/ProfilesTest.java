@@ -267,6 +267,12 @@ public class ProfilesTest {
     }
 
     /** Taps a check row of the Advanced tab (the row itself takes the tap). */
+    private TabbedConfigActivityv4 edit(String name) {
+        contextMenu(name, R.string.menu_edit);
+        host.waitFor(() -> host.top() instanceof TabbedConfigActivityv4, 5000);
+        return (TabbedConfigActivityv4) host.top();
+    }
+
     private void clickCheckRow(TabbedConfigActivityv4 editor, int pos) {
         row(editor, "advanced", pos).findViewById(R.id.ritem1).performClick();
         host.pump();
@@ -278,9 +284,7 @@ public class ProfilesTest {
         list = host.start();
         host.waitFor(() -> rows().getChildCount() == 1, 5000);
 
-        contextMenu("Office", R.string.menu_edit);
-        host.waitFor(() -> host.top() instanceof TabbedConfigActivityv4, 5000);
-        TabbedConfigActivityv4 editor = (TabbedConfigActivityv4) host.top();
+        TabbedConfigActivityv4 editor = edit("Office");
         assertEquals("10.0.0.1", shown(editor, "basic", 1));
         tapRow(editor, "basic", 1);
         type(dialog(), R.id.text1, "10.0.0.2");
@@ -288,9 +292,7 @@ public class ProfilesTest {
         save(editor);
         host.waitFor(() -> host.top() == list && stored("Office").host.equals("10.0.0.2"), 5000);
 
-        contextMenu("Office", R.string.menu_edit);
-        host.waitFor(() -> host.top() instanceof TabbedConfigActivityv4, 5000);
-        editor = (TabbedConfigActivityv4) host.top();
+        editor = edit("Office");
         tapRow(editor, "basic", 0);
         type(dialog(), R.id.text1, "Head office");
         ok(dialog());
@@ -451,9 +453,7 @@ public class ProfilesTest {
         host.vpn.createConnection(office, null, 0);
         list = host.start();
         host.waitFor(() -> rows().getChildCount() == 1, 5000);
-        contextMenu("Office", R.string.menu_edit);
-        host.waitFor(() -> host.top() instanceof TabbedConfigActivityv4, 5000);
-        TabbedConfigActivityv4 editor = (TabbedConfigActivityv4) host.top();
+        TabbedConfigActivityv4 editor = edit("Office");
         tapRow(editor, "basic", 6);
         background(editor);
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -486,9 +486,7 @@ public class ProfilesTest {
         host.vpn.setCACertificate("Office", FilesTest.CA_PEM.getBytes(StandardCharsets.US_ASCII), null, 0);
         list = host.start();
         host.waitFor(() -> rows().getChildCount() == 1, 5000);
-        contextMenu("Office", R.string.menu_edit);
-        host.waitFor(() -> host.top() instanceof TabbedConfigActivityv4, 5000);
-        TabbedConfigActivityv4 editor = (TabbedConfigActivityv4) host.top();
+        TabbedConfigActivityv4 editor = edit("Office");
         tapRow(editor, "basic", 3);
         tapRow(editor, "key", 2);
         ListView certs = (ListView) dialog().findViewById(R.id.list1);
