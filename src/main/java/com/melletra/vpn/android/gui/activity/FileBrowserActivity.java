@@ -1799,7 +1799,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
      */
     private boolean ValidateVPNName(String VPNName) {
         createVpnInfoList();
-        if (m_VPNInfoList.size() != 0) {
+        if (m_VPNInfoList != null && m_VPNInfoList.size() != 0) {
             for (int i = 0; i < m_VPNInfoList.size(); i++) {
                 String itemname = (String) getItem(i);
                 if (VPNName.equals(itemname))
