@@ -3,6 +3,7 @@ package com.melletra.vpn.android.gui.backend;
 import android.content.Context;
 
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.StatisticsInfo;
 import com.melletra.vpn.android.keyvpn.IEnterpriseStatusCallback;
 import com.melletra.vpn.android.test.policy.EnterpriseServiceDummy;
@@ -27,7 +28,7 @@ public class ConnectivityClient
 	
 	private ConnectivityClient()
 	{
-		LOG.setLogLevel(TAG, 1004);
+		LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
 		EnterpriseServiceDummy.init();
 		m_Policy = EnterpriseServiceDummy.getPolicy();
 		m_CB = EnterpriseServiceDummy.getCallback();

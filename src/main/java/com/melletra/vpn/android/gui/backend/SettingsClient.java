@@ -6,6 +6,7 @@ import android.os.RemoteException;
 import com.melletra.vpn.android.gui.R;
 import com.melletra.vpn.android.gui.keyvpn.RemoteKeyVPNServiceUtilsConn;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 import com.melletra.vpn.android.keyvpn.MocKeyVpnConnection;
 import com.melletra.vpn.android.test.policy.EnterpriseServiceDummy;
@@ -79,7 +80,7 @@ public class SettingsClient {
 	}
 
 	private SettingsClient() {
-		LOG.setLogLevel(TAG, 1004);
+		LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
 		EnterpriseServiceDummy.init();
 		m_Policy = EnterpriseServiceDummy.getPolicy();
 		m_Map = new HashMap();

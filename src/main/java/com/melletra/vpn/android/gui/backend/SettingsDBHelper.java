@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 
 public class SettingsDBHelper extends SQLiteOpenHelper {
 	private static final String TABLE_GLOBAL = "GLOBAL";
@@ -34,7 +35,7 @@ public class SettingsDBHelper extends SQLiteOpenHelper {
 
     public SettingsDBHelper(Context ctx) {
         super(ctx, DB_NAME, null, 1);
-        LOG.setLogLevel(TAG, 1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
         m_Context = ctx;
     }
 

@@ -17,6 +17,7 @@ import com.melletra.vpn.android.gui.activity.VPNStatusActivity;
 import com.melletra.vpn.android.gui.adapter.VPNListAdapter;
 import com.melletra.vpn.android.gui.backend.SettingsClient;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.Model;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 
@@ -113,7 +114,7 @@ public class MasterControl {
 	private ProgressDialog m_ProgressDialog;	
 
 	private MasterControl() {
-		LOG.setLogLevel(TAG, 1004);
+		LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
 		m_StateStack = new Stack<State>();
 		m_ActivityStack = new Stack<BaseActivity>();
 		m_Exec = Executors.newSingleThreadExecutor(new ThreadFactory() {

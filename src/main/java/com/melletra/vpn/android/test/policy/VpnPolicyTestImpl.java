@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.keyvpn.CertificateInfo;
 import com.melletra.vpn.android.keyvpn.IEnterpriseMelletraVpnService;
 import com.melletra.vpn.android.keyvpn.IEnterpriseStatusCallback;
@@ -38,7 +39,7 @@ public class VpnPolicyTestImpl implements VpnPolicy {
      * Methods below tolerate a null service until it is available.
      */
     VpnPolicyTestImpl(Context pctx) {
-        LOG.setLogLevel(TAG, 1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
         m_Conn = new RemoteVeloServiceConnection(pctx);
         m_Conn.connectService();
     }

@@ -4,6 +4,7 @@ import android.os.RemoteException;
 
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.keyvpn.IEnterpriseStatusCallback;
 
 /**
@@ -15,7 +16,7 @@ public class RemoteVeloCallback extends IEnterpriseStatusCallback.Stub {
     private final static Logger    LOG = Logger.getInstance();
 
     public RemoteVeloCallback() {
-        LOG.setLogLevel(TAG, 1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
     }
 
     /**

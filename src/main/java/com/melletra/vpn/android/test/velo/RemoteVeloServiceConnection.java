@@ -14,6 +14,7 @@ import com.melletra.vpn.android.gui.backend.SettingsClient;
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.keyvpn.RemoteKeyVPNServiceUtilsConn;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.keyvpn.IEnterpriseMelletraVpnService;
 
 /**
@@ -45,7 +46,7 @@ public class RemoteVeloServiceConnection implements ServiceConnection {
      *
      */
     public RemoteVeloServiceConnection(Context ctx) {
-        LOG.setLogLevel(TAG, 1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
         m_Ctx = ctx;
         m_Waiting = false;
         m_CanConnect = false;

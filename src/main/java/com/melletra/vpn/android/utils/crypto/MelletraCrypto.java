@@ -3,6 +3,7 @@ package com.melletra.vpn.android.utils.crypto;
 import android.content.Context;
 
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 
 /**
  * Encrypt/decrypt using the given Melletra context
@@ -25,7 +26,7 @@ public class MelletraCrypto {
     }
 
     public MelletraCrypto(final String cipher) {
-        LOG.setLogLevel(TAG, 1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
         m_Cipher = cipher;
         m_CryptoCtx = 0;
     }
