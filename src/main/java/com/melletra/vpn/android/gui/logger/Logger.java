@@ -38,24 +38,21 @@ public class Logger {
 	 * Unregistered tags report 0.
 	 */
 	public int getLogLevel(String tag) {
-		Integer i = new Integer(0);
-		i = m_LogClients.get(tag);
+		Integer i = m_LogClients.get(tag);
 		if (i != null)
 			return i.intValue();
 		return 0;
 	}
 	
 	public void setLogLevel(String tag, int level) {
-		Integer i = new Integer(level);
-				m_LogClients.put(tag, i);
+		m_LogClients.put(tag, level);
 	}
 
 	/**
 	 * Same effect as setLogLevel.
 	 */
 	public void registerLogClient(String tag, int level) {
-		Integer i = new Integer(level);
-		m_LogClients.put(tag, i);
+		m_LogClients.put(tag, level);
 	}
 	public void removeLogClient(String tag) {
 		m_LogClients.remove(tag);
