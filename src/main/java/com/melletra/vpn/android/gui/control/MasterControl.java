@@ -432,7 +432,7 @@ public class MasterControl {
 	public void requestVPNConnect(String vpnName) {
 		LOG.d(TAG, "requestVPNConnect");
 		m_lock = false;
-		Work w = new ConnectivityWork(0, vpnName);
+		Work w = new ConnectivityWork(ConnectivityWork.CONNECT_CMD, vpnName);
 		m_ThreadPool.execute(new Worker(w));
 	}
 
@@ -440,7 +440,7 @@ public class MasterControl {
 		LOG.d(TAG, "requestVPNDisconnect");
 		// The disconnect is skipped entirely while m_lock is set.
 		if (!m_lock) {
-			Work w = new ConnectivityWork(1, vpnName);
+			Work w = new ConnectivityWork(ConnectivityWork.DISCONNECT_CMD, vpnName);
 			m_ThreadPool.execute(new Worker(w));
 		}
 	}
