@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.melletra.vpn.android.gui.R;
+import com.melletra.vpn.android.gui.activity.ActivityField;
 import com.melletra.vpn.android.gui.activity.BaseActivity;
 import com.melletra.vpn.android.gui.activity.TabbedConfigActivityv4;
 import com.melletra.vpn.android.gui.activity.VPNStatusActivity;
@@ -12,6 +13,7 @@ import android.util.Base64;
 import com.melletra.vpn.android.gui.backend.SettingsClient;
 import com.melletra.vpn.android.gui.logger.Logger;
 import com.melletra.vpn.android.gui.model.Model;
+import com.melletra.vpn.android.gui.model.ModelField;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 
 /**
@@ -46,12 +48,12 @@ public class ViewEventWork implements Work{
 		LOG.d(TAG, "view event: " +m_StateId);
 		
 		switch(m_StateId){
-			case 101:
+			case MasterControl.CNTL_VPNSTATUS:
 				basicHandling();
 				break;
-			case 102:
+			case MasterControl.CNTL_CONFIGURATION:
 				// V4 Fragment updaters ... 
-				if(m_Code == 6008){				
+				if(m_Code == ActivityField.UPDATE_VPN_INFO_VIEW_EVENT){				
 					BaseActivity ba = MasterControl.getInstance().getTopActivity();
 					if(ba != null && ba instanceof TabbedConfigActivityv4){
 						TabbedConfigActivityv4 t4 = (TabbedConfigActivityv4) ba;
@@ -61,7 +63,7 @@ public class ViewEventWork implements Work{
 					basicHandling();
 				}
 				break;
-			case 104:
+			case MasterControl.CNTL_FILE_BROWSER:
 				basicHandling();
 				break;
 		}
@@ -76,24 +78,24 @@ public class ViewEventWork implements Work{
 			case 1002:
 				updateVpnInfo();
 				break;
-			case 6000:
+			case ActivityField.ADD_NEW_VPN_EVENT:
 				{
 					VpnConfigInfo config = (VpnConfigInfo) m_Cfg;
 					if(config.VPNName.equals("No Name")){
-						MasterControl.getInstance().stateChange(100, 102, null);
+						MasterControl.getInstance().stateChange(MasterControl.PUSH_CONTROL, MasterControl.CNTL_CONFIGURATION, null);
 						break;
 					}
 					Model input = new Model();
-					input.setField(2, config.VPNName);
-					MasterControl.getInstance().stateChange(100, 102, input);
+					input.setField(ModelField.USER_VPN_NAME, config.VPNName);
+					MasterControl.getInstance().stateChange(MasterControl.PUSH_CONTROL, MasterControl.CNTL_CONFIGURATION, input);
 					break;
 				}
-			case 6001:
+			case ActivityField.SKIP_VIEW_EVENT:
 				popMe = true;
 				break;
-			case 6002:	
-			case 6003:	
-			case 6004:	
+			case ActivityField.VPN_USER_PASSWD_CHANGE_EVENT:	
+			case ActivityField.SAVE_VPN_INFO_EVENT:	
+			case ActivityField.SAVE_LOADEDVPN_INFO_EVENT:	
 				{
 					VpnConfigInfo config = (VpnConfigInfo) m_Cfg;
 					
@@ -118,40 +120,40 @@ public class ViewEventWork implements Work{
 					
 					updateVpnInfo();
 					//navigate away?
-					if(m_Code == 6003){
+					if(m_Code == ActivityField.SAVE_VPN_INFO_EVENT){
 						popMe = true;
 					}
 					break;
 				}			
-			case 6005:
+			case ActivityField.EDIT_VPN_INFO_EVENT:
 				{
 					VpnConfigInfo bundle = (VpnConfigInfo) m_Cfg;
 	        		Model input = new Model();
-	        		input.setField(2, bundle.VPNName);
+	        		input.setField(ModelField.USER_VPN_NAME, bundle.VPNName);
 	        		
-					MasterControl.getInstance().stateChange(100, 102, input);
+					MasterControl.getInstance().stateChange(MasterControl.PUSH_CONTROL, MasterControl.CNTL_CONFIGURATION, input);
 					bundle.VPNOldName = bundle.VPNName;
 					
 					break;
 				}
-			case 6006:	
+			case ActivityField.VPN_DELETE_EVENT:	
 				{
 					String vpnname = (String) m_Cfg;
 					deleteVpnInfoFromDB(vpnname);
 					updateVpnInfo();
 				}
 				break;
-			case 6007:
-				MasterControl.getInstance().stateChange(100, 103, null);
+			case ActivityField.VPN_STATUS_EVENT:
+				MasterControl.getInstance().stateChange(MasterControl.PUSH_CONTROL, MasterControl.CNTL_DETAILED_STATUS, null);
 				break;
-			case 6009:
-				MasterControl.getInstance().stateChange(100, 105, null);
+			case ActivityField.SETTINGS_VIEW_EVENT:
+				MasterControl.getInstance().stateChange(MasterControl.PUSH_CONTROL, MasterControl.CNTL_SETTINGS, null);
 				break;
 		}
 		
 		if(popMe){
 			//stop activity and get out of here
-			MasterControl.getInstance().stateChange(101, 0, null);
+			MasterControl.getInstance().stateChange(MasterControl.POP_CONTROL, 0, null);
 		}
 		
 	}
@@ -194,35 +196,35 @@ public class ViewEventWork implements Work{
 								config.ServerCertData.charAt(i), 16) << 4) + Character
 								.digit(config.ServerCertData.charAt(i + 1), 16));
 
-					boolean isDer = config.ServerCertDataType.intValue() == 0;
+					boolean isDer = config.ServerCertDataType.intValue() == VpnConfigInfo.FTYPE_PEM;
 
 					if (isDer)
 						SettingsClient.getInstance().setCACertificate(
 								config.VPNName, data, null);
 					else {
 						// PEM is loaded without password, PKCS12 only with a given password
-						if (config.ServerCertDataType.intValue() == 1)
+						if (config.ServerCertDataType.intValue() == VpnConfigInfo.FTYPE_DER)
 							SettingsClient.getInstance().setCACertificate(
 									config.VPNName, data, null);
-						else if ((config.ServerCertDataType.intValue() == 2)
+						else if ((config.ServerCertDataType.intValue() == VpnConfigInfo.FTYPE_P12)
 								&& config.CertPassword != null
 								&& config.CertPassword.isEmpty() == false)
 							SettingsClient.getInstance().setCACertificate(
 									config.VPNName, data, config.CertPassword);
 					}
 				} else {
-					if (config.ServerCertDataType.intValue() == 0) {
+					if (config.ServerCertDataType.intValue() == VpnConfigInfo.FTYPE_PEM) {
 
 						SettingsClient.getInstance()
 								.setCACertificate(config.VPNName,
 										config.ServerCertData.getBytes(), null);
-					} else if (config.ServerCertDataType.intValue() == 1) {
+					} else if (config.ServerCertDataType.intValue() == VpnConfigInfo.FTYPE_DER) {
 
-						byte[] derdata = Base64.decode(config.ServerCertData, 2);
+						byte[] derdata = Base64.decode(config.ServerCertData, Base64.NO_WRAP);
 
 						SettingsClient.getInstance().setCACertificate(
 								config.VPNName, derdata, null);
-					} else if (config.ServerCertDataType.intValue() == 2)
+					} else if (config.ServerCertDataType.intValue() == VpnConfigInfo.FTYPE_P12)
 						try {
 							SettingsClient.getInstance().setCACertificate(
 									config.VPNName, config.ServerCertData.getBytes(),
@@ -290,15 +292,15 @@ public class ViewEventWork implements Work{
 		if (res) { //store cert if provided
 			if (config.ServerCertData != null
 					&& !config.ServerCertData.isEmpty()) {
-				if (config.ServerCertDataType.intValue() == 0) {
+				if (config.ServerCertDataType.intValue() == VpnConfigInfo.FTYPE_PEM) {
 
 					SettingsClient.getInstance().setCACertificate(
 							config.VPNName, config.ServerCertData.getBytes(),
 							null);
-				} else if (config.ServerCertDataType.intValue() == 1) {
+				} else if (config.ServerCertDataType.intValue() == VpnConfigInfo.FTYPE_DER) {
 
 					byte[] derdata = Base64.decode(config.ServerCertData,
-							2);
+							Base64.NO_WRAP);
 					SettingsClient.getInstance().setCACertificate(
 							config.VPNName, derdata, null);
 				}
