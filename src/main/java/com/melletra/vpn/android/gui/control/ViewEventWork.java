@@ -196,13 +196,13 @@ public class ViewEventWork implements Work{
 								config.ServerCertData.charAt(i), 16) << 4) + Character
 								.digit(config.ServerCertData.charAt(i + 1), 16));
 
-					boolean isDer = config.ServerCertDataType.intValue() == VpnConfigInfo.FTYPE_PEM;
+					boolean isPem = config.ServerCertDataType.intValue() == VpnConfigInfo.FTYPE_PEM;
 
-					if (isDer)
+					if (isPem)
 						SettingsClient.getInstance().setCACertificate(
 								config.VPNName, data, null);
 					else {
-						// PEM is loaded without password, PKCS12 only with a given password
+						// DER is loaded without password, PKCS12 only with a given password
 						if (config.ServerCertDataType.intValue() == VpnConfigInfo.FTYPE_DER)
 							SettingsClient.getInstance().setCACertificate(
 									config.VPNName, data, null);
