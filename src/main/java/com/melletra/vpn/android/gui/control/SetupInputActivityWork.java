@@ -3,6 +3,7 @@ package com.melletra.vpn.android.gui.control;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.melletra.vpn.android.gui.activity.ActivityField;
 import com.melletra.vpn.android.gui.activity.FileBrowserActivity;
 import com.melletra.vpn.android.gui.activity.SettingsAndConfigActivity;
 import com.melletra.vpn.android.gui.activity.TabbedConfigActivityv4;
@@ -10,6 +11,7 @@ import com.melletra.vpn.android.gui.activity.VPNConfigWebActivity;
 import com.melletra.vpn.android.gui.activity.VPNStatusActivity;
 import com.melletra.vpn.android.gui.logger.Logger;
 import com.melletra.vpn.android.gui.model.Model;
+import com.melletra.vpn.android.gui.model.ModelField;
 
 /*
  * Starts the input activity that belongs to the given state.
@@ -34,17 +36,17 @@ public class SetupInputActivityWork implements Work {
 		LOG.d(TAG, "performWork: "+m_StateId);
 		
 		switch (m_StateId) {
-		case 101:  setupActivityStatus();
+		case MasterControl.CNTL_VPNSTATUS:  setupActivityStatus();
 			break;
-		case 102:  setupActivityConfig();
+		case MasterControl.CNTL_CONFIGURATION:  setupActivityConfig();
 			break;
-		case 103: setupActivityDetailed();
+		case MasterControl.CNTL_DETAILED_STATUS: setupActivityDetailed();
 			break;
-		case 104: setupActivityBrowser();
+		case MasterControl.CNTL_FILE_BROWSER: setupActivityBrowser();
 			break;
-		case 105:  setupActivitySettings();
+		case MasterControl.CNTL_SETTINGS:  setupActivitySettings();
 			break;
-		case 106: setupActivityRetrieveSettings();
+		case MasterControl.CNTL_RETRIEVE_SERVER_SETTINGS: setupActivityRetrieveSettings();
 		break;
 		}
 		
@@ -55,16 +57,16 @@ public class SetupInputActivityWork implements Work {
 		Intent i = null;
 
 		// Get value of browse action
-		Integer browseAction = (Integer) m_Input.getField(2005);
+		Integer browseAction = (Integer) m_Input.getField(ActivityField.SERVER_SETTINGS_REQUEST);
 		if (browseAction == null) {
 			LOG.w(TAG, "setupInputActivity: Bad BROWSE Action Value.");
 			browseAction = 0;
 		}
 
 		i = new Intent(mA, VPNConfigWebActivity.class);
-		i.putExtra("Request", 2005);
+		i.putExtra("Request", ActivityField.SERVER_SETTINGS_REQUEST);
 		i.putExtra("Action", browseAction.intValue());
-		mA.startActivityForResult(i, 2005);
+		mA.startActivityForResult(i, ActivityField.SERVER_SETTINGS_REQUEST);
 		
 	}
 
@@ -73,11 +75,11 @@ public class SetupInputActivityWork implements Work {
 		Intent i = null;
 
 		i = new Intent(mA, SettingsAndConfigActivity.class);
-		i.putExtra("Request", 2003);
-		i.putExtra("Action", 3003);
+		i.putExtra("Request", ActivityField.SETTINGS_REQUEST);
+		i.putExtra("Action", ActivityField.EDIT_ACTION);
 		i.putExtra("ViewName", "settings view");
 		i.putExtra("ViewParent", "vpnstatus view");
-		mA.startActivityForResult(i, 2003);
+		mA.startActivityForResult(i, ActivityField.SETTINGS_REQUEST);
 		
 	}
 
@@ -86,9 +88,9 @@ public class SetupInputActivityWork implements Work {
 		Intent i = null;
 		
 		i = new Intent(mA, SettingsAndConfigActivity.class);
-		i.putExtra("Request", 2002);
-		i.putExtra("Action", 3000);
-		mA.startActivityForResult(i, 2002);
+		i.putExtra("Request", ActivityField.DETAILED_STATUS_REQUEST);
+		i.putExtra("Action", ActivityField.NO_ACTION);
+		mA.startActivityForResult(i, ActivityField.DETAILED_STATUS_REQUEST);
 		
 	}
 
@@ -97,19 +99,19 @@ public class SetupInputActivityWork implements Work {
 		Intent i;
 
 		// Get value of browse action
-		Integer browseAction = (Integer) m_Input.getField(2004);
-		String vpnName = (String) m_Input.getField(2);
+		Integer browseAction = (Integer) m_Input.getField(ActivityField.BROWSE_REQUEST);
+		String vpnName = (String) m_Input.getField(ModelField.USER_VPN_NAME);
 
 		boolean origCaCertLoaded = false;
 		boolean origUsrCertLoaded = false;
 		int origAuthMethod = 0;
 
-		if (m_Input.getField(200) != null)
-			origAuthMethod = (Integer) m_Input.getField(200);
-		if (m_Input.getField(201) != null)
-			origCaCertLoaded = (Boolean) m_Input.getField(201);
-		if (m_Input.getField(202) != null)
-			origUsrCertLoaded = (Boolean) m_Input.getField(202);
+		if (m_Input.getField(ModelField.ORIG_AUTH_METHOD) != null)
+			origAuthMethod = (Integer) m_Input.getField(ModelField.ORIG_AUTH_METHOD);
+		if (m_Input.getField(ModelField.ORIG_CACERT_LOADED) != null)
+			origCaCertLoaded = (Boolean) m_Input.getField(ModelField.ORIG_CACERT_LOADED);
+		if (m_Input.getField(ModelField.ORIG_USRCERT_LOADED) != null)
+			origUsrCertLoaded = (Boolean) m_Input.getField(ModelField.ORIG_USRCERT_LOADED);
 
 		if (browseAction == null) {
 			LOG.w(TAG, "setupInputActivity: Bad BROWSE Action Value.");
@@ -121,7 +123,7 @@ public class SetupInputActivityWork implements Work {
 		}
 		i = new Intent(mA, FileBrowserActivity.class);
 
-		i.putExtra("Request", 2004);
+		i.putExtra("Request", ActivityField.BROWSE_REQUEST);
 		i.putExtra("Action", browseAction.intValue());
 		i.putExtra("VpnName", vpnName);
 		i.putExtra("ViewName", "filebrowser view");
@@ -130,7 +132,7 @@ public class SetupInputActivityWork implements Work {
 		i.putExtra("OrigCaCertLoaded", origCaCertLoaded);
 		i.putExtra("OrigUserCertLoaded", origUsrCertLoaded);
 
-		mA.startActivityForResult(i, 2004);
+		mA.startActivityForResult(i, ActivityField.BROWSE_REQUEST);
 
 	}
 
@@ -139,11 +141,11 @@ public class SetupInputActivityWork implements Work {
 		Intent i = null;
 
 		i = new Intent(mA, VPNStatusActivity.class);
-		i.putExtra("Request", 2000);
-		i.putExtra("Action", 3002);
+		i.putExtra("Request", ActivityField.VPNSTATUS_REQUEST);
+		i.putExtra("Action", ActivityField.VPNSTATUS_ACTION);
 		i.putExtra("ViewName", "VPNStatus");
 		i.putExtra("ViewParent", "/menu");
-		mA.startActivityForResult(i, 2000);
+		mA.startActivityForResult(i, ActivityField.VPNSTATUS_REQUEST);
 
 	}
 
@@ -154,18 +156,18 @@ public class SetupInputActivityWork implements Work {
 		Intent i;
 
 		i = new Intent(mA, TabbedConfigActivityv4.class);
-		i.putExtra("Request", 2001);
-		i.putExtra("Action", 3003);
+		i.putExtra("Request", ActivityField.CONFIGURATION_REQUEST);
+		i.putExtra("Action", ActivityField.EDIT_ACTION);
 		i.putExtra("ViewName", "configuration view");
 		i.putExtra("ViewParent", "vpnstatus view");
 		vpn_name = "No Name";
 		if (m_Input != null) {
-			if (m_Input.getField(2) != null) {
-				vpn_name = (String) m_Input.getField(2);
+			if (m_Input.getField(ModelField.USER_VPN_NAME) != null) {
+				vpn_name = (String) m_Input.getField(ModelField.USER_VPN_NAME);
 			}
 		}
 		i.putExtra("VpnName", vpn_name);
-		mA.startActivityForResult(i, 2001);
+		mA.startActivityForResult(i, ActivityField.CONFIGURATION_REQUEST);
 
 	}
 
