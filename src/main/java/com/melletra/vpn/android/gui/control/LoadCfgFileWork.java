@@ -1,5 +1,7 @@
 package com.melletra.vpn.android.gui.control;
 
+import com.melletra.vpn.android.gui.activity.ActivityField;
+import com.melletra.vpn.android.gui.activity.FileBrowserActivity;
 import com.melletra.vpn.android.gui.backend.SettingsClient;
 import com.melletra.vpn.android.gui.backend.VpnInfoHelper;
 import com.melletra.vpn.android.gui.logger.Logger;
@@ -45,7 +47,7 @@ public class LoadCfgFileWork implements Work {
         m_LoadModel = data;
         // 700 is the starting code and the only one treated as success; any step that fails
         // overwrites it.
-        m_errorcode = 700;
+        m_errorcode = FileBrowserActivity.FILE_CFG_ERR_NO_ERROR;
         m_aborted = false;
     }
 
@@ -61,17 +63,17 @@ public class LoadCfgFileWork implements Work {
 
         try {
             String filename = (String) m_LoadModel
-                    .getField(1);
+                    .getField(FileBrowserActivity.MDL_FILENAME);
             String filepasswd = (String) m_LoadModel
-                    .getField(2);
+                    .getField(FileBrowserActivity.MDL_FILEPASSWD);
 
             String vpnname = (String) m_LoadModel
-                    .getField(6);
+                    .getField(FileBrowserActivity.MDL_VPNNAME);
             // A name given by the caller is checked before the file is opened, so a taken name
             // ends with 705 and doFinish false without decrypting.
             if ((!vpnname.isEmpty()) && (!ValidateVPNName(vpnname))) {
                 LOG.e(TAG, "LoadCfgFile: VPN Name already exists: ");
-                m_errorcode = 705;
+                m_errorcode = FileBrowserActivity.FILE_CFG_ERR_DUP_VPNNAME;
 
             } else {
 
@@ -82,7 +84,7 @@ public class LoadCfgFileWork implements Work {
 
                 // Checked again because getVpnInfoFromFile reports failure through m_errorcode;
                 // info is used only while the code is still 700.
-                if (m_errorcode == 700) {
+                if (m_errorcode == FileBrowserActivity.FILE_CFG_ERR_NO_ERROR) {
                     if (vpnname.isEmpty()) {
                         vpnname = info.VPNName;
                         // When the name comes from the file and is taken, the parsed config goes
@@ -91,9 +93,9 @@ public class LoadCfgFileWork implements Work {
                         if (!ValidateVPNName(vpnname)) {
                             LOG.e(TAG, "LoadCfgFile: VPN Name already exists: "
                                     + vpnname);
-                            myLoadReply.setField(7,
+                            myLoadReply.setField(FileBrowserActivity.MDL_VPNCFG_INFO,
                                     info);
-                            m_errorcode = 705;
+                            m_errorcode = FileBrowserActivity.FILE_CFG_ERR_DUP_VPNNAME;
                             askForFinish = true;
                         } else {
                             addSelectionToDB(info, vpnname);
@@ -109,26 +111,26 @@ public class LoadCfgFileWork implements Work {
         } catch (Exception ex) {
             LOG.e(TAG, "LoadCfgFile: Exception in task: " + ex);
             // Any exception, including a missing file, gives 706 and a reply with doFinish false.
-            m_errorcode = 706;
+            m_errorcode = FileBrowserActivity.FILE_CFG_ERR_UNKNOWN;
         }
 
         // Field 101 carries the error code and field 202 the doFinish flag, matching the log lines
         // below.
-        myLoadReply.setField(101, m_errorcode);
-        if (m_errorcode == 700) {
+        myLoadReply.setField(FileBrowserActivity.MDL_LOAD_STATUS, m_errorcode);
+        if (m_errorcode == FileBrowserActivity.FILE_CFG_ERR_NO_ERROR) {
             LOG.d(TAG, "LoadCfgFile: Sending LoadCfgFileReply Good errorcode = "
                     + m_errorcode + " doFinish = true");
-            myLoadReply.setField(202, Boolean.TRUE);
+            myLoadReply.setField(FileBrowserActivity.MDL_DO_FINISH, Boolean.TRUE);
 
         } else if (askForFinish) {
             LOG.d(TAG, "LoadCfgFile: Sending LoadCfgFileReply Bad errorcode = "
                     + m_errorcode + " doFinish = true");
-            myLoadReply.setField(202, Boolean.TRUE);
+            myLoadReply.setField(FileBrowserActivity.MDL_DO_FINISH, Boolean.TRUE);
         } else {
             LOG.d(TAG,
                     "LoadCfgFile: Sending LoadCfgFileReply Bad errorcode = "
                             + m_errorcode + " doFinish = false");
-            myLoadReply.setField(202, Boolean.FALSE);
+            myLoadReply.setField(FileBrowserActivity.MDL_DO_FINISH, Boolean.FALSE);
         }
 
         if (m_aborted)
@@ -169,8 +171,7 @@ public class LoadCfgFileWork implements Work {
      * Load the sorted list of known VPN names.
      */
     private void createVpnInfoList() {
-        ArrayList<String> names = new ArrayList<String>();
-        names = SettingsClient.getInstance().allKeys();
+        ArrayList<String> names = SettingsClient.getInstance().allKeys();
 
         if (names != null) {
             Collections.sort(names);
@@ -203,7 +204,7 @@ public class LoadCfgFileWork implements Work {
         // count.
         if ((0 == length) || (length < 15)) {
             LOG.e(TAG, "Size of the configuration file seems incorrect");
-            m_errorcode = 702;
+            m_errorcode = FileBrowserActivity.FILE_CFG_ERR_VALIDATION_FAIL;
             return info;
         }
         int retbytes;
@@ -212,7 +213,7 @@ public class LoadCfgFileWork implements Work {
         retbytes = is.read(velovpn_version, 0, 11);
         if (retbytes != 11) {
             LOG.e(TAG, "Size of the configuration file seems incorrect.");
-            m_errorcode = 702;
+            m_errorcode = FileBrowserActivity.FILE_CFG_ERR_VALIDATION_FAIL;
             return info;
         }
 
@@ -221,7 +222,7 @@ public class LoadCfgFileWork implements Work {
                 + str_version);
         if (!str_version.equals("VpnInfo-1.0")) {
             LOG.e(TAG, "Version found in the config file seems incorrect.");
-            m_errorcode = 702;
+            m_errorcode = FileBrowserActivity.FILE_CFG_ERR_VALIDATION_FAIL;
             return info;
         }
         LOG.d(TAG, "VPN configuration file version verification passed.");
@@ -235,14 +236,14 @@ public class LoadCfgFileWork implements Work {
         retbytes = is.read();
         int saltLen = retbytes;
         if (retbytes == -1) {
-            m_errorcode = 702;
+            m_errorcode = FileBrowserActivity.FILE_CFG_ERR_VALIDATION_FAIL;
             return info;
         }
 
         byte[] salt = new byte[saltLen];
         retbytes = is.read(salt, 0, saltLen);
         if (retbytes != saltLen) {
-            m_errorcode = 702;
+            m_errorcode = FileBrowserActivity.FILE_CFG_ERR_VALIDATION_FAIL;
             return info;
         }
         // The ciphertext is everything after the header. Example: a 100-byte file with an 8-byte
@@ -253,7 +254,7 @@ public class LoadCfgFileWork implements Work {
         retbytes = is.read(ciphertext_cfg, 0, cipherLen);
         if (retbytes != cipherLen) {
             LOG.e(TAG, "Size of the configuration file seems incorrect.");
-            m_errorcode = 702;
+            m_errorcode = FileBrowserActivity.FILE_CFG_ERR_VALIDATION_FAIL;
             return info;
         }
 
@@ -262,7 +263,7 @@ public class LoadCfgFileWork implements Work {
                 ciphertext_cfg);
         if (plaintext_cfg == null) {
             LOG.e(TAG, "Decryption of configuration file failed.");
-            m_errorcode = 701;
+            m_errorcode = FileBrowserActivity.FILE_CFG_ERR_DECRYPT_ERROR;
             return info;
         }
         ByteArrayInputStream byteArryStream = new ByteArrayInputStream(
@@ -271,7 +272,7 @@ public class LoadCfgFileWork implements Work {
 
         if (info == null) {
             LOG.e(TAG, "Parsing of configuration file failed.");
-            m_errorcode = 704;
+            m_errorcode = FileBrowserActivity.FILE_CFG_ERR_INVALID_FILE_FORM;
         }
         if (is != null) {
             is.close();
@@ -331,14 +332,14 @@ public class LoadCfgFileWork implements Work {
             int valid_level = info.ValidateAndCleanupConfig();
             if (valid_level < 0) {
                 saveit = false;
-                m_errorcode = 702;
+                m_errorcode = FileBrowserActivity.FILE_CFG_ERR_VALIDATION_FAIL;
             } else if (valid_level == 1) {
                 envinfo.currState = 1;
             }
 
             if (saveit) {
                 MasterControl.getInstance().requestViewUpdate(null,
-                        6004, envinfo, info);
+                        ActivityField.SAVE_LOADEDVPN_INFO_EVENT, envinfo, info);
             } else
                 LOG.e(TAG, "Failed quality check!");
         }
