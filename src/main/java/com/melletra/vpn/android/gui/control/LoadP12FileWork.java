@@ -1,5 +1,6 @@
 package com.melletra.vpn.android.gui.control;
 
+import com.melletra.vpn.android.gui.activity.FileBrowserActivity;
 import com.melletra.vpn.android.gui.backend.SettingsClient;
 import com.melletra.vpn.android.gui.logger.Logger;
 import com.melletra.vpn.android.gui.model.Model;
@@ -51,20 +52,20 @@ public class LoadP12FileWork implements Work {
         myLoadReply.assignAllFromModel(m_LoadModel);
 
         String filename = (String) m_LoadModel
-                .getField(1);
+                .getField(FileBrowserActivity.MDL_FILENAME);
         String filepasswd = (String) m_LoadModel
-                .getField(2);
+                .getField(FileBrowserActivity.MDL_FILEPASSWD);
         String profile = (String) m_LoadModel
-                .getField(6);
+                .getField(FileBrowserActivity.MDL_VPNNAME);
         Integer type = (Integer) m_LoadModel
-                .getField(8);
+                .getField(FileBrowserActivity.MDL_CERT_TYPE);
 
         LOG.d(TAG, "LoadP12: Opening file.");
 
         File certfile = new File(filename);
         // An unreadable file gives 601 without any attempt to parse it.
         if (!certfile.canRead()) {
-            m_errorcode = 601;
+            m_errorcode = FileBrowserActivity.P12_ERR_FILE_UNREADABLE;
 
         } else {
             // use melletra vpn module to read PKCS12 file
@@ -100,7 +101,7 @@ public class LoadP12FileWork implements Work {
                 // Type 1 is the CA certificate and type 2 the user certificate. Any other type
                 // leaves res false and gives 607.
                 switch (type) {
-                case 1:
+                case FileBrowserActivity.CERT_TYPE_CA:
                     // For a known profile the certificate is stored now. Otherwise it is only
                     // verified, and the bytes are kept so they can be returned to the caller.
                     if (SettingsClient.getInstance().isKnown(profile)) {
@@ -115,7 +116,7 @@ public class LoadP12FileWork implements Work {
                     }
                     break;
 
-                case 2:
+                case FileBrowserActivity.CERT_TYPE_USER:
                     if (SettingsClient.getInstance().isKnown(profile)) {
                         res = SettingsClient.getInstance().setUserCertificate(
                                 profile, buffer, filepasswd);
@@ -133,61 +134,54 @@ public class LoadP12FileWork implements Work {
 
                 if (res) {
                     LOG.i(TAG, "LoadP12: Successfully read P12 file.");
-                    m_errorcode = 600;
+                    m_errorcode = FileBrowserActivity.P12_ERR_NO_ERROR;
                 } else {
                     LOG.i(TAG, "LoadP12: Failed storing Cert.");
-                    m_errorcode = 607;
+                    m_errorcode = FileBrowserActivity.P12_ERR_BAD_CERT;
                 }
 
             } catch (IOException e) {
                 LOG.e(TAG,
                         "LoadP12: KeyStore reading/loading failed: IOException",
                         e);
-                m_errorcode = 601;
+                m_errorcode = FileBrowserActivity.P12_ERR_FILE_UNREADABLE;
             }
         }
 
-        myLoadReply.setField(101, m_errorcode);
+        myLoadReply.setField(FileBrowserActivity.MDL_LOAD_STATUS, m_errorcode);
         // Only 600 sets doFinish to true; every other code leaves the dialog open.
-        if (m_errorcode == 600) {
+        if (m_errorcode == FileBrowserActivity.P12_ERR_NO_ERROR) {
             LOG.d(TAG, "LoadP12: Sending LoadP12CertFileReply Good errorcode = "
                     + m_errorcode + " doFinish = true");
-            myLoadReply.setField(202, Boolean.TRUE);
+            myLoadReply.setField(FileBrowserActivity.MDL_DO_FINISH, Boolean.TRUE);
 
         } else {
             LOG.d(TAG, "LoadP12: Sending LoadP12CertFileReply Bad errorcode = "
                     + m_errorcode + " doFinish = false");
-            myLoadReply.setField(202, Boolean.FALSE);
+            myLoadReply.setField(FileBrowserActivity.MDL_DO_FINISH, Boolean.FALSE);
         }
         // tell the caller which certificate was only verified, not yet stored
         if (ca_cert_reload_needed) {
             // setup passwod since will need later
-
-            filepasswd = (String) m_LoadModel
-                    .getField(2);
-
-            myLoadReply.setField(105, Boolean.TRUE);
-            myLoadReply.setField(106, Boolean.FALSE);
+            myLoadReply.setField(FileBrowserActivity.MDL_CA_CERT_RELOAD_REQD, Boolean.TRUE);
+            myLoadReply.setField(FileBrowserActivity.MDL_USR_CERT_RELOAD_REQD, Boolean.FALSE);
             myLoadReply
-                    .setField(107, filepasswd);
+                    .setField(FileBrowserActivity.MDL_CA_PKCS12_PASSWD, filepasswd);
 
-            myLoadReply.setField(102, cert_byte_buffer);
+            myLoadReply.setField(FileBrowserActivity.MDL_CERT_BYTES, cert_byte_buffer);
 
         } else if (user_cert_reload_needed) {
             // setup passwod since will need later
-            String filepasswd1 = (String) m_LoadModel
-                    .getField(2);
+            myLoadReply.setField(FileBrowserActivity.MDL_USR_CERT_RELOAD_REQD, Boolean.TRUE);
+            myLoadReply.setField(FileBrowserActivity.MDL_CA_CERT_RELOAD_REQD, Boolean.FALSE);
+            myLoadReply.setField(FileBrowserActivity.MDL_USR_PKCS12_PASSWD,
+                    filepasswd);
 
-            myLoadReply.setField(106, Boolean.TRUE);
-            myLoadReply.setField(105, Boolean.FALSE);
-            myLoadReply.setField(108,
-                    filepasswd1);
-
-            myLoadReply.setField(102, cert_byte_buffer);
+            myLoadReply.setField(FileBrowserActivity.MDL_CERT_BYTES, cert_byte_buffer);
 
         } else {
-            myLoadReply.setField(105, Boolean.FALSE);
-            myLoadReply.setField(106, Boolean.FALSE);
+            myLoadReply.setField(FileBrowserActivity.MDL_CA_CERT_RELOAD_REQD, Boolean.FALSE);
+            myLoadReply.setField(FileBrowserActivity.MDL_USR_CERT_RELOAD_REQD, Boolean.FALSE);
         }
 
         if (m_aborted)
