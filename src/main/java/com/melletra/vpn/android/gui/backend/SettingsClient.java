@@ -222,21 +222,21 @@ public class SettingsClient {
 		// The server certificate counts only when AuthMethod is not 2; the client certificate
 		// below counts only for AuthMethod 1.
 		if (m_Policy.getCACertificate(key) != null
-				&& res.AuthMethod.intValue() != 2) {
-			res.ServerCertDataType = 2;
+				&& res.AuthMethod.intValue() != VpnConfigInfo.AUTH_PSK) {
+			res.ServerCertDataType = VpnConfigInfo.FTYPE_P12;
 		} else {
-			res.ServerCertDataType = -1;
+			res.ServerCertDataType = VpnConfigInfo.FTYPE_EMPTY;
 		}
 
 		if (m_Policy.getUserCertificate(key) != null
-				&& res.AuthMethod.intValue() == 1) {
-			res.ClientCertDataType = 2;
+				&& res.AuthMethod.intValue() == VpnConfigInfo.AUTH_CERT) {
+			res.ClientCertDataType = VpnConfigInfo.FTYPE_P12;
 		} else {
-			res.ClientCertDataType = -1;
+			res.ClientCertDataType = VpnConfigInfo.FTYPE_EMPTY;
 		}
 
 		// The client key is never taken from an external source.
-		res.ClientKeyDataType = -1;
+		res.ClientKeyDataType = VpnConfigInfo.FTYPE_EMPTY;
 
 		return res;
 	}
