@@ -98,7 +98,7 @@ public class VpnInfoHelper {
         connection.backupVPNServer      = info.BackupServerIPAddress;
 
         // Split tunnel type 1: build the forward routes as "subnet/mask"
-        if ((info.SplitTunnelType.intValue() == 1) &&
+        if ((info.SplitTunnelType.intValue() == VpnConfigInfo.SPLIT_TUNNEL_MANUAL) &&
                 (info.Subnet.size() == info.SubnetMask.size())) {
             connection.forwardRoutes = new ArrayList<String>();
             for (int i = 0; i < info.Subnet.size(); i++) {
@@ -145,7 +145,7 @@ public class VpnInfoHelper {
 
         // forwardRoutes must be non-null whenever the split tunnel type is 1, since its size is
         // read here.
-        if ((info.SplitTunnelType.intValue() == 1) &&
+        if ((info.SplitTunnelType.intValue() == VpnConfigInfo.SPLIT_TUNNEL_MANUAL) &&
                 (c.forwardRoutes.size() > 0)) {
             info.Subnet = new ArrayList<String>();
             info.SubnetMask = new ArrayList<String>();
@@ -172,7 +172,7 @@ public class VpnInfoHelper {
                     LOG.e(TAG, "Parser error of subnet string " + fw_route);
                     info.Subnet = null;
                     info.SubnetMask = null;
-                    info.SplitTunnelType = 0;
+                    info.SplitTunnelType = VpnConfigInfo.SPLIT_TUNNEL_DISABLE;
                     return info;
                 }
             }
