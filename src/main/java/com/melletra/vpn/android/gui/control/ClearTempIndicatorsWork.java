@@ -40,9 +40,7 @@ public class ClearTempIndicatorsWork implements Work
 
         // Returns early when no VPN is configured, whether the key list is null or empty; only
         // then is anything logged.
-        SettingsClient m_SettingsClient = SettingsClient.getInstance();
-
-        ArrayList<String> v = m_SettingsClient.allKeys();
+        ArrayList<String> v = SettingsClient.getInstance().allKeys();
         if (v == null || v.size() == 0)
         {
             return;
