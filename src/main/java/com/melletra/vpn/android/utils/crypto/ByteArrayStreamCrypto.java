@@ -29,7 +29,7 @@ public class ByteArrayStreamCrypto {
 
     private static final int        DECRYPT_BUFFER_SIZE = 512;
 
-    private Key                     m_Certificate;
+    private Key                     m_Key;
     private Cipher                  m_Cipher;
     private AlgorithmParameters     m_AlgoParams;
     private boolean                 m_Init;
@@ -60,10 +60,10 @@ public class ByteArrayStreamCrypto {
     /**
      * Initialize the Ctx object with a known key (we will use it for decrypting later).
      * @param salt the salt (IV)
-     * @param cert the key
+     * @param key the key
      * @return initialization succeeded
      */
-    synchronized public boolean init(final byte salt[], final Key cert) {
+    synchronized public boolean init(final byte salt[], final Key key) {
         // Key-based setup. It always returns false on the MelletraCrypto path. The salt becomes the
         // IV, and the key is kept as given. m_Init is cleared first, so a failed re-init disables
         // encrypt and decrypt.
@@ -78,7 +78,7 @@ public class ByteArrayStreamCrypto {
                     // Parameters take one init only: a new object for each init.
                     m_AlgoParams = AlgorithmParameters.getInstance(m_AlgoParams.getAlgorithm());
                     m_AlgoParams.init(new IvParameterSpec(salt));
-                    m_Certificate = cert;
+                    m_Key = key;
                     rv = true;
                     m_Init = true;
                 }
@@ -122,7 +122,7 @@ public class ByteArrayStreamCrypto {
                 // The derived bytes are tagged as an AES key. The transformation given to the
                 // constructor must accept one, or encrypt and decrypt catch InvalidKeyException
                 // and return null.
-                m_Certificate = new SecretKeySpec(tmp.getEncoded(), "AES");
+                m_Key = new SecretKeySpec(tmp.getEncoded(), "AES");
                 m_Init = true;
             } catch (InvalidParameterSpecException e) {
                 e.printStackTrace();
@@ -164,7 +164,7 @@ public class ByteArrayStreamCrypto {
                     ByteArrayOutputStream  encdata = new ByteArrayOutputStream();
                     // The cipher is re-initialised on every call, so each call starts from the
                     // stored key and IV.
-                    m_Cipher.init(Cipher.ENCRYPT_MODE, m_Certificate, m_AlgoParams);
+                    m_Cipher.init(Cipher.ENCRYPT_MODE, m_Key, m_AlgoParams);
                     CipherOutputStream toCrypt = new CipherOutputStream(encdata, m_Cipher);
                     toCrypt.write(clear_data);
                     toCrypt.flush();
@@ -200,7 +200,7 @@ public class ByteArrayStreamCrypto {
                     ByteArrayInputStream   enc = new ByteArrayInputStream(encdata);
                     // Reads until end of stream. The final block is only produced once the input
                     // is exhausted.
-                    m_Cipher.init(Cipher.DECRYPT_MODE, m_Certificate, m_AlgoParams);
+                    m_Cipher.init(Cipher.DECRYPT_MODE, m_Key, m_AlgoParams);
                     CipherInputStream toClear = new CipherInputStream(enc, m_Cipher);
                     ByteArrayOutputStream  os = new ByteArrayOutputStream();
                     // Chunk size only; it puts no limit on the input length.
