@@ -86,7 +86,7 @@ public class SettingsDBHelper extends SQLiteOpenHelper {
     	Cursor exist= null;
     	boolean res = false;
 		try {
-        exist = db.query(TABLE_ENV, ID_ENV_COLUMNS, ID_ENV_COLUMNS[1]+"=?", pars,
+        exist = db.query(TABLE_ENV, ID_ENV_COLUMNS, ID_ENV_COLUMNS[ENV_NAME_COLUMN]+"=?", pars,
         		null, null, null);
         // name is not unique, so two rows with the same name also give false.
         if( exist.getCount() == 1 ) {
@@ -109,7 +109,7 @@ public class SettingsDBHelper extends SQLiteOpenHelper {
     	String[] pars = { entryName };
     	ContentValues map = new ContentValues();
     	map.put(ALL_ENV_COLUMNS[ENV_DATA_COLUMN],data);
-    	int val = db.update(TABLE_ENV, map, ID_ENV_COLUMNS[1] +"=?", pars);
+    	int val = db.update(TABLE_ENV, map, ID_ENV_COLUMNS[ENV_NAME_COLUMN] +"=?", pars);
     	return val;
     }
 
@@ -129,9 +129,8 @@ public class SettingsDBHelper extends SQLiteOpenHelper {
      */
     public Cursor getENVEntry( SQLiteDatabase db, String keyEntryName ) {
     	String[] pars = { keyEntryName };
-    	Cursor exist = null;
-        exist = db.query(TABLE_ENV, ALL_ENV_COLUMNS,
-        		ALL_ENV_COLUMNS[1] +"=?", pars, null, null, null);
+    	Cursor exist = db.query(TABLE_ENV, ALL_ENV_COLUMNS,
+        		ALL_ENV_COLUMNS[ENV_NAME_COLUMN] +"=?", pars, null, null, null);
         return exist;
     }
 
@@ -140,7 +139,7 @@ public class SettingsDBHelper extends SQLiteOpenHelper {
      */
     public int deleteENVEntry( SQLiteDatabase db, String keyEntryName ) {
     	String[] pars = { keyEntryName };
-    	int val =  db.delete(TABLE_ENV, ALL_ENV_COLUMNS[1] +"=?", pars);
+    	int val =  db.delete(TABLE_ENV, ALL_ENV_COLUMNS[ENV_NAME_COLUMN] +"=?", pars);
     	return val;
     }
 }
