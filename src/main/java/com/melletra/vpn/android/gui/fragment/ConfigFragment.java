@@ -9,9 +9,9 @@ import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 public interface ConfigFragment {
 
 	/**
-	 * Pushes the config, the night-mode flag and certificate details into an implementing
+	 * Pushes the config, the set-only flag and certificate details into an implementing
 	 * fragment.
 	 */
-	public void updateInfo(VpnConfigInfo info, boolean m_nightMode, CertInfo certInfo);
+	public void updateInfo(VpnConfigInfo info, boolean setOnly, CertInfo certInfo);
 	
 }
