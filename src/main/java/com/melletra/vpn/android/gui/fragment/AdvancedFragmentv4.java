@@ -18,6 +18,7 @@ import com.melletra.vpn.android.gui.R;
 import com.melletra.vpn.android.gui.adapter.ConfigAdapter;
 import com.melletra.vpn.android.gui.listener.DialogResultListener;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.CertInfo;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 
@@ -90,7 +91,7 @@ public class AdvancedFragmentv4 extends ListFragment
     {
         super.onCreate(savedInstanceState);
 
-        LOG.setLogLevel(TAG, 1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
 
         // Allocated before setupConfigList, which writes the row positions into it.
         m_MapIndex = new int[MAP_MAX];

@@ -35,6 +35,7 @@ import com.melletra.vpn.android.gui.R;
 import com.melletra.vpn.android.gui.adapter.ConfigAdapter;
 import com.melletra.vpn.android.gui.listener.DialogResultListener;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.CertInfo;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 
@@ -708,7 +709,7 @@ public class BasicFragmentv4 extends ListFragment
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LOG.setLogLevel(TAG, 1004);
+		LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
 		LOG.d(TAG, "onCreate");
 		
 		m_KeyListener = new IPv6KeyListener();

@@ -28,6 +28,7 @@ import com.melletra.vpn.android.gui.adapter.ConfigAdapter;
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.listener.DialogResultListener;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.CertInfo;
 import com.melletra.vpn.android.gui.model.Model;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
@@ -94,7 +95,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LOG.setLogLevel(TAG, 1004);
+		LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
 		LOG.d(TAG, "onCreate()");
 
 		// -1 means no dialog is open. Values 0-5 are list rows and auth dialogs, and 10-12 are
