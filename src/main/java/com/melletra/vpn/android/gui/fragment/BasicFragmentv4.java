@@ -77,7 +77,7 @@ public class BasicFragmentv4 extends ListFragment
 		}
 		@Override
 		public int getInputType() {
-			return 2;
+			return InputType.TYPE_CLASS_NUMBER;
 		}
 	}
 

@@ -305,11 +305,11 @@ public class ConfigurationViewHolder
 	}
 
 	/**
-	 * The bytes are stored Base64-encoded with flag 2. ftype is kept as the data type, where -1
+	 * The bytes are stored Base64-encoded with NO_WRAP. ftype is kept as the data type, where -1
 	 * means none.
 	 */
 	public void setServerCertData(byte[] bb, int ftype) {
-		m_ServerCertData = Base64.encodeToString(bb, 2);
+		m_ServerCertData = Base64.encodeToString(bb, Base64.NO_WRAP);
 		m_ServerCertDataType = ftype;
 	}
 
@@ -321,13 +321,13 @@ public class ConfigurationViewHolder
 		m_ClientCertData = new ArrayList<String>();
 		for(int i = 0; i < bb.size(); i++ ) {
 			LOG.d(TAG, "Enter " + i);
-			m_ClientCertData.add( Base64.encodeToString(bb.get(i), 2) );
+			m_ClientCertData.add( Base64.encodeToString(bb.get(i), Base64.NO_WRAP) );
 		}
 		m_ClientCertDataType = ftype;
 	}
 
 	public void setClientPrivateKeyData(byte[] bb, int ftype) {
-		m_ClientPrivateKeyData = Base64.encodeToString(bb, 2);
+		m_ClientPrivateKeyData = Base64.encodeToString(bb, Base64.NO_WRAP);
 		m_ClientPrivateKeyDataType = ftype;
 	}
 
