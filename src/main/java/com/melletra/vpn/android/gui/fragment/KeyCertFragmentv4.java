@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melletra.vpn.android.gui.R;
+import com.melletra.vpn.android.gui.activity.ActivityField;
 import com.melletra.vpn.android.gui.adapter.CertConfigAdapter;
 import com.melletra.vpn.android.gui.adapter.ConfigAdapter;
 import com.melletra.vpn.android.gui.control.MasterControl;
@@ -31,6 +32,7 @@ import com.melletra.vpn.android.gui.logger.Logger;
 import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.CertInfo;
 import com.melletra.vpn.android.gui.model.Model;
+import com.melletra.vpn.android.gui.model.ModelField;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 
 import java.util.ArrayList;
@@ -249,7 +251,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 	public void onDetach() {
 		super.onDetach();
 		LOG.d(TAG, "onDetach");
-		MasterControl.getInstance().requestViewUpdate(null, 6008, null, null);
+		MasterControl.getInstance().requestViewUpdate(null, ActivityField.UPDATE_VPN_INFO_VIEW_EVENT, null, null);
 	}
 
 	@Override
@@ -466,32 +468,32 @@ public class KeyCertFragmentv4 extends ListFragment implements
 		switch ((int) id) {
 		case 0:
 			model = new Model();
-			model.setField(2, m_Info.VPNName);
-			model.setField(2004, 3004);
-			model.setField(200, certInfo.origAuthMethod);
-			model.setField(201,
+			model.setField(ModelField.USER_VPN_NAME, m_Info.VPNName);
+			model.setField(ActivityField.BROWSE_REQUEST, ActivityField.BROWSE_CA_CERT_ACTION);
+			model.setField(ModelField.ORIG_AUTH_METHOD, certInfo.origAuthMethod);
+			model.setField(ModelField.ORIG_CACERT_LOADED,
 					new Boolean(certInfo.origCaCertLoaded));
-			model.setField(202,
+			model.setField(ModelField.ORIG_USRCERT_LOADED,
 					new Boolean(certInfo.origCaCertLoaded));
 			MasterControl.getInstance().requestBrowseFile(model);
 			break;
 
 		case 1:
 			model = new Model();
-			model.setField(2, m_Info.VPNName);
-			model.setField(2004, 3005);
-			model.setField(200, certInfo.origAuthMethod);
-			model.setField(201,
+			model.setField(ModelField.USER_VPN_NAME, m_Info.VPNName);
+			model.setField(ActivityField.BROWSE_REQUEST, ActivityField.BROWSE_USER_CERT_ACTION);
+			model.setField(ModelField.ORIG_AUTH_METHOD, certInfo.origAuthMethod);
+			model.setField(ModelField.ORIG_CACERT_LOADED,
 					new Boolean(certInfo.origCaCertLoaded));
-			model.setField(202,
+			model.setField(ModelField.ORIG_USRCERT_LOADED,
 					new Boolean(certInfo.origCaCertLoaded));
 			MasterControl.getInstance().requestBrowseFile(model);
 			break;
 
 		case 2:
 			model = new Model();
-			model.setField(2, m_Info.VPNName);
-			model.setField(2004, 3006);
+			model.setField(ModelField.USER_VPN_NAME, m_Info.VPNName);
+			model.setField(ActivityField.BROWSE_REQUEST, ActivityField.BROWSE_PRIV_KEY_ACTION);
 			MasterControl.getInstance().requestBrowseFile(model);
 			break;
 		}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melletra.vpn.android.gui.R;
+import com.melletra.vpn.android.gui.activity.ActivityField;
 import com.melletra.vpn.android.gui.activity.SettingsAndConfigActivity;
 import com.melletra.vpn.android.gui.adapter.RouteTrafficAdapter;
 import android.util.Base64;
@@ -1618,7 +1619,7 @@ public class ConfigurationViewHolder
 			// slot the browse was started for.
 			setCertSelection(CERT_SELECTION.SERVER_CERT);
 			Model model = new Model();
-			model.setField(2004, 3004);
+			model.setField(ActivityField.BROWSE_REQUEST, ActivityField.BROWSE_CA_CERT_ACTION);
 			MasterControl.getInstance().requestBrowseFile(model);
 		} 
 		// Client cert selection button
@@ -1626,7 +1627,7 @@ public class ConfigurationViewHolder
 			LOG.d(TAG,"button_client_pick");
 			setCertSelection(CERT_SELECTION.CLIENT_CERT);
 			Model model = new Model();
-			model.setField(2004, 3005);
+			model.setField(ActivityField.BROWSE_REQUEST, ActivityField.BROWSE_USER_CERT_ACTION);
 			MasterControl.getInstance().requestBrowseFile(model);
 		} 
 		// Private key cert selection button
@@ -1634,7 +1635,7 @@ public class ConfigurationViewHolder
 			LOG.d(TAG,"button_key_pick");
 			setCertSelection(CERT_SELECTION.PRIVATE_KEY);
 			Model model = new Model();
-			model.setField(2004, 3006);
+			model.setField(ActivityField.BROWSE_REQUEST, ActivityField.BROWSE_PRIV_KEY_ACTION);
 			MasterControl.getInstance().requestBrowseFile(model);
 		}
 		// Server cert removal button
