@@ -352,7 +352,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 					}
 				}
 
-				certConfigAdapter = new CertConfigAdapter(this, 1, m_Info, certInfo);
+				certConfigAdapter = new CertConfigAdapter(this, CertConfigAdapter.TYPE_ALLCERTS, m_Info, certInfo);
 				lv.setAdapter(certConfigAdapter);
 				lv.setOnItemClickListener(this);
 			}
@@ -389,7 +389,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 				}
 
 				if (getActivity() != null) {
-					certConfigAdapter = new CertConfigAdapter(this, 2, m_Info, certInfo);
+					certConfigAdapter = new CertConfigAdapter(this, CertConfigAdapter.TYPE_ONLYCACERT, m_Info, certInfo);
 					lv.setAdapter(certConfigAdapter);
 					lv.setOnItemClickListener(this);
 				}
