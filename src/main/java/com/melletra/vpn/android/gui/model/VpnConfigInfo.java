@@ -570,7 +570,7 @@ public class VpnConfigInfo {
         try {
             // Blocks the calling thread until the background task finishes. An interruption or a
             // task failure is logged and yields false.
-            if(new IPValidation(true).execute(inString).get().matches("ipv4")){
+            if(new IPValidation(true).execute(inString).get().matches(TAG_IPV4)){
                 res = true;
             }
         } catch (InterruptedException ie){
@@ -586,7 +586,7 @@ public class VpnConfigInfo {
         try {
             // Same blocking pattern as validateIpv4Address, checking for the "ipv6" result
             // instead.
-            if(new IPValidation(false).execute(inString).get().matches("ipv6")){
+            if(new IPValidation(false).execute(inString).get().matches(TAG_IPV6)){
                 res = true;
             }
         } catch (InterruptedException ie){
@@ -685,10 +685,10 @@ public class VpnConfigInfo {
                     // name, so it accepts either address family. The screening in isIPValid
                     // decides which of the two labels is checked.
                     Inet4Address.getAllByName(params[0]);
-                    ret = "ipv4";
+                    ret = TAG_IPV4;
                 } else {
                     Inet6Address.getAllByName(params[0]);
-                    ret = "ipv6";
+                    ret = TAG_IPV6;
                 }
             }
             catch(Exception e) {
