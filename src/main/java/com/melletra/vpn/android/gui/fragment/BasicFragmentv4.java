@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.melletra.vpn.android.gui.R;
 import com.melletra.vpn.android.gui.adapter.ConfigAdapter;
+import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.listener.DialogResultListener;
 import com.melletra.vpn.android.gui.logger.Logger;
 import com.melletra.vpn.android.gui.logger.LoggerField;
@@ -975,7 +976,7 @@ public class BasicFragmentv4 extends ListFragment
 				EditText name = (EditText)root.findViewById(R.id.text1);
 				if (name != null && !keepValues) {
 					// "No Name" is shown as an empty field, matching setMapValues.
-					if (!m_Info.VPNName.equals("No Name")) {
+					if (!m_Info.VPNName.equals(MasterControl.VPN_NO_NAME)) {
 						name.setText(m_Info.VPNName);
 					} else {
 						name.setText("");
@@ -1709,7 +1710,7 @@ public class BasicFragmentv4 extends ListFragment
 		
 		@SuppressWarnings("unchecked")
 		HashMap<String,String> map = (HashMap<String,String>)m_Categories.get(0);
-		if (m_Info.VPNName.equals("No Name")) {
+		if (m_Info.VPNName.equals(MasterControl.VPN_NO_NAME)) {
 			map.put(cols[1], "");
 		} else {
 			map.put(cols[1], m_Info.VPNName);

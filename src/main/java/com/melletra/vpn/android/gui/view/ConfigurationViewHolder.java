@@ -451,7 +451,7 @@ public class ConfigurationViewHolder
 		}
 		// This also changes the caller's VpnConfigInfo. The type ends up "ipsec" even when a saved
 		// state was restored.
-		info.VPNType = "ipsec";
+		info.VPNType = VpnConfigInfo.VPNTYPE_IPSEC;
 		updateTemplateView(info.VPNType);
 	}
 
@@ -641,7 +641,7 @@ public class ConfigurationViewHolder
 	{
 		m_VPNType = info.VPNType;
 		
-		if(!info.VPNName.equals("No Name"))			// if import occurred, don't read vpn name
+		if(!info.VPNName.equals(MasterControl.VPN_NO_NAME))			// if import occurred, don't read vpn name
 			VpnName.setText(info.VPNName);
 		ServerIpAddress.setText(info.ServerIPAddress);
 		BackupServerIpAddress.setText(info.BackupServerIPAddress);
@@ -830,7 +830,7 @@ public class ConfigurationViewHolder
 
                 // The saved flags follow the credentials of the active type: XAuth for "ipsec",
                 // L2TP for any other type. An empty user name or password counts as not saved.
-                if (true == info.VPNType.equals("ipsec")) {
+                if (true == info.VPNType.equals(VpnConfigInfo.VPNTYPE_IPSEC)) {
                     info.isUserNameSaved = (info.XauthUserName.length() > 0);
                     info.isPasswordSaved = (info.XauthPassword.length() > 0);
                 }
@@ -1388,13 +1388,13 @@ public class ConfigurationViewHolder
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id){
 			switch (pos){
 			case 0:
-				m_VPNType = "ipsec";
+				m_VPNType = VpnConfigInfo.VPNTYPE_IPSEC;
 				break;
 			case 1:
-				m_VPNType= "ipsec_l2tp";
+				m_VPNType= VpnConfigInfo.VPNTYPE_IPSEC_L2TP;
 				break;
 			case 2:
-				m_VPNType= "ipsec_l2tp";
+				m_VPNType= VpnConfigInfo.VPNTYPE_IPSEC_L2TP;
 				break;
 			}
 
