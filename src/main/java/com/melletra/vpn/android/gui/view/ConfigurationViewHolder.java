@@ -428,7 +428,7 @@ public class ConfigurationViewHolder
 
 		m_Activity = (SettingsAndConfigActivity) context;
 		
-		m_ConfigView = (View)((Activity) context).findViewById(R.id.configuration_view_layout);
+		m_ConfigView = ((Activity) context).findViewById(R.id.configuration_view_layout);
 
 		m_Routes = new ArrayList<VpnRouteInfo>();
 		m_RouteTrafficAdapter = new RouteTrafficAdapter("RouteTrafficAdapter",m_Activity,
