@@ -124,13 +124,13 @@ public class KeyCertFragmentv4 extends ListFragment implements
 			if (m_Info != null) {
 				certInfo.origAuthMethod = m_Info.AuthMethod;
 				certInfo.currAuthMethod = m_Info.AuthMethod;
-				certInfo.origCaCertLoaded = (m_Info.ServerCertDataType != -1);
-				certInfo.origUsrCertLoaded = (m_Info.ClientCertDataType != -1);
+				certInfo.origCaCertLoaded = (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY);
+				certInfo.origUsrCertLoaded = (m_Info.ClientCertDataType != VpnConfigInfo.FTYPE_EMPTY);
 
-				if (certInfo.origAuthMethod != 2) {
+				if (certInfo.origAuthMethod != VpnConfigInfo.AUTH_PSK) {
 					certInfo.origCaCertLoaded = true;
 				}
-				if (certInfo.origAuthMethod == 1) {
+				if (certInfo.origAuthMethod == VpnConfigInfo.AUTH_CERT) {
 					certInfo.origUsrCertLoaded = true;
 				}
 			}
@@ -175,8 +175,8 @@ public class KeyCertFragmentv4 extends ListFragment implements
 		// Refreshes the current flags from m_Info before saving, so m_Info must be set whenever
 		// certInfo is.
 		if (certInfo != null) {
-			certInfo.currCaCertLoaded = (m_Info.ServerCertDataType != -1);
-			certInfo.currUsrCertLoaded = (m_Info.ClientCertDataType != -1);
+			certInfo.currCaCertLoaded = (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY);
+			certInfo.currUsrCertLoaded = (m_Info.ClientCertDataType != VpnConfigInfo.FTYPE_EMPTY);
 			certInfo.currAuthMethod = m_Info.AuthMethod;
 
 			outState.putInt(BUNDLE_CERT_ORIG_AUTH, certInfo.origAuthMethod);
@@ -209,13 +209,13 @@ public class KeyCertFragmentv4 extends ListFragment implements
 
 		// The adapter only ever gets these flags switched on here, never off.
 		if (certConfigAdapter != null) {
-			if (m_Info.ServerCertDataType != -1) {
+			if (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 				certConfigAdapter.m_ca_cert_set = true;
 			}
 		}
 
 		if (certConfigAdapter != null) {
-			if (m_Info.ClientCertDataType != -1) {
+			if (m_Info.ClientCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 				certConfigAdapter.m_user_cert_set = true;
 			}
 		}
@@ -303,7 +303,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 
 		switch (m_DialogType) {
 		case 0:
-			m_Info.AuthMethod = 2;
+			m_Info.AuthMethod = VpnConfigInfo.AUTH_PSK;
 			EditText psk = (EditText) root.findViewById(R.id.text1);
 			if (psk != null) {
 				if (!keepValues) {
@@ -328,7 +328,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 			break;
 
 		case 1:
-			m_Info.AuthMethod = 1;
+			m_Info.AuthMethod = VpnConfigInfo.AUTH_CERT;
 			ListView lv = (ListView) root.findViewById(R.id.list1);
 			if (lv != null && m_Info != null && getActivity() != null) {
 				if (certInfo != null) {
@@ -337,17 +337,17 @@ public class KeyCertFragmentv4 extends ListFragment implements
 					// cert types so certs from another method are not shown.
 					if (certInfo.origAuthMethod != -1) {
 						if (certInfo.origAuthMethod == m_Info.AuthMethod) {
-							if (m_Info.ServerCertDataType != -1)
+							if (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY)
 								certInfo.currCaCertLoaded = true;
-							if (m_Info.ClientCertDataType != -1)
+							if (m_Info.ClientCertDataType != VpnConfigInfo.FTYPE_EMPTY)
 								certInfo.currUsrCertLoaded = true;
 						} else if (certInfo.currAuthMethod == m_Info.AuthMethod) {
 							// do nothing, as the current cert remains present
 						} else {
 							// we need to remove entirely the cert as the
 							// authentication method just changed
-							m_Info.ServerCertDataType = -1;
-							m_Info.ClientCertDataType = -1;
+							m_Info.ServerCertDataType = VpnConfigInfo.FTYPE_EMPTY;
+							m_Info.ClientCertDataType = VpnConfigInfo.FTYPE_EMPTY;
 						}
 					}
 				}
@@ -360,19 +360,19 @@ public class KeyCertFragmentv4 extends ListFragment implements
 
 		case 2:
 			if (m_Info.AuthMethod < 0)
-				m_Info.AuthMethod = 3;
+				m_Info.AuthMethod = VpnConfigInfo.AUTH_HYBRIDRSA;
 
 		case 3:
 			if (m_Info.AuthMethod < 0)
-				m_Info.AuthMethod = 4;
+				m_Info.AuthMethod = VpnConfigInfo.AUTH_EAP_MD5;
 
 		case 4:
 			if (m_Info.AuthMethod < 0)
-				m_Info.AuthMethod = 5;
+				m_Info.AuthMethod = VpnConfigInfo.AUTH_EAP_MSCHAP;
 
 		case 5:
 			if (m_Info.AuthMethod < 0)
-				m_Info.AuthMethod = 6;
+				m_Info.AuthMethod = VpnConfigInfo.AUTH_CAC_BASED;
 
 			lv = (ListView) root.findViewById(R.id.list1);
 			if (lv != null && m_Info != null) {
@@ -384,8 +384,8 @@ public class KeyCertFragmentv4 extends ListFragment implements
 				} else {
 					// we need to remove entirely the cert as the authentication
 					// method just changed
-					m_Info.ServerCertDataType = -1;
-					m_Info.ClientCertDataType = -1;
+					m_Info.ServerCertDataType = VpnConfigInfo.FTYPE_EMPTY;
+					m_Info.ClientCertDataType = VpnConfigInfo.FTYPE_EMPTY;
 				}
 
 				if (getActivity() != null) {
@@ -556,9 +556,9 @@ public class KeyCertFragmentv4 extends ListFragment implements
 		if (m_Info != null) {
 			certInfo.origAuthMethod = m_Info.AuthMethod;
 			certInfo.currAuthMethod = m_Info.AuthMethod;
-			certInfo.origCaCertLoaded = (m_Info.ServerCertDataType != -1);
+			certInfo.origCaCertLoaded = (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY);
 			certInfo.origCaCertType = m_Info.ServerCertDataType;
-			certInfo.origUsrCertLoaded = (m_Info.ClientCertDataType != -1);
+			certInfo.origUsrCertLoaded = (m_Info.ClientCertDataType != VpnConfigInfo.FTYPE_EMPTY);
 			certInfo.origUsrCertType = m_Info.ClientCertDataType;
 		}
 
@@ -580,10 +580,10 @@ public class KeyCertFragmentv4 extends ListFragment implements
 				certInfo.currAuthMethod = m_Info.AuthMethod;
 				certInfo.currCaCertLoaded = false;
 				certInfo.currUsrCertLoaded = false;
-				if (m_Info.ServerCertDataType != -1) {
+				if (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 					certInfo.currCaCertLoaded = true;
 				}
-				if (m_Info.ClientCertDataType != -1) {
+				if (m_Info.ClientCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 					certInfo.currUsrCertLoaded = true;
 				}
 			} else {
@@ -602,7 +602,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 			if (m_Info.AuthMethod != certInfo.currAuthMethod) {
 				certInfo.currAuthMethod = m_Info.AuthMethod;
 				certInfo.currCaCertLoaded = false;
-				if (m_Info.ServerCertDataType != -1) {
+				if (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 					certInfo.currCaCertLoaded = true;
 				}
 			} else {
@@ -619,7 +619,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 			if (m_Info.AuthMethod != certInfo.currAuthMethod) {
 				certInfo.currAuthMethod = m_Info.AuthMethod;
 				certInfo.currCaCertLoaded = false;
-				if (m_Info.ServerCertDataType != -1) {
+				if (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 					certInfo.currCaCertLoaded = true;
 				}
 			} else {
@@ -636,7 +636,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 			if (m_Info.AuthMethod != certInfo.currAuthMethod) {
 				certInfo.currAuthMethod = m_Info.AuthMethod;
 				certInfo.currCaCertLoaded = false;
-				if (m_Info.ServerCertDataType != -1) {
+				if (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 					certInfo.currCaCertLoaded = true;
 				}
 			} else {
@@ -657,7 +657,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 			if (m_Info.AuthMethod != certInfo.currAuthMethod) {
 				certInfo.currAuthMethod = m_Info.AuthMethod;
 				certInfo.currCaCertLoaded = false;
-				if (m_Info.ServerCertDataType != -1) {
+				if (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 					certInfo.currCaCertLoaded = true;
 				}
 			} else {
@@ -719,8 +719,8 @@ public class KeyCertFragmentv4 extends ListFragment implements
 			// With no positive method anywhere, falls back to PSK (2). Otherwise the saved method
 			// wins over the current one.
 			if (!(m_Info.AuthMethod > 0 || certInfo.origAuthMethod > 0 || certInfo.currAuthMethod > 0)) {
-				m_Info.AuthMethod = 2;
-				certInfo.origAuthMethod = 2;
+				m_Info.AuthMethod = VpnConfigInfo.AUTH_PSK;
+				certInfo.origAuthMethod = VpnConfigInfo.AUTH_PSK;
 			} else {
 				if (certInfo.origAuthMethod > 0) {
 					m_Info.AuthMethod = certInfo.origAuthMethod;
@@ -741,8 +741,8 @@ public class KeyCertFragmentv4 extends ListFragment implements
 			certInfo.currAuthMethod = -1;
 
 			// Cert types go back to their saved values, or to -1 if nothing was loaded.
-			m_Info.ServerCertDataType = (certInfo.origCaCertLoaded? certInfo.origCaCertType : -1);
-			m_Info.ClientCertDataType = (certInfo.origUsrCertLoaded? certInfo.origUsrCertType : -1);
+			m_Info.ServerCertDataType = (certInfo.origCaCertLoaded? certInfo.origCaCertType : VpnConfigInfo.FTYPE_EMPTY);
+			m_Info.ClientCertDataType = (certInfo.origUsrCertLoaded? certInfo.origUsrCertType : VpnConfigInfo.FTYPE_EMPTY);
 
 		} else {
 			m_DialogType = m_DialogParentType;
@@ -764,7 +764,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 			} else {
 				this.certInfo = new CertInfo();
 				this.certInfo.currAuthMethod = m_Info.AuthMethod;
-				if (m_Info.ServerCertDataType != -1) {
+				if (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 					this.certInfo.currCaCertLoaded = true;
 					// A fresh CertInfo is compared here before any origAuthMethod has been
 					// assigned.
@@ -773,7 +773,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 						this.certInfo.origCaCertType = m_Info.ServerCertDataType;
 					}
 				}
-				if (m_Info.ClientCertDataType != -1) {
+				if (m_Info.ClientCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 					this.certInfo.currUsrCertLoaded = true;
 					if (this.certInfo.origAuthMethod == m_Info.AuthMethod) {
 						this.certInfo.origUsrCertLoaded = true;
@@ -783,10 +783,10 @@ public class KeyCertFragmentv4 extends ListFragment implements
 			}
 		} else {
 			if (!this.certInfo.currCaCertLoaded || !this.certInfo.currUsrCertLoaded) {
-				if (m_Info.ServerCertDataType != -1) {
+				if (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 					this.certInfo.currCaCertLoaded = true;
 				}
-				if (m_Info.ClientCertDataType != -1) {
+				if (m_Info.ClientCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 					this.certInfo.currUsrCertLoaded = true;
 				}
 			}
@@ -864,7 +864,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 		if (m_Categories != null) {
 			// PreShared Key
 			map = (HashMap<String, String>) m_Categories.get(0);
-			if (certInfo.origAuthMethod == 2) {
+			if (certInfo.origAuthMethod == VpnConfigInfo.AUTH_PSK) {
 				
 				if (m_Info.PreSharedKey != null) {
 					// Shows only the key length, for example "abc" is shown as "***".
@@ -879,7 +879,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 
 			// Certificates
 			map = (HashMap<String, String>) m_Categories.get(1);
-			if (certInfo.origAuthMethod == 1) {
+			if (certInfo.origAuthMethod == VpnConfigInfo.AUTH_CERT) {
 				String serverCertT = mapServerCert();
 				String userCertT = mapUserCert();
 				String val = getString(R.string.config_cert_ca) + ": "
@@ -892,7 +892,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 
 			// Hybrid RSA
 			map = (HashMap<String, String>) m_Categories.get(2);
-			if (certInfo.origAuthMethod == 3) {
+			if (certInfo.origAuthMethod == VpnConfigInfo.AUTH_HYBRIDRSA) {
 				String serverCertT = mapServerCert();
 				String val = getString(R.string.config_cert_ca) + ":"
 						+ serverCertT;
@@ -903,7 +903,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 
 			// EAP MD-5
 			map = (HashMap<String, String>) m_Categories.get(3);
-			if (certInfo.origAuthMethod == 4) {
+			if (certInfo.origAuthMethod == VpnConfigInfo.AUTH_EAP_MD5) {
 				String serverCertT = mapServerCert();
 				String val = getString(R.string.config_cert_ca) + ":"
 						+ serverCertT;
@@ -914,7 +914,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 
 			// EAP MsCHAPv2
 			map = (HashMap<String, String>) m_Categories.get(4);
-			if (certInfo.origAuthMethod == 5) {
+			if (certInfo.origAuthMethod == VpnConfigInfo.AUTH_EAP_MSCHAP) {
 				String serverCertT = mapServerCert();
 				String val = getString(R.string.config_cert_ca) + ":"
 						+ serverCertT;
@@ -941,16 +941,16 @@ public class KeyCertFragmentv4 extends ListFragment implements
 	private String mapCertType(int type) {
 		String certTypeName;
 		switch (type) {
-		case 0:
+		case VpnConfigInfo.FTYPE_PEM:
 			certTypeName = getString(R.string.config_certtype_PEM);
 			break;
-		case 1:
+		case VpnConfigInfo.FTYPE_DER:
 			certTypeName = getString(R.string.config_certtype_DER);
 			break;
-		case 2:
+		case VpnConfigInfo.FTYPE_P12:
 			certTypeName = getString(R.string.config_certtype_P12);
 			break;
-		case 3:
+		case VpnConfigInfo.FTYPE_CFG:
 			certTypeName = getString(R.string.config_certtype_CFG);
 			break;
 		default:
@@ -969,7 +969,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 
 	@SuppressWarnings("unused")
 	private String mapUserKey() {
-		return (m_Info.ClientKeyDataType != -1? mapCertType(m_Info.ClientKeyDataType) : "");
+		return (m_Info.ClientKeyDataType != VpnConfigInfo.FTYPE_EMPTY? mapCertType(m_Info.ClientKeyDataType) : "");
 	}
 
 	/**
@@ -978,13 +978,13 @@ public class KeyCertFragmentv4 extends ListFragment implements
 	 */
 	private void clearCACERT() {
 		m_Info.ServerCertData = "";
-		m_Info.ServerCertDataType = -1;
+		m_Info.ServerCertDataType = VpnConfigInfo.FTYPE_EMPTY;
 		certInfo.currCaCertLoaded = false;
 	}
 
 	private void clearUserCERT() {
 		m_Info.ClientCertData = new ArrayList<String>();
-		m_Info.ClientCertDataType = -1;
+		m_Info.ClientCertDataType = VpnConfigInfo.FTYPE_EMPTY;
 		certInfo.currUsrCertLoaded = false;
 	}
 
@@ -993,7 +993,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 	 */
 	private void clearPrivateKey() {
 		m_Info.ClientKeyData = "";
-		m_Info.ClientKeyDataType = -1;
+		m_Info.ClientKeyDataType = VpnConfigInfo.FTYPE_EMPTY;
 	}
 
 	/**
