@@ -723,11 +723,11 @@ public class BasicFragmentv4 extends ListFragment
 			if (certInfo == null) {
 				certInfo = new CertInfo();
 				certInfo.origAuthMethod = m_Info.AuthMethod;
-				if (m_Info.AuthMethod != 2) {
-					certInfo.origCaCertLoaded = (-1 != m_Info.ServerCertDataType ? true : false);
+				if (m_Info.AuthMethod != VpnConfigInfo.AUTH_PSK) {
+					certInfo.origCaCertLoaded = (VpnConfigInfo.FTYPE_EMPTY != m_Info.ServerCertDataType ? true : false);
 				}
-				if (m_Info.AuthMethod == 1) {
-					certInfo.origUsrCertLoaded = (-1 != m_Info.ClientCertDataType ? true : false);
+				if (m_Info.AuthMethod == VpnConfigInfo.AUTH_CERT) {
+					certInfo.origUsrCertLoaded = (VpnConfigInfo.FTYPE_EMPTY != m_Info.ClientCertDataType ? true : false);
 				}
 			}
 			
@@ -762,7 +762,7 @@ public class BasicFragmentv4 extends ListFragment
 					m_mirrorInfo.SubnetMask = savedInstanceState.getStringArrayList(BUNDLE_STR_ARR_MASK);
 					if (m_mirrorInfo.Subnet != null && m_mirrorInfo.SubnetMask != null) {
 						if (!m_mirrorInfo.Subnet.isEmpty() && !m_mirrorInfo.SubnetMask.isEmpty()) {
-							m_mirrorInfo.SplitTunnelType = 1;
+							m_mirrorInfo.SplitTunnelType = VpnConfigInfo.SPLIT_TUNNEL_MANUAL;
 							setMirrorMapValues();
 						}
 					}
@@ -1075,19 +1075,19 @@ public class BasicFragmentv4 extends ListFragment
 										// IKE id type 11 maps to the fifth button. Other unknown
 										// types leave no button checked.
 										switch (m_Info.IKEIdType) {
-										case 0:
+										case VpnConfigInfo.ID_AUTO:
 											m_IKEIdentifier.setInitial(0);
 											break;
-										case 1:
+										case VpnConfigInfo.ID_IPADDR:
 											m_IKEIdentifier.setInitial(1);
 											break;
-										case 2:
+										case VpnConfigInfo.ID_FQDN:
 											m_IKEIdentifier.setInitial(2);
 											break;
-										case 3:
+										case VpnConfigInfo.ID_UFQDN:
 											m_IKEIdentifier.setInitial(3);
 											break;
-										case 11:
+										case VpnConfigInfo.ID_KEYID:
 											m_IKEIdentifier.setInitial(4);
 											break;
 										default:
@@ -1097,14 +1097,14 @@ public class BasicFragmentv4 extends ListFragment
 										m_IKEIdentifier.updateLayout();
 									}
 									
-									if (m_Info.IKEIdType != 0 &&
-											m_Info.IKEIdType != 1) {
+									if (m_Info.IKEIdType != VpnConfigInfo.ID_AUTO &&
+											m_Info.IKEIdType != VpnConfigInfo.ID_IPADDR) {
 										EditText t1 = (EditText)root.findViewById(R.id.text1);
 										if (t1 == null) break;
 										if (!keepValues && m_Info.IKEIDValue != null) {
 											t1.setText(m_Info.IKEIDValue);
 										}
-										if (m_Info.IKEIdType == 1) {
+										if (m_Info.IKEIdType == VpnConfigInfo.ID_IPADDR) {
 											t1.setKeyListener(m_KeyListener);
 										} else {
 											t1.setKeyListener(QwertyKeyListener.getInstanceForFullKeyboard());
@@ -1182,13 +1182,13 @@ public class BasicFragmentv4 extends ListFragment
 								// readSettingsTunnel and readMirrorSettingsTunnel apply the
 								// inverse mapping.
 								switch(m_Info.SplitTunnelType) {
-								case 0:
+								case VpnConfigInfo.SPLIT_TUNNEL_DISABLE:
 									m_Tunnel.setInitial(0);
 									break;
-								case 1:
+								case VpnConfigInfo.SPLIT_TUNNEL_MANUAL:
 									m_Tunnel.setInitial(2);
 									break;
-								case 2:
+								case VpnConfigInfo.SPLIT_TUNNEL_AUTO:
 									m_Tunnel.setInitial(1);
 									break;
 								}
@@ -1410,14 +1410,14 @@ public class BasicFragmentv4 extends ListFragment
 				if (certInfo == null) {
 					certInfo = new CertInfo();
 					certInfo.origAuthMethod = m_Info.AuthMethod;
-					if (m_Info.AuthMethod != 2) {
-						certInfo.origCaCertLoaded = (-1 != m_Info.ServerCertDataType ? true : false);
+					if (m_Info.AuthMethod != VpnConfigInfo.AUTH_PSK) {
+						certInfo.origCaCertLoaded = (VpnConfigInfo.FTYPE_EMPTY != m_Info.ServerCertDataType ? true : false);
 						certInfo.origCaCertType = m_Info.ServerCertDataType;
 					} else {
 						certInfo.origCaCertLoaded = false;
 					}
-					if (m_Info.AuthMethod == 1) {
-						certInfo.origUsrCertLoaded = (-1 != m_Info.ClientCertDataType ? true : false);
+					if (m_Info.AuthMethod == VpnConfigInfo.AUTH_CERT) {
+						certInfo.origUsrCertLoaded = (VpnConfigInfo.FTYPE_EMPTY != m_Info.ClientCertDataType ? true : false);
 						certInfo.origUsrCertType = m_Info.ClientCertDataType;
 					} else {
 						certInfo.origUsrCertLoaded = false;
@@ -1489,16 +1489,16 @@ public class BasicFragmentv4 extends ListFragment
 	/* private helper methods */
 	private void checkSettingsConsistency() {
 		boolean changed = false;
-		if (m_Info.AuthMethod == 1) {
-			if (m_Info.IKEIdType != 0) {
-				m_Info.IKEIdType = 0;
+		if (m_Info.AuthMethod == VpnConfigInfo.AUTH_CERT) {
+			if (m_Info.IKEIdType != VpnConfigInfo.ID_AUTO) {
+				m_Info.IKEIdType = VpnConfigInfo.ID_AUTO;
 				Toast.makeText(getActivity(), 
 	                           R.string.toast_auth_changing_ikeid, 
 	                           Toast.LENGTH_LONG).show();
 				changed = true;
 			}
 		}
-		if (m_Info.AuthMethod == 3) {
+		if (m_Info.AuthMethod == VpnConfigInfo.AUTH_HYBRIDRSA) {
 			if (m_Info.IKEVersion != 1) {
 				m_Info.IKEVersion = 1;
 				Toast.makeText(getActivity(), 
@@ -1514,8 +1514,8 @@ public class BasicFragmentv4 extends ListFragment
 				changed = true;
 			}
 		}
-		if (m_Info.AuthMethod == 4
-		 || m_Info.AuthMethod == 5) {
+		if (m_Info.AuthMethod == VpnConfigInfo.AUTH_EAP_MD5
+		 || m_Info.AuthMethod == VpnConfigInfo.AUTH_EAP_MSCHAP) {
 			if (m_Info.IKEVersion != 2) {
 				m_Info.IKEVersion = 2;
 				Toast.makeText(getActivity(), 
@@ -1620,26 +1620,26 @@ public class BasicFragmentv4 extends ListFragment
 		if (r1 != null && r2 != null && r3 != null && r4 != null && r5 != null) {
 			EditText t1 =  (EditText)root.findViewById(R.id.text1);
 			if (r1.isChecked()) {
-				m_Info.IKEIdType = 0;
+				m_Info.IKEIdType = VpnConfigInfo.ID_AUTO;
 			} else if (r2.isChecked()) {
-				m_Info.IKEIdType = 1;
+				m_Info.IKEIdType = VpnConfigInfo.ID_IPADDR;
 			} else if (r3.isChecked()) {
 				// Types that carry a value change only when the text field exists, so a missing
 				// field leaves the type as it was.
 				if (t1 != null) {
-					m_Info.IKEIdType = 2;
+					m_Info.IKEIdType = VpnConfigInfo.ID_FQDN;
 					Editable et = t1.getText();
 					m_Info.IKEIDValue = et.toString();
 				}
 			} else if (r4.isChecked()) {
 				if (t1 != null) {
-					m_Info.IKEIdType = 3;
+					m_Info.IKEIdType = VpnConfigInfo.ID_UFQDN;
 					Editable et = t1.getText();
 					m_Info.IKEIDValue = et.toString();
 				}
 			} else if (r5.isChecked()) {
 				if (t1 != null) {
-					m_Info.IKEIdType = 11;
+					m_Info.IKEIdType = VpnConfigInfo.ID_KEYID;
 					Editable et = t1.getText();
 					m_Info.IKEIDValue = et.toString();
 				}
@@ -1665,11 +1665,11 @@ public class BasicFragmentv4 extends ListFragment
 		RadioButton r3 = (RadioButton)root.findViewById(R.id.rbutton3);
 		if (r1 != null && r2 != null && r3 != null) {
 			if (r1.isChecked()) {
-				m_Info.SplitTunnelType = 0;
+				m_Info.SplitTunnelType = VpnConfigInfo.SPLIT_TUNNEL_DISABLE;
 			} else if (r2.isChecked()) {
-				m_Info.SplitTunnelType = 2;
+				m_Info.SplitTunnelType = VpnConfigInfo.SPLIT_TUNNEL_AUTO;
 			} else if (r3.isChecked()) {
-				m_Info.SplitTunnelType = 1;
+				m_Info.SplitTunnelType = VpnConfigInfo.SPLIT_TUNNEL_MANUAL;
 				if (m_TunnelAdapter != null) {
 					m_TunnelAdapter.loadIntoInfo();
 				} else if (m_TunnelListener != null) {
@@ -1685,11 +1685,11 @@ public class BasicFragmentv4 extends ListFragment
 		RadioButton r3 = (RadioButton)root.findViewById(R.id.rbutton3);
 		if (r1 != null && r2 != null && r3 != null) {
 			if (r1.isChecked()) {
-				m_mirrorInfo.SplitTunnelType = 0;
+				m_mirrorInfo.SplitTunnelType = VpnConfigInfo.SPLIT_TUNNEL_DISABLE;
 			} else if (r2.isChecked()) {
-				m_mirrorInfo.SplitTunnelType = 2;
+				m_mirrorInfo.SplitTunnelType = VpnConfigInfo.SPLIT_TUNNEL_AUTO;
 			} else if (r3.isChecked()) {
-				m_mirrorInfo.SplitTunnelType = 1;
+				m_mirrorInfo.SplitTunnelType = VpnConfigInfo.SPLIT_TUNNEL_MANUAL;
 				if (m_TunnelAdapter != null) {
 					m_TunnelAdapter.loadMirrorIntoInfo();
 				} else if (m_TunnelListener != null) {
@@ -1748,14 +1748,14 @@ public class BasicFragmentv4 extends ListFragment
 		String val;
 		switch (m_Info.AuthMethod)
 		{
-		case 1:
+		case VpnConfigInfo.AUTH_CERT:
 			type = getString(R.string.config_certificate);
-			if (m_Info.ServerCertDataType != -1) {
+			if (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 				val =	" (" + getString(R.string.config_cert_ca) + ": " + set;
 			} else {
 				val =	" (" + getString(R.string.config_cert_ca) + ": " + empty;
 			}
-			if (m_Info.ClientCertDataType != -1) {
+			if (m_Info.ClientCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 				val +=	",  " + getString(R.string.config_cert_user) + ": " + set;
 			} else {
 				val +=	",  " + getString(R.string.config_cert_user) + ": " + empty;
@@ -1763,7 +1763,7 @@ public class BasicFragmentv4 extends ListFragment
 			val += ")";
 			map.put(cols[1], type+val);
 			break;
-		case 2:
+		case VpnConfigInfo.AUTH_PSK:
 			type = getString(R.string.config_preshared_key);
 			int numChar = m_Info.PreSharedKey.length();
 			if (numChar > 0) {
@@ -1772,25 +1772,25 @@ public class BasicFragmentv4 extends ListFragment
 				map.put(cols[1], type+" ("+empty+")");
 			}
 			break;
-		case 3:
+		case VpnConfigInfo.AUTH_HYBRIDRSA:
 			type = getString(R.string.config_hybridrsa);
-			if (m_Info.ServerCertDataType != -1) {
+			if (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 				map.put(cols[1], type+" ("+getString(R.string.config_cert_ca)+": "+set+")");
 			} else {
 				map.put(cols[1], type+" ("+getString(R.string.config_cert_ca)+": "+empty+")");
 			}
 			break;
-		case 4:
+		case VpnConfigInfo.AUTH_EAP_MD5:
 			type = getString(R.string.config_eap_md5);
-			if (m_Info.ServerCertDataType != -1) {
+			if (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 				map.put(cols[1], type+" ("+getString(R.string.config_cert_ca)+": "+set+")");
 			} else {
 				map.put(cols[1], type+" ("+getString(R.string.config_cert_ca)+": "+empty+")");
 			}
 			break;
-		case 5:
+		case VpnConfigInfo.AUTH_EAP_MSCHAP:
 			type = getString(R.string.config_eap_mschap2);
-			if (m_Info.ServerCertDataType != -1) {
+			if (m_Info.ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY) {
 				map.put(cols[1], type+" ("+getString(R.string.config_cert_ca)+": "+set+")");
 			} else {
 				map.put(cols[1], type+" ("+getString(R.string.config_cert_ca)+": "+empty+")");
@@ -1803,19 +1803,19 @@ public class BasicFragmentv4 extends ListFragment
 		
 		map = (HashMap<String,String>)m_Categories.get(4);
 		switch(m_Info.IKEIdType) {
-		case 0:
+		case VpnConfigInfo.ID_AUTO:
 			map.put(cols[1], getString(R.string.config_ikeid_auto));
 			break;
-		case 1:
+		case VpnConfigInfo.ID_IPADDR:
 			map.put(cols[1], getString(R.string.config_ikeid_ipaddress));
 			break;
-		case 2:
+		case VpnConfigInfo.ID_FQDN:
 			map.put(cols[1], getString(R.string.config_ikeid_fqdn));
 			break;
-		case 3:
+		case VpnConfigInfo.ID_UFQDN:
 			map.put(cols[1], getString(R.string.config_ikeid_ufqdn));
 			break;
-		case 11:
+		case VpnConfigInfo.ID_KEYID:
 			map.put(cols[1], getString(R.string.config_ikeid_key));
 			break;
 		default:
@@ -1838,13 +1838,13 @@ public class BasicFragmentv4 extends ListFragment
 		
 		map = (HashMap<String,String>)m_Categories.get(6);
 		switch(m_Info.SplitTunnelType) {
-		case 0:
+		case VpnConfigInfo.SPLIT_TUNNEL_DISABLE:
 			map.put(cols[1], getString(R.string.config_tunnel_off));
 			break;
-		case 2:
+		case VpnConfigInfo.SPLIT_TUNNEL_AUTO:
 			map.put(cols[1], getString(R.string.config_tunnel_auto));
 			break;
-		case 1:
+		case VpnConfigInfo.SPLIT_TUNNEL_MANUAL:
 			final String t = getString(R.string.config_tunnel_manual);
 			String e = getString(R.string.config_entry_plural);
 			// The singular label is used only for exactly one entry, so zero and many use the
@@ -1869,13 +1869,13 @@ public class BasicFragmentv4 extends ListFragment
 		
 		HashMap<String,String> map = (HashMap<String,String>)m_Categories.get(6);
 		switch(m_mirrorInfo.SplitTunnelType) {
-		case 0:
+		case VpnConfigInfo.SPLIT_TUNNEL_DISABLE:
 			map.put(cols[1], getString(R.string.config_tunnel_off));
 			break;
-		case 2:
+		case VpnConfigInfo.SPLIT_TUNNEL_AUTO:
 			map.put(cols[1], getString(R.string.config_tunnel_auto));
 			break;
-		case 1:
+		case VpnConfigInfo.SPLIT_TUNNEL_MANUAL:
 			final String t = getString(R.string.config_tunnel_manual);
 			String e = getString(R.string.config_entry_plural);
 			if (m_mirrorInfo.Subnet.size() == 1) e = getString(R.string.config_entry);
