@@ -276,11 +276,11 @@ public class AdvancedFragmentv4 extends ListFragment
                     // same pairing. Other modes leave both unchecked.
                     switch(m_Info.P1Mode)
                     {
-                        case 2:
+                        case VpnConfigInfo.P1_MAIN:
                             m_Phase1Config.setInitial(0);
                             break;
     
-                        case 4:
+                        case VpnConfigInfo.P1_AGGRESSIVE:
                             m_Phase1Config.setInitial(1);
                             break;
                             
@@ -343,23 +343,23 @@ public class AdvancedFragmentv4 extends ListFragment
                     // every button unchecked.
                     switch(m_Info.SuiteBType)
                     {
-                        case 0:
+                        case VpnConfigInfo.SUITEB_NONE:
                             m_SuiteBConfig.setInitial(0);
                             break;
     
-                        case 1:
+                        case VpnConfigInfo.SUITEB_GCM128:
                             m_SuiteBConfig.setInitial(1);
                             break;
                             
-                        case 2:
+                        case VpnConfigInfo.SUITEB_GCM256:
                             m_SuiteBConfig.setInitial(2);
                             break;
                             
-                        case 3:
+                        case VpnConfigInfo.SUITEB_GMAC128:
                             m_SuiteBConfig.setInitial(3);
                             break;
     
-                        case 4:
+                        case VpnConfigInfo.SUITEB_GMAC256:
                             m_SuiteBConfig.setInitial(4);
                             break;
     
@@ -783,15 +783,15 @@ public class AdvancedFragmentv4 extends ListFragment
             return;
 
         if (r1.isChecked() == true)
-            m_Info.SuiteBType = 0;
+            m_Info.SuiteBType = VpnConfigInfo.SUITEB_NONE;
         else if (r2.isChecked() == true)
-            m_Info.SuiteBType = 1;
+            m_Info.SuiteBType = VpnConfigInfo.SUITEB_GCM128;
         else if (r3.isChecked() == true)
-            m_Info.SuiteBType = 2;
+            m_Info.SuiteBType = VpnConfigInfo.SUITEB_GCM256;
         else if (r4.isChecked() == true)
-            m_Info.SuiteBType = 3;
+            m_Info.SuiteBType = VpnConfigInfo.SUITEB_GMAC128;
         else if (r5.isChecked() == true)
-            m_Info.SuiteBType = 4;
+            m_Info.SuiteBType = VpnConfigInfo.SUITEB_GMAC256;
     }       
 
     private void readSettingsP1(View root)
@@ -804,9 +804,9 @@ public class AdvancedFragmentv4 extends ListFragment
 
         // Inverse of the pairing in onViewCreated: first button stores 2, second stores 4.
         if (r1.isChecked() == true)
-            m_Info.P1Mode = 2;
+            m_Info.P1Mode = VpnConfigInfo.P1_MAIN;
         else if (r2.isChecked() == true)
-            m_Info.P1Mode = 4;
+            m_Info.P1Mode = VpnConfigInfo.P1_AGGRESSIVE;
     }       
 
     private void readSettingsDHGroup(View root)
@@ -888,23 +888,23 @@ public class AdvancedFragmentv4 extends ListFragment
         map = (HashMap)m_Categories.get(m_MapIndex[3]);
         switch (m_Info.SuiteBType) {
 
-            case 0:
+            case VpnConfigInfo.SUITEB_NONE:
                 map.put(cols[1], getString(R.string.config_suiteb_off));
                 break;
 
-            case 1:
+            case VpnConfigInfo.SUITEB_GCM128:
                 map.put(cols[1], getString(R.string.config_suiteb_G128));
                 break;
 
-            case 2:
+            case VpnConfigInfo.SUITEB_GCM256:
                 map.put(cols[1], getString(R.string.config_suiteb_G256));
                 break;
 
-            case 3:
+            case VpnConfigInfo.SUITEB_GMAC128:
                 map.put(cols[1], getString(R.string.config_suiteb_GA128));
                 break;
 
-            case 4:
+            case VpnConfigInfo.SUITEB_GMAC256:
                 map.put(cols[1], getString(R.string.config_suiteb_GA256));
                 break;
 
@@ -916,11 +916,11 @@ public class AdvancedFragmentv4 extends ListFragment
         map = (HashMap)m_Categories.get(m_MapIndex[4]);
         switch (m_Info.P1Mode) {
 
-            case 2:
+            case VpnConfigInfo.P1_MAIN:
                 map.put(cols[1], getString(R.string.config_phase1_main));
                 break;
 
-            case 4:
+            case VpnConfigInfo.P1_AGGRESSIVE:
                 map.put(cols[1], getString(R.string.config_phase1_aggressive));
                 break;
 
