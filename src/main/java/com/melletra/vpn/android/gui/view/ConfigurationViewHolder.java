@@ -655,15 +655,15 @@ public class ConfigurationViewHolder
 		// Stored auth value to spinner position: 1→1, 3→2, 4→3, 5→4, 6→5. Any other value,
 		// including 2, selects position 0. This must stay the inverse of
 		// OnItemSelectedListenerAuthMethod.
-		if (info.AuthMethod == 1)
+		if (info.AuthMethod == VpnConfigInfo.AUTH_CERT)
 			spin_ndx = 1;
-		else if (info.AuthMethod == 3)
+		else if (info.AuthMethod == VpnConfigInfo.AUTH_HYBRIDRSA)
 			spin_ndx = 2;
-		else if (info.AuthMethod == 4)
+		else if (info.AuthMethod == VpnConfigInfo.AUTH_EAP_MD5)
 			spin_ndx = 3;
-		else if (info.AuthMethod == 5)
+		else if (info.AuthMethod == VpnConfigInfo.AUTH_EAP_MSCHAP)
 			spin_ndx = 4;
-		else if (info.AuthMethod == 6)
+		else if (info.AuthMethod == VpnConfigInfo.AUTH_CAC_BASED)
                         spin_ndx = 5;
                 
 		AuthMethod.setSelection(spin_ndx);
@@ -680,12 +680,12 @@ public class ConfigurationViewHolder
 		m_ClientPrivateKeyDataType = info.ClientKeyDataType;
 
 		// A data type of -1 means nothing is stored; the removal buttons set this same value.
-		if(m_ServerCertDataType != -1)
+		if(m_ServerCertDataType != VpnConfigInfo.FTYPE_EMPTY)
 			ServerCert.setText(R.string.config_cert_stored);
 		else
 			ServerCert.setText(R.string.config_cert_empty);
 
-		if(m_ClientCertDataType != -1)
+		if(m_ClientCertDataType != VpnConfigInfo.FTYPE_EMPTY)
 			ClientCert.setText(R.string.config_cert_stored);
 		else
 			ClientCert.setText(R.string.config_cert_empty);
@@ -871,7 +871,7 @@ public class ConfigurationViewHolder
 	    	    	m_ConfigView.findViewById(R.id.tunnel_disable).setVisibility(View.VISIBLE);
 	    	    	m_ConfigView.findViewById(R.id.tunnel_manual).setVisibility(View.GONE);
 	    	    	m_ConfigView.findViewById(R.id.tunnel_auto).setVisibility(View.GONE);
-	    	    	m_SplitTunnelType = 0;
+	    	    	m_SplitTunnelType = VpnConfigInfo.SPLIT_TUNNEL_DISABLE;
 	    	    	break;
 	    		}
 	    		case 1:
@@ -879,7 +879,7 @@ public class ConfigurationViewHolder
 	    	    	m_ConfigView.findViewById(R.id.tunnel_disable).setVisibility(View.GONE);
 	    	    	m_ConfigView.findViewById(R.id.tunnel_manual).setVisibility(View.VISIBLE);
 	    	    	m_ConfigView.findViewById(R.id.tunnel_auto).setVisibility(View.GONE);
-	    	    	m_SplitTunnelType = 1;
+	    	    	m_SplitTunnelType = VpnConfigInfo.SPLIT_TUNNEL_MANUAL;
 	    	    	break;
 	    		}
 	    		case 2:
@@ -887,7 +887,7 @@ public class ConfigurationViewHolder
 	    	    	m_ConfigView.findViewById(R.id.tunnel_disable).setVisibility(View.GONE);
 	    	    	m_ConfigView.findViewById(R.id.tunnel_manual).setVisibility(View.GONE);
 	    	    	m_ConfigView.findViewById(R.id.tunnel_auto).setVisibility(View.VISIBLE);
-	    	    	m_SplitTunnelType = 2;
+	    	    	m_SplitTunnelType = VpnConfigInfo.SPLIT_TUNNEL_AUTO;
 	    	    	break;
 	    		}
 	    	}
@@ -918,12 +918,12 @@ public class ConfigurationViewHolder
 	    	switch (pos){
 	    		case 0:
 	    		{
-	    	    	m_P1Mode = 2;
+	    	    	m_P1Mode = VpnConfigInfo.P1_MAIN;
 	    	    	break;
 	    		}
 	    		case 1:
 	    		{
-	    	    	m_P1Mode = 4;
+	    	    	m_P1Mode = VpnConfigInfo.P1_AGGRESSIVE;
 	    	    	break;
 	    		}
 	    	}
@@ -1006,7 +1006,7 @@ public class ConfigurationViewHolder
 	    			{
 		    	    	m_ConfigView.findViewById(R.id.auth_cert_layout).setVisibility(View.GONE);
 		    	    	m_ConfigView.findViewById(R.id.auth_preshared_layout).setVisibility(View.VISIBLE);
-		    	    	m_AuthMethod= 2;
+		    	    	m_AuthMethod= VpnConfigInfo.AUTH_PSK;
 		    	    	break;
 	    			}
 	    		case 1: // Certificate
@@ -1015,15 +1015,15 @@ public class ConfigurationViewHolder
 		    	    	m_ConfigView.findViewById(R.id.auth_cert_layout).setVisibility(View.VISIBLE);
 		    	    	m_ConfigView.findViewById(R.id.auth_client_cert_layout).setVisibility(View.VISIBLE);
 		    	    	m_ConfigView.findViewById(R.id.auth_private_key_layout).setVisibility(View.VISIBLE);
-		    	    	m_AuthMethod = 1;
+		    	    	m_AuthMethod = VpnConfigInfo.AUTH_CERT;
 		    	    	// The hit count is zero for the initial selection and right after
 		    	    	// IKEVersion_Cause_AuthSpinnerSelection forced this position. So the IKE
 		    	    	// identity is reset to None (0) only when certificate auth is picked in
 		    	    	// any other way.
 		    	    	if( (m_AuthMethodSpinnerHitCount != 0) &&
-		    	    			(m_IKEIdType != 0) ) {
+		    	    			(m_IKEIdType != VpnConfigInfo.ID_AUTO) ) {
 		    	    		// Reset the IKE identity type to none
-		    	    		m_IKEIdType = 0;
+		    	    		m_IKEIdType = VpnConfigInfo.ID_AUTO;
 		    				int spin_ndx = VpnConfigInfo.IKEIDTypeValueToIndex(m_IKEIdType);
 		    				IkeIdentityMethod.setSelection(spin_ndx);
 		    				Toast.makeText(m_Activity, R.string.toast_auth_changing_ikeid, Toast.LENGTH_LONG).show();
@@ -1036,7 +1036,7 @@ public class ConfigurationViewHolder
 		    	    	m_ConfigView.findViewById(R.id.auth_cert_layout).setVisibility(View.VISIBLE);
 		    	    	m_ConfigView.findViewById(R.id.auth_client_cert_layout).setVisibility(View.GONE);
 		    	    	m_ConfigView.findViewById(R.id.auth_private_key_layout).setVisibility(View.GONE);
-		    	    	m_AuthMethod = 3;
+		    	    	m_AuthMethod = VpnConfigInfo.AUTH_HYBRIDRSA;
 		    	    
 		    	    	// For auth value 3, a later selection forces IKE version 1 and XAuth on.
 		    	    	// Each forced change shows its own toast and only happens when the value
@@ -1065,9 +1065,9 @@ public class ConfigurationViewHolder
 		    	       m_ConfigView.findViewById(R.id.auth_client_cert_layout).setVisibility(View.GONE);
 		    	       m_ConfigView.findViewById(R.id.auth_private_key_layout).setVisibility(View.GONE);
                        if(pos == 3)
-                    	   m_AuthMethod = 4;
+                    	   m_AuthMethod = VpnConfigInfo.AUTH_EAP_MD5;
                        else if(pos == 4)
-                    	   m_AuthMethod = 5;
+                    	   m_AuthMethod = VpnConfigInfo.AUTH_EAP_MSCHAP;
 
 		    	       // For auth values 4 and 5, a later selection forces IKE version 2 and XAuth
 		    	       // on, each with its own toast.
@@ -1094,7 +1094,7 @@ public class ConfigurationViewHolder
 	    		        m_ConfigView.findViewById(R.id.auth_cert_layout).setVisibility(View.VISIBLE);
 	    		        m_ConfigView.findViewById(R.id.auth_client_cert_layout).setVisibility(View.GONE);
 	    		        m_ConfigView.findViewById(R.id.auth_private_key_layout).setVisibility(View.GONE);
-	    		        m_AuthMethod = 6;
+	    		        m_AuthMethod = VpnConfigInfo.AUTH_CAC_BASED;
 
 	    		        if(m_AuthMethodSpinnerHitCount == 0) {
 	    		        }
@@ -1137,27 +1137,27 @@ public class ConfigurationViewHolder
 		    switch (pos){
 	    		case 0:
 	    		{
-	    			m_IKEIdType= 0;
+	    			m_IKEIdType= VpnConfigInfo.ID_AUTO;
 		    	    break;
 	    		}
 	    		case 1:
 	    		{
-	    			m_IKEIdType= 1;
+	    			m_IKEIdType= VpnConfigInfo.ID_IPADDR;
 		    	    	break;
 	    		}
 	    		case 2:
 	    		{
-	    			m_IKEIdType= 2;
+	    			m_IKEIdType= VpnConfigInfo.ID_FQDN;
 		    	    	break;
 	    		}
 	    		case 3:
 	    		{
-	    			m_IKEIdType= 3;
+	    			m_IKEIdType= VpnConfigInfo.ID_UFQDN;
 		    	    	break;
 	    		}
 	    		case 4:
 	    		{
-	    			m_IKEIdType= 11;
+	    			m_IKEIdType= VpnConfigInfo.ID_KEYID;
 		    	    	break;
 	    		}
 	    	}
@@ -1200,27 +1200,27 @@ public class ConfigurationViewHolder
                 {
                     case 0:
                     {
-                        m_SuiteBType = 0;
+                        m_SuiteBType = VpnConfigInfo.SUITEB_NONE;
                         break;
                     }
                     case 1:
                     {
-                        m_SuiteBType = 1;
+                        m_SuiteBType = VpnConfigInfo.SUITEB_GCM128;
                         break;
                     }
                     case 2:
                     {
-                        m_SuiteBType = 2;
+                        m_SuiteBType = VpnConfigInfo.SUITEB_GCM256;
                         break;
                     }
                     case 3:
                     {
-                        m_SuiteBType = 3;
+                        m_SuiteBType = VpnConfigInfo.SUITEB_GMAC128;
                         break;
                     }
                     case 4:
                     {
-                        m_SuiteBType = 4;
+                        m_SuiteBType = VpnConfigInfo.SUITEB_GMAC256;
                         break;
                     }
                     default:
@@ -1251,10 +1251,10 @@ public class ConfigurationViewHolder
                         }
                         // Only certificate auth (value 1) forces phase 1 mode value 2 here; other
                         // auth methods keep their mode.
-                        if((1 == m_AuthMethod) 
-                        		&& (m_P1Mode != 2)) 
+                        if((VpnConfigInfo.AUTH_CERT == m_AuthMethod) 
+                        		&& (m_P1Mode != VpnConfigInfo.P1_MAIN)) 
                         {
-                            m_P1Mode = 2;
+                            m_P1Mode = VpnConfigInfo.P1_MAIN;
                             P1ModeMethod.setSelection(
 									VpnConfigInfo.P1ModeValueToIndex(m_P1Mode));
                     		Toast.makeText(m_Activity, R.string.toast_suiteb_auth_changing_p1mode, Toast.LENGTH_LONG).show();
@@ -1450,7 +1450,7 @@ public class ConfigurationViewHolder
 
 	
 	private boolean shouldIkeValueBeShown(){
-		if(m_IKEIdType== 0){
+		if(m_IKEIdType== VpnConfigInfo.ID_AUTO){
 			return false;
 		}
 		return true;
@@ -1643,20 +1643,20 @@ public class ConfigurationViewHolder
 			LOG.d(TAG,"button_server_remove");
 			// Type -1 is what SetWidgetValues reads as nothing stored.
 			m_ServerCertData = "";
-			m_ServerCertDataType = -1;
+			m_ServerCertDataType = VpnConfigInfo.FTYPE_EMPTY;
 			setServerCertText(s);
 			// Client cert removal button
 		} else if (b.findViewById(R.id.button_client_remove) != null) {
 			LOG.d(TAG,"button_client_remove");
 			m_ClientCertData =  new ArrayList<String>();
-			m_ClientCertDataType = -1;
+			m_ClientCertDataType = VpnConfigInfo.FTYPE_EMPTY;
 			setClientCertText(s);
 
 			// Private key removal button
 		} else if (b.findViewById(R.id.button_key_remove) != null) {
 			LOG.d(TAG,"button_key_remove");
 			m_ClientPrivateKeyData = "";
-			m_ClientPrivateKeyDataType = -1;
+			m_ClientPrivateKeyDataType = VpnConfigInfo.FTYPE_EMPTY;
 			setClientPrivateKeyText(s);
 
 		} else if(b.findViewById(R.id.add_subnet) != null) {
@@ -1682,7 +1682,7 @@ public class ConfigurationViewHolder
         // written directly, so it is already correct before the phase 1 listener runs.
         if (m_IKEVersion == 2)
         {
-            m_P1Mode = 2;
+            m_P1Mode = VpnConfigInfo.P1_MAIN;
             int spin_ndx = VpnConfigInfo.P1ModeValueToIndex(m_P1Mode);
             P1ModeMethod.setSelection(spin_ndx);
             P1ModeMethod.setVisibility(View.GONE);
@@ -1718,9 +1718,9 @@ public class ConfigurationViewHolder
     {
         if (m_IKEVersion == 2)
         {
-            if (m_SuiteBType != 0)
+            if (m_SuiteBType != VpnConfigInfo.SUITEB_NONE)
             {   // Suite B with IKE v2 switches auth to certificate
-                if (m_AuthMethod != 1)
+                if (m_AuthMethod != VpnConfigInfo.AUTH_CERT)
                 {
                     // Zeroing the auth hit count makes the auth listener treat the certificate
                     // selection made next like the initial one. Its guarded block, which would
