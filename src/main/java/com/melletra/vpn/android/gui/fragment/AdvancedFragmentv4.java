@@ -148,7 +148,7 @@ public class AdvancedFragmentv4 extends ListFragment
         setMapValues();
 
         // Get the Dialog
-        Fragment f = getFragmentManager().findFragmentByTag("config");
+        Fragment f = getFragmentManager().findFragmentByTag(DialogConfigFragmentv4.TAG_DIALOG);
         // The dialog can outlive this fragment's fields, so the listener is attached again to the
         // one found by tag.
         if (f != null) {
@@ -695,7 +695,7 @@ public class AdvancedFragmentv4 extends ListFragment
         // The previous "config" dialog is removed in the same transaction, so only one is ever
         // shown.
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        Fragment prev = getFragmentManager().findFragmentByTag("config");
+        Fragment prev = getFragmentManager().findFragmentByTag(DialogConfigFragmentv4.TAG_DIALOG);
         if (prev != null && prev.isAdded())
         {
         	try
@@ -741,7 +741,7 @@ public class AdvancedFragmentv4 extends ListFragment
         if (m_Dialog != null)
         {
             m_Dialog.setResultListener(this);
-            m_Dialog.show(ft, "config");
+            m_Dialog.show(ft, DialogConfigFragmentv4.TAG_DIALOG);
         }
     }
 

@@ -826,7 +826,7 @@ public class BasicFragmentv4 extends ListFragment
 		setMapValues();
 		
 		// The key fragment may have been recreated and gets the current data again.
-		Fragment f = getFragmentManager().findFragmentByTag("key");
+		Fragment f = getFragmentManager().findFragmentByTag(KeyCertFragmentv4.FRAGMENT_TAG);
 		if (f != null) {
 			LOG.d(TAG, "Update KeyFragment...");
 			ConfigFragment cf = (ConfigFragment)f;
@@ -835,7 +835,7 @@ public class BasicFragmentv4 extends ListFragment
 		
 		// Reattaches this fragment as result listener to a dialog that survived recreation. With
 		// no dialog, the type is reset to -1 so click and check events are ignored.
-		f = getFragmentManager().findFragmentByTag("config");
+		f = getFragmentManager().findFragmentByTag(DialogConfigFragmentv4.TAG_DIALOG);
 		if (f != null) {
 			m_Dialog = (DialogConfigFragmentv4)f;
 			m_Dialog.setResultListener(this);
@@ -1376,7 +1376,7 @@ public class BasicFragmentv4 extends ListFragment
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
         // A dialog already shown under "config" is removed before the new one is shown under the
         // same tag.
-        Fragment prev = getFragmentManager().findFragmentByTag("config");
+        Fragment prev = getFragmentManager().findFragmentByTag(DialogConfigFragmentv4.TAG_DIALOG);
         if (prev != null) {
         	if (prev.isAdded()) {
         		try {
@@ -1432,7 +1432,7 @@ public class BasicFragmentv4 extends ListFragment
 			Fragment f = KeyCertFragmentv4.newInstance();
 			ConfigFragment cf = (ConfigFragment)f;
 			cf.updateInfo(m_Info, true, certInfo);
-			pushNewFragment(f, "key");
+			pushNewFragment(f, KeyCertFragmentv4.FRAGMENT_TAG);
 			break;
 		case 4:
 			m_Dialog = DialogConfigFragmentv4.newInstance(R.string.config_cat_ikeidentity,
@@ -1450,7 +1450,7 @@ public class BasicFragmentv4 extends ListFragment
 		
 		if (m_Dialog != null) {
 			m_Dialog.setResultListener(this);
-			m_Dialog.show(ft, "config");
+			m_Dialog.show(ft, DialogConfigFragmentv4.TAG_DIALOG);
 		}
 	}
 	

@@ -227,7 +227,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 		// After recreation the "config" dialog can survive without a listener, so it is reattached
 		// here. If there is no dialog, the open-dialog state is cleared.
 		FragmentManager fm = this.getFragmentManager();
-		Fragment f = fm.findFragmentByTag("config");
+		Fragment f = fm.findFragmentByTag(DialogConfigFragmentv4.TAG_DIALOG);
 		if (f != null) {
 			m_Dialog = (DialogConfigFragmentv4) f;
 			m_Dialog.setResultListener(this);
@@ -801,7 +801,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 
 	private void showDialog() {
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		Fragment prev = getFragmentManager().findFragmentByTag("config");
+		Fragment prev = getFragmentManager().findFragmentByTag(DialogConfigFragmentv4.TAG_DIALOG);
 		// Only one "config" dialog exists at a time. The old one is removed in the same
 		// transaction that adds the new one.
 		if (prev != null && prev.isAdded()) {
@@ -849,7 +849,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 
 		if (m_Dialog != null) {
 			m_Dialog.setResultListener(this);
-			m_Dialog.show(ft, "config");
+			m_Dialog.show(ft, DialogConfigFragmentv4.TAG_DIALOG);
 		}
 	}
 
