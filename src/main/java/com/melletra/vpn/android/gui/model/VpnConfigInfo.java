@@ -331,17 +331,16 @@ public class VpnConfigInfo {
 
 		//~ bad garbage on the VPN type
 		if (VPNType.equals (VPNTYPE_IPSEC)) {
-			rc = 0;
+			rc = VALIDATION_QUALITY_OK;
 		} 
 		else if (VPNType.equals(VPNTYPE_IPSEC_L2TP)) {
-			rc = 0;
+			rc = VALIDATION_QUALITY_OK;
 		}
 		else if (VPNType.equals(VPNTYPE_L2TP)) {
-			rc = 0;
+			rc = VALIDATION_QUALITY_OK;
 		} else {
-			// VPNTYPE_PPTP and any unknown type end here with -1, which has the same value as
-			// VALIDATION_QUALITY_BAD.
-			rc = -1;
+			// VPNTYPE_PPTP and any unknown type end here with VALIDATION_QUALITY_BAD.
+			rc = VALIDATION_QUALITY_BAD;
 		}
 		if (rc < 0) // VPN type not supported
 			return rc;
