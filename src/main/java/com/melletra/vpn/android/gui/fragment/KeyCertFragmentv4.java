@@ -466,7 +466,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 		// Switches on the adapter item id, not the position. Each id sends a different request
 		// code through field 2004.
 		switch ((int) id) {
-		case 0:
+		case CertConfigAdapter.CA_CERT_IDX:
 			model = new Model();
 			model.setField(ModelField.USER_VPN_NAME, m_Info.VPNName);
 			model.setField(ActivityField.BROWSE_REQUEST, ActivityField.BROWSE_CA_CERT_ACTION);
@@ -478,7 +478,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 			MasterControl.getInstance().requestBrowseFile(model);
 			break;
 
-		case 1:
+		case CertConfigAdapter.USER_CERT_IDX:
 			model = new Model();
 			model.setField(ModelField.USER_VPN_NAME, m_Info.VPNName);
 			model.setField(ActivityField.BROWSE_REQUEST, ActivityField.BROWSE_USER_CERT_ACTION);
@@ -490,7 +490,7 @@ public class KeyCertFragmentv4 extends ListFragment implements
 			MasterControl.getInstance().requestBrowseFile(model);
 			break;
 
-		case 2:
+		case CertConfigAdapter.PKI_CERT_IDX:
 			model = new Model();
 			model.setField(ModelField.USER_VPN_NAME, m_Info.VPNName);
 			model.setField(ActivityField.BROWSE_REQUEST, ActivityField.BROWSE_PRIV_KEY_ACTION);
