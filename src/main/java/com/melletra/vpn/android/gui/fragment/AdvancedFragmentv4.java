@@ -18,6 +18,7 @@ import com.melletra.vpn.android.gui.R;
 import com.melletra.vpn.android.gui.adapter.ConfigAdapter;
 import com.melletra.vpn.android.gui.listener.DialogResultListener;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.CertInfo;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 
@@ -90,7 +91,7 @@ public class AdvancedFragmentv4 extends ListFragment
     {
         super.onCreate(savedInstanceState);
 
-        LOG.setLogLevel(TAG, 1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
 
         // Allocated before setupConfigList, which writes the row positions into it.
         m_MapIndex = new int[MAP_MAX];
@@ -147,7 +148,7 @@ public class AdvancedFragmentv4 extends ListFragment
         setMapValues();
 
         // Get the Dialog
-        Fragment f = getFragmentManager().findFragmentByTag("config");
+        Fragment f = getFragmentManager().findFragmentByTag(DialogConfigFragmentv4.TAG_DIALOG);
         // The dialog can outlive this fragment's fields, so the listener is attached again to the
         // one found by tag.
         if (f != null) {
@@ -275,11 +276,11 @@ public class AdvancedFragmentv4 extends ListFragment
                     // same pairing. Other modes leave both unchecked.
                     switch(m_Info.P1Mode)
                     {
-                        case 2:
+                        case VpnConfigInfo.P1_MAIN:
                             m_Phase1Config.setInitial(0);
                             break;
     
-                        case 4:
+                        case VpnConfigInfo.P1_AGGRESSIVE:
                             m_Phase1Config.setInitial(1);
                             break;
                             
@@ -342,23 +343,23 @@ public class AdvancedFragmentv4 extends ListFragment
                     // every button unchecked.
                     switch(m_Info.SuiteBType)
                     {
-                        case 0:
+                        case VpnConfigInfo.SUITEB_NONE:
                             m_SuiteBConfig.setInitial(0);
                             break;
     
-                        case 1:
+                        case VpnConfigInfo.SUITEB_GCM128:
                             m_SuiteBConfig.setInitial(1);
                             break;
                             
-                        case 2:
+                        case VpnConfigInfo.SUITEB_GCM256:
                             m_SuiteBConfig.setInitial(2);
                             break;
                             
-                        case 3:
+                        case VpnConfigInfo.SUITEB_GMAC128:
                             m_SuiteBConfig.setInitial(3);
                             break;
     
-                        case 4:
+                        case VpnConfigInfo.SUITEB_GMAC256:
                             m_SuiteBConfig.setInitial(4);
                             break;
     
@@ -694,7 +695,7 @@ public class AdvancedFragmentv4 extends ListFragment
         // The previous "config" dialog is removed in the same transaction, so only one is ever
         // shown.
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        Fragment prev = getFragmentManager().findFragmentByTag("config");
+        Fragment prev = getFragmentManager().findFragmentByTag(DialogConfigFragmentv4.TAG_DIALOG);
         if (prev != null && prev.isAdded())
         {
         	try
@@ -740,7 +741,7 @@ public class AdvancedFragmentv4 extends ListFragment
         if (m_Dialog != null)
         {
             m_Dialog.setResultListener(this);
-            m_Dialog.show(ft, "config");
+            m_Dialog.show(ft, DialogConfigFragmentv4.TAG_DIALOG);
         }
     }
 
@@ -782,15 +783,15 @@ public class AdvancedFragmentv4 extends ListFragment
             return;
 
         if (r1.isChecked() == true)
-            m_Info.SuiteBType = 0;
+            m_Info.SuiteBType = VpnConfigInfo.SUITEB_NONE;
         else if (r2.isChecked() == true)
-            m_Info.SuiteBType = 1;
+            m_Info.SuiteBType = VpnConfigInfo.SUITEB_GCM128;
         else if (r3.isChecked() == true)
-            m_Info.SuiteBType = 2;
+            m_Info.SuiteBType = VpnConfigInfo.SUITEB_GCM256;
         else if (r4.isChecked() == true)
-            m_Info.SuiteBType = 3;
+            m_Info.SuiteBType = VpnConfigInfo.SUITEB_GMAC128;
         else if (r5.isChecked() == true)
-            m_Info.SuiteBType = 4;
+            m_Info.SuiteBType = VpnConfigInfo.SUITEB_GMAC256;
     }       
 
     private void readSettingsP1(View root)
@@ -803,9 +804,9 @@ public class AdvancedFragmentv4 extends ListFragment
 
         // Inverse of the pairing in onViewCreated: first button stores 2, second stores 4.
         if (r1.isChecked() == true)
-            m_Info.P1Mode = 2;
+            m_Info.P1Mode = VpnConfigInfo.P1_MAIN;
         else if (r2.isChecked() == true)
-            m_Info.P1Mode = 4;
+            m_Info.P1Mode = VpnConfigInfo.P1_AGGRESSIVE;
     }       
 
     private void readSettingsDHGroup(View root)
@@ -887,23 +888,23 @@ public class AdvancedFragmentv4 extends ListFragment
         map = (HashMap)m_Categories.get(m_MapIndex[3]);
         switch (m_Info.SuiteBType) {
 
-            case 0:
+            case VpnConfigInfo.SUITEB_NONE:
                 map.put(cols[1], getString(R.string.config_suiteb_off));
                 break;
 
-            case 1:
+            case VpnConfigInfo.SUITEB_GCM128:
                 map.put(cols[1], getString(R.string.config_suiteb_G128));
                 break;
 
-            case 2:
+            case VpnConfigInfo.SUITEB_GCM256:
                 map.put(cols[1], getString(R.string.config_suiteb_G256));
                 break;
 
-            case 3:
+            case VpnConfigInfo.SUITEB_GMAC128:
                 map.put(cols[1], getString(R.string.config_suiteb_GA128));
                 break;
 
-            case 4:
+            case VpnConfigInfo.SUITEB_GMAC256:
                 map.put(cols[1], getString(R.string.config_suiteb_GA256));
                 break;
 
@@ -915,11 +916,11 @@ public class AdvancedFragmentv4 extends ListFragment
         map = (HashMap)m_Categories.get(m_MapIndex[4]);
         switch (m_Info.P1Mode) {
 
-            case 2:
+            case VpnConfigInfo.P1_MAIN:
                 map.put(cols[1], getString(R.string.config_phase1_main));
                 break;
 
-            case 4:
+            case VpnConfigInfo.P1_AGGRESSIVE:
                 map.put(cols[1], getString(R.string.config_phase1_aggressive));
                 break;
 
