@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 
 /**
  * Base for fragment screens launched with ActivityField extras; subclasses supply getType and
@@ -104,7 +105,7 @@ public abstract class BaseFragmentActivityv4 extends FragmentActivity implements
 		LOG.d(TAG, "onCreate(^^)");
 		super.onCreate(savedInstanceState);
 
-		LOG.setLogLevel(TAG, 1004);
+		LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
 		// requestWindowFeature must run before any content is set, so subclasses call
 		// setContentView only after super.onCreate.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -38,6 +38,7 @@ import com.melletra.vpn.android.gui.backend.SettingsClient;
 import com.melletra.vpn.android.gui.backend.VpnInfoHelper;
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.manager.FileManager;
 import com.melletra.vpn.android.gui.model.Model;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
@@ -187,7 +188,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 	public void onCreate(Bundle savedInstanceState) {
 	    LOG.d(TAG, "onCreate(^^)");
 		super.onCreate(savedInstanceState);
-	    LOG.setLogLevel(TAG, 1004);
+	    LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
 
 	    m_This = this;
 	    m_BackKeyPressed = false;

@@ -25,6 +25,7 @@ import com.melletra.vpn.android.gui.backend.SettingsClient;
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.control.Work;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 
 /**
  * This class provides a splash screen for the application displaying the app
@@ -136,7 +137,7 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
         Logger.setAppName(getString(R.string.app_name));
         	    	
         LOG = Logger.getInstance();
-    	LOG.setLogLevel(TAG, 1004);
+    	LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
     	
         
         LOG.d(TAG, "onCreate(^^)");

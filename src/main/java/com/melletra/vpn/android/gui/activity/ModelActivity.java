@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 
 /**
  * Model class for all Activities within this application.
@@ -105,7 +106,7 @@ public abstract class ModelActivity extends Activity implements BaseActivity
     {
         LOG.d(TAG, "onCreate(^^)");
         super.onCreate(savedInstanceState);
-        LOG.setLogLevel(TAG,1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
         
         //turn off title
         requestWindowFeature(Window.FEATURE_NO_TITLE);

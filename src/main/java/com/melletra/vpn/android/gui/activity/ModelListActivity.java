@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 
 /**
  * Model class for all list Activities within this application.
@@ -111,7 +112,7 @@ public abstract class ModelListActivity extends ListActivity implements BaseActi
     {
         LOG.d(TAG, "onCreate(^^)");
         super.onCreate(savedInstanceState);
-        LOG.setLogLevel(TAG,1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
         
         Bundle extras=null;
         if(getIntent()!=null){

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 
 /**
  * This activity handles incoming notifications. It logs the
@@ -58,7 +59,7 @@ public class NotificationActivity extends Activity
 	{
 		LOG.d(TAG, "onCreate(^^)");
 		super.onCreate(state);
-		LOG.setLogLevel(TAG, 1004);
+		LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
 		
 		Intent intent = getIntent();
 		if (intent == null){

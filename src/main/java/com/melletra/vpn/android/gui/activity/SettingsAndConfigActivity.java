@@ -14,6 +14,7 @@ import com.melletra.vpn.android.gui.R;
 import com.melletra.vpn.android.gui.backend.SettingsClient;
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 import com.melletra.vpn.android.gui.model.VpnEnvInfo;
 import com.melletra.vpn.android.gui.view.ConfigurationViewHolder;
@@ -108,7 +109,7 @@ public class SettingsAndConfigActivity
         //
         super.onCreate(savedInstanceState);
 
-        LOG.setLogLevel(TAG, 1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
 
         m_IncomingInfo = null;
         // Only 2001, 2002 and 2003 build a view; any other request leaves the activity without

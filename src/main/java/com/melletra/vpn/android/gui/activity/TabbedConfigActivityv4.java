@@ -21,6 +21,7 @@ import com.melletra.vpn.android.gui.fragment.BasicFragmentv4;
 import com.melletra.vpn.android.gui.fragment.ConfigFragment;
 import com.melletra.vpn.android.gui.fragment.KeyCertFragmentv4;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 
 import java.util.List;
@@ -63,7 +64,7 @@ public class TabbedConfigActivityv4 extends BaseFragmentActivityv4 {
 		// Fragments restored by the FragmentManager attach inside super.onCreate; onAttachFragment
 		// loads the info for them.
 		super.onCreate(savedInstanceState);
-		LOG.setLogLevel(TAG, 1004);
+		LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
 
 		setContentView(R.layout.tabbed_config);
 

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.melletra.vpn.android.gui.R;
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 
 /**
  * Screen that takes a server URL, user name and password and asks MasterControl for a
@@ -80,7 +81,7 @@ public class VPNConfigWebActivity extends ModelActivity implements
   public void onCreate(Bundle savedInstanceState) {
     LOG.d(TAG, "onCreate(^^)");
     super.onCreate(savedInstanceState);
-    LOG.setLogLevel(TAG, 1004);
+    LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
     m_This = this;
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.vpnconfigserver_authenticate);

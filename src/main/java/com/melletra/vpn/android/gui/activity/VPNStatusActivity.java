@@ -32,6 +32,7 @@ import com.melletra.vpn.android.gui.backend.VpnInfoHelper;
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.keyvpn.RemoteKeyVPNServiceUtilsConn;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.Model;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 import com.melletra.vpn.android.gui.model.VpnEnvInfo;
@@ -392,7 +393,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         LOG.d(TAG, "onCreate(^^)");
         super.onCreate(savedInstanceState);
-        LOG.setLogLevel(TAG, 1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
         m_this = this;
 
         m_VpnInfo = null;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.melletra.vpn.android.gui.R;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class ConfigAdapter extends SimpleAdapter {
                          String[] from,
                          int[] to ) {
         super(context, data, R.layout.tabbed_config_text, from, to);
-        LOG.setLogLevel(TAG, 1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
         // One object serves as both listeners. A non-null listener must implement both interfaces,
         // or these casts throw ClassCastException.
         m_CheckListener = (CompoundButton.OnCheckedChangeListener)listener;

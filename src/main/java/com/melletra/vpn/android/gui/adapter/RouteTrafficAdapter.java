@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 
 import com.melletra.vpn.android.gui.R;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.VpnRouteInfo;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class RouteTrafficAdapter extends BaseAdapter {
 
   // Constructor
   public RouteTrafficAdapter(String name, Context context, int layoutId, ArrayList<VpnRouteInfo> items) {
-    LOG.setLogLevel(TAG, 1004);
+    LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
     m_Context = context;
     m_LayoutId = layoutId;
     m_Items = items;

@@ -24,6 +24,7 @@ import com.melletra.vpn.android.gui.activity.VPNStatusActivity;
 import com.melletra.vpn.android.gui.backend.SettingsClient;
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 import com.melletra.vpn.android.gui.model.VpnEnvInfo;
 
@@ -72,7 +73,7 @@ public class VPNListAdapter extends BaseAdapter
 
     public VPNListAdapter(Activity activity, int viewId, List<String> items, String name)
     {
-    	LOG.setLogLevel(TAG, 1004);
+    	LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
     	LOG.d(TAG, "VPNListAdapter");
         m_ViewId = viewId;
         m_Activity = activity;
