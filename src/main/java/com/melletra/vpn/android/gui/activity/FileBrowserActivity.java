@@ -615,7 +615,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 			intent.putExtra("OrigCaCertLoaded", origCaCertLoaded);
 			intent.putExtra("OrigUserCertLoaded", origUserCertLoaded);
 			setResult(Activity.RESULT_CANCELED, intent);
-		    MasterControl.getInstance().stateChange(101, 0, null);
+		    MasterControl.getInstance().stateChange(MasterControl.POP_CONTROL, 0, null);
 		}
 		else
 		{
@@ -679,7 +679,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 			}
 
 			setResult(Activity.RESULT_OK, intent);
-			MasterControl.getInstance().stateChange(101, 0, null);
+			MasterControl.getInstance().stateChange(MasterControl.POP_CONTROL, 0, null);
 		}
 		super.finish();
 	    }

@@ -309,7 +309,7 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
 			// since all was successfull, send a message back to the MasterControl
 			// to conclude the MelletraVPNStartActivity
 
-			MasterControl.getInstance().stateChange(100, 101, null);
+			MasterControl.getInstance().stateChange(MasterControl.PUSH_CONTROL, MasterControl.CNTL_VPNSTATUS, null);
 			LOG.d(TAG, "Initial Startup completed.");
 			
 
@@ -375,7 +375,7 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
             	// A cancelled task sends no state change, so a stopped activity does not move the
             	// flow on.
             	if (!isCancelled())
-            		MasterControl.getInstance().stateChange(100, 101, null);
+            		MasterControl.getInstance().stateChange(MasterControl.PUSH_CONTROL, MasterControl.CNTL_VPNSTATUS, null);
 
             } else {
                 // I need to kill this app because we cannot contact the SettingsService
@@ -498,7 +498,7 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
 			{
 				LOG.d(TAG,"tp1");
 				finish();
-				MasterControl.getInstance().stateChange(101, 0, null);
+				MasterControl.getInstance().stateChange(MasterControl.POP_CONTROL, 0, null);
 			}
 		}
 	}

@@ -458,7 +458,7 @@ public class SettingsAndConfigActivity
             //
             finish();
             // Informs MasterControl after this activity has been finished.
-            MasterControl.getInstance().stateChange(101, 0, null);
+            MasterControl.getInstance().stateChange(MasterControl.POP_CONTROL, 0, null);
 
             // Consuming the key keeps the default back handling from finishing the activity a
             // second way.

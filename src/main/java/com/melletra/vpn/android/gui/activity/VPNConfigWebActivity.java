@@ -180,7 +180,7 @@ public class VPNConfigWebActivity extends ModelActivity implements
     // RESULT_OK is returned on cancel too. The caller tells success from cancel by whether the
     // bytes are null.
     setResult(Activity.RESULT_OK, intent);
-    MasterControl.getInstance().stateChange(101, 0, null);
+    MasterControl.getInstance().stateChange(MasterControl.POP_CONTROL, 0, null);
     super.finish();
   }
 

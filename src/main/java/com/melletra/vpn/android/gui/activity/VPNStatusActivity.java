@@ -1014,11 +1014,11 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
             m_VpnInfo = info;
         }
         
-        if (alert_type == 100) {
+        if (alert_type == MasterControl.ALERT_FAILED_CONNECTION) {
             runOnUiThread(connectionErrorStartDialog);
         }
         
-        if (alert_type == 101) {
+        if (alert_type == MasterControl.ALERT_FAILED_DISCONNECT) {
             runOnUiThread(disconnectErrorStartDialog);
         }
     }
@@ -1043,7 +1043,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
             // Back is handled on key down. onKeyUp also consumes back so the default handling does
             // not run a second time.
             finish();
-            MasterControl.getInstance().stateChange(101, 0, null);
+            MasterControl.getInstance().stateChange(MasterControl.POP_CONTROL, 0, null);
             res = true;
         }
         return res;
