@@ -1770,7 +1770,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
                     // finish runs before the view update and the reset; it sets the result only
                     // once.
                     FileBrowserActivity.this.finish();
-                	MasterControl.getInstance().requestViewUpdate(null, 6004, envinfo, info);
+                	MasterControl.getInstance().requestViewUpdate(null, ActivityField.SAVE_LOADEDVPN_INFO_EVENT, envinfo, info);
                 	FileBrowserActivity.this.resetWorkState();
                 }
             }

@@ -384,7 +384,7 @@ public class SettingsAndConfigActivity
 
                 // pass envinfo and configinfo object to MasterControl
                 //
-                MasterControl.getInstance().requestViewUpdate(null, 6003, envinfo, info);
+                MasterControl.getInstance().requestViewUpdate(null, ActivityField.SAVE_VPN_INFO_EVENT, envinfo, info);
 
                 // Leaves the edit state so no edit data is saved if the activity is recreated.
                 resetWorkState();

@@ -157,8 +157,8 @@ public class TabbedConfigActivityv4 extends BaseFragmentActivityv4 {
 	}
 
 	/**
-	 * Code 6008 (the Keys overlay closed), called on the MasterControl thread: refreshes the tab
-	 * fragments on the UI thread.
+	 * UPDATE_VPN_INFO_VIEW_EVENT (the Keys overlay closed), called on the MasterControl thread:
+	 * refreshes the tab fragments on the UI thread.
 	 */
 	public void updateView() {
 		LOG.d(TAG, "updateView");
@@ -210,8 +210,8 @@ public class TabbedConfigActivityv4 extends BaseFragmentActivityv4 {
 		}
 
 		finish();
-		// 6003 stores (or renames) the profile, refreshes the list and pops this state.
-		MasterControl.getInstance().requestViewUpdate(null, 6003, null, m_Info);
+		// SAVE_VPN_INFO_EVENT stores (or renames) the profile, refreshes the list and pops this state.
+		MasterControl.getInstance().requestViewUpdate(null, ActivityField.SAVE_VPN_INFO_EVENT, null, m_Info);
 	}
 
 	@Override
@@ -229,8 +229,8 @@ public class TabbedConfigActivityv4 extends BaseFragmentActivityv4 {
 			return;
 		}
 		finish();
-		// 6001 pops this state.
-		MasterControl.getInstance().requestViewUpdate(null, 6001, null, null);
+		// SKIP_VIEW_EVENT pops this state.
+		MasterControl.getInstance().requestViewUpdate(null, ActivityField.SKIP_VIEW_EVENT, null, null);
 	}
 
 	/**

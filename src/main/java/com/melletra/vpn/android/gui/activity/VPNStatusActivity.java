@@ -820,7 +820,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
         case R.id.vpnitem_edit:
             LOG.d(TAG, "Edit was Selected");
             // Passed before the name view is cleared at the end of this method.
-            MasterControl.getInstance().requestViewUpdate(m_ContextMenuName, 6005, null, m_onContextVpnInfo);
+            MasterControl.getInstance().requestViewUpdate(m_ContextMenuName, ActivityField.EDIT_VPN_INFO_EVENT, null, m_onContextVpnInfo);
             break;
         case R.id.vpnitem_status:
             LOG.d(TAG, "Status was Selected");
@@ -899,7 +899,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
             // negative. For example, 3000000000 ms gives 852516353.
             VpnEnvInfo envinfo = new VpnEnvInfo((int)(System.currentTimeMillis() % Integer.MAX_VALUE));
             VpnConfigInfo info = new VpnConfigInfo("No Name");
-            MasterControl.getInstance().requestViewUpdate(null, 6000, envinfo, info);
+            MasterControl.getInstance().requestViewUpdate(null, ActivityField.ADD_NEW_VPN_EVENT, envinfo, info);
             handled = true;
        } 
        else if( item.equals(m_this.getResources().getString(R.string.menu_loadconfig_http)))

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melletra.vpn.android.gui.R;
+import com.melletra.vpn.android.gui.activity.ActivityField;
 import com.melletra.vpn.android.gui.activity.VPNStatusActivity;
 import com.melletra.vpn.android.gui.backend.SettingsClient;
 import com.melletra.vpn.android.gui.control.MasterControl;
@@ -471,7 +472,7 @@ public class VPNListAdapter extends BaseAdapter
 	            }
 	            dialog.dismiss();
 	            LOG.d(TAG, "onClick:: show Process");
-	            MasterControl.getInstance().requestViewUpdate(null, 6006, null, mo);
+	            MasterControl.getInstance().requestViewUpdate(null, ActivityField.VPN_DELETE_EVENT, null, mo);
 	        }
 	    });
 
@@ -807,7 +808,7 @@ public class VPNListAdapter extends BaseAdapter
 	            // replace path sends the entry's own name and true instead.
 	            m_loadedinfo.VPNOldName = "No Name";
 	            m_loadedinfo.hasbeenModified = false;
-	            MasterControl.getInstance().requestViewUpdate(null, 6004, envinfo, m_loadedinfo);
+	            MasterControl.getInstance().requestViewUpdate(null, ActivityField.SAVE_LOADEDVPN_INFO_EVENT, envinfo, m_loadedinfo);
                 m_loadedinfo = null;
 	        }
 	    });
@@ -886,7 +887,7 @@ public class VPNListAdapter extends BaseAdapter
 
 	            m_loadedinfo.VPNOldName = m_loadedinfo.VPNName;
 	            m_loadedinfo.hasbeenModified = true;
-	            MasterControl.getInstance().requestViewUpdate(null, 6004, envinfo, m_loadedinfo);
+	            MasterControl.getInstance().requestViewUpdate(null, ActivityField.SAVE_LOADEDVPN_INFO_EVENT, envinfo, m_loadedinfo);
                 m_loadedinfo = null;
 	        }
 	    });
