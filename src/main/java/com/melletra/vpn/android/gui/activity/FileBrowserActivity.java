@@ -193,7 +193,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 	    m_This = this;
 	    m_BackKeyPressed = false;
 
-	    if (m_Action == 3008)
+	    if (m_Action == ActivityField.LOAD_CONFIGFILE_ACTION)
 	    {
 	  	    LOG.d(TAG, "Directly load file - no browsing.");
             Model g = MasterControl.getInstance().getGlobalModel();
@@ -644,11 +644,11 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 		    }
 		    intent.putExtra("ViewName", "FileBrowser");
 		    intent.putExtra("Action", m_Action);
-		    intent.putExtra("ReturnAction", 3001);
+		    intent.putExtra("ReturnAction", ActivityField.EXIT_ACTION);
 
 			switch(m_Action)
 			{
-				case 3004:
+				case ActivityField.BROWSE_CA_CERT_ACTION:
 				{
 					// Extras are keyed by name, so for 3004 a non-null list replaces the
 					// "CaCertBytes" byte array set above. The list goes in as a Serializable
@@ -658,8 +658,8 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 					intent.putExtra("CaCertType", m_FileCertType);
 			    break;
 				}
-				case 3005:
-				case 3006:
+				case ActivityField.BROWSE_USER_CERT_ACTION:
+				case ActivityField.BROWSE_PRIV_KEY_ACTION:
 				{
 					if (m_FileCertBytes != null)
 						intent.putExtra("UserCertBytes", m_FileCertBytes);
@@ -670,7 +670,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 
 			    break;
 				}
-				case 3007:
+				case ActivityField.BROWSE_CONFIGFILE_ACTION:
 				{
 					intent.putExtra("ConfigFileBytes", m_FileRawBytes);
 					break;
@@ -1058,7 +1058,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 				// which may be -1, and 3007 keeps the raw bytes. Any other action leaves do_finish
 				// false.
 				switch(m_Action) {
-					case 3004:
+					case ActivityField.BROWSE_CA_CERT_ACTION:
 						ftype = checkCertFormat(bigbuffer);
 						if (ftype != -1) {
 							m_FileCertBytes = new ArrayList<byte[]>();
@@ -1069,18 +1069,18 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 							do_finish = true;
 						}
 						break;
-					case 3005:
+					case ActivityField.BROWSE_USER_CERT_ACTION:
 						m_FileCertBytes = new ArrayList<byte[]>();
 						m_FileCertBytes.add(bigbuffer);
 						m_FileCertType = ftype;
 						do_finish = true;
 						break;
-					case 3006:
+					case ActivityField.BROWSE_PRIV_KEY_ACTION:
 						m_FileKeyBytes = bigbuffer;
 						m_FileKeyType = ftype;
 						do_finish = true;
 						break;
-					case 3007:
+					case ActivityField.BROWSE_CONFIGFILE_ACTION:
 						m_FileRawBytes = bigbuffer;
 						do_finish = true;
 				}
@@ -1141,7 +1141,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 			}
 			else if (ftype == 3)
 			{
-				if ((m_Action == 3008)||(m_Action == 3007) )
+				if ((m_Action == ActivityField.LOAD_CONFIGFILE_ACTION)||(m_Action == ActivityField.BROWSE_CONFIGFILE_ACTION) )
 				{
 					m_currFileName = filename;
 					startCfgFileLoading(filename,null);
@@ -2271,7 +2271,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 				m_configReload = false;
 					// In direct-load mode there is no browser behind the dialog, so cancel closes
 					// the activity.
-					if (m_Action == 3008)
+					if (m_Action == ActivityField.LOAD_CONFIGFILE_ACTION)
 					{
 					    	    FileBrowserActivity.this.finish();
 					}
@@ -2605,13 +2605,13 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 
         				switch(m_Action)
     					{
-    						case 3004:
+    						case ActivityField.BROWSE_CA_CERT_ACTION:
     						{
     							model.setField(MDL_CERT_TYPE, new Integer(CERT_TYPE_CA));
     						break;
     						}
 
-    						case 3005:
+    						case ActivityField.BROWSE_USER_CERT_ACTION:
     						{
     							model.setField(MDL_CERT_TYPE, new Integer(CERT_TYPE_USER));
     						break;
@@ -2648,21 +2648,21 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 			// none.
 			switch(m_Action)
 			{
-				case 3004:
+				case ActivityField.BROWSE_CA_CERT_ACTION:
 				{
 		        	m_certcheckbox.setChecked(true);
 		        	m_keycheckbox.setChecked(false);
 				break;
 				}
 
-				case 3005:
+				case ActivityField.BROWSE_USER_CERT_ACTION:
 				{
 			    	m_certcheckbox.setChecked(true);
 					m_keycheckbox.setChecked(true);
 				break;
 				}
 
-				case 3006:
+				case ActivityField.BROWSE_PRIV_KEY_ACTION:
 				{
 			    	m_certcheckbox.setChecked(false);
 					m_keycheckbox.setChecked(true);
@@ -2727,13 +2727,13 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 					
 					switch(m_Action)
 					{
-						case 3004:
+						case ActivityField.BROWSE_CA_CERT_ACTION:
 						{
 							model.setField(MDL_CERT_TYPE, new Integer(CERT_TYPE_CA));
 						    break;
 						}
 
-						case 3005:
+						case ActivityField.BROWSE_USER_CERT_ACTION:
 						{
 							model.setField(MDL_CERT_TYPE, new Integer(CERT_TYPE_USER));
 						    break;

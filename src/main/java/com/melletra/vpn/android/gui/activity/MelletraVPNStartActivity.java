@@ -471,12 +471,12 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
 			return;
 		
 		// 3000 stays when there is no data intent, it carries no extras or no ReturnAction.
-		int action = 3000; //just set the action to something
+		int action = ActivityField.NO_ACTION; //just set the action to something
 		
 		if(data != null && data.getExtras() != null)
 		{
 			Bundle bundle = data.getExtras();
-			action = bundle.getInt("ReturnAction", 3000);
+			action = bundle.getInt("ReturnAction", ActivityField.NO_ACTION);
 			name = bundle.getString("ViewName");
 			parentId = bundle.getString("ViewParent");
 		}
@@ -494,7 +494,7 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
 		if (name.equals("VPNStatus"))
 		{
 			//only the vpn status page will result in an action indicating the application should be shutdown
-			if(action==3001)
+			if(action==ActivityField.EXIT_ACTION)
 			{
 				LOG.d(TAG,"tp1");
 				finish();
@@ -510,7 +510,7 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
 
 	@Override
 	public int getType() {
-		return 5000;
+		return ActivityField.SIMPLE_ACTIVITY;
 	}
 
 	@Override

@@ -134,7 +134,7 @@ public abstract class ModelActivity extends Activity implements BaseActivity
         LOG.d(TAG, "Request=" + m_Request + ", Action=" + m_Action + "\n" + "ViewName=" + m_ViewName + ", ViewParent=" + m_ViewParent);
         
         // Every creation starts in state 1000 with both control flags cleared.
-        m_ActivityState = 1000;
+        m_ActivityState = ActivityField.ON_CREATE;
         m_OnCreateDone = true;
         m_OnFinishedDone = false;
         m_ControlPushing = false;

@@ -135,7 +135,7 @@ public abstract class ModelListActivity extends ListActivity implements BaseActi
         
         
         // Every creation starts in state 1000 with both control flags cleared.
-        m_ActivityState = 1000;
+        m_ActivityState = ActivityField.ON_CREATE;
         m_OnCreateDone = true;
         m_OnFinishedDone = false;
         m_ControlPushing = false;

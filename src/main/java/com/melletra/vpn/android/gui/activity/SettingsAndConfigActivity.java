@@ -32,7 +32,7 @@ public class SettingsAndConfigActivity
 {
     @Override
     public int getType() {
-        return 5000;
+        return ActivityField.SIMPLE_ACTIVITY;
     }
 
     /**
@@ -114,19 +114,19 @@ public class SettingsAndConfigActivity
         m_IncomingInfo = null;
         // Only 2001, 2002 and 2003 build a view; any other request leaves the activity without
         // content.
-        if (m_Request == 2001) {
+        if (m_Request == ActivityField.CONFIGURATION_REQUEST) {
 
             // set up the configuration view
             //
             setupConfigurationView(savedInstanceState);
 
-        } else if (m_Request == 2002) {
+        } else if (m_Request == ActivityField.DETAILED_STATUS_REQUEST) {
             
             // set up the status view
             //
             setupStatusView();
             
-        } else if (m_Request == 2003) {
+        } else if (m_Request == ActivityField.SETTINGS_REQUEST) {
 
             // set up the settings view
             //

@@ -27,9 +27,9 @@ import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 import java.util.List;
 
 /**
- * The VPN profile editor (MasterControl state 102): a Basic and an Advanced tab that all edit the
- * one VpnConfigInfo held here. Started with Request 2001, Action 3003 and the VpnName extra
- * ("No Name" for a new profile).
+ * The VPN profile editor (MasterControl state CNTL_CONFIGURATION): a Basic and an Advanced tab
+ * that all edit the one VpnConfigInfo held here. Started with CONFIGURATION_REQUEST, EDIT_ACTION
+ * and the VpnName extra ("No Name" for a new profile).
  */
 public class TabbedConfigActivityv4 extends BaseFragmentActivityv4 {
 	private static final String TAG = TabbedConfigActivityv4.class.getSimpleName();
@@ -38,10 +38,6 @@ public class TabbedConfigActivityv4 extends BaseFragmentActivityv4 {
 	private static final String TAB_BASIC = "basic";
 	private static final String TAB_ADVANCED = "advanced";
 	private static final String[] TAB_TAGS = { TAB_BASIC, TAB_ADVANCED };
-
-	/** Request code of the file browser that picks certificates. */
-	private static final int REQUEST_BROWSE = 2004;
-	private static final int ACTION_BROWSE_CA_CERT = 3004;
 
 	/**
 	 * The profile being edited; every tab fragment and the Keys fragment get this same object.
@@ -254,14 +250,14 @@ public class TabbedConfigActivityv4 extends BaseFragmentActivityv4 {
 	}
 
 	/**
-	 * The file browser's answer (request 2004) to a certificate pick from the Keys fragment.
+	 * The file browser's answer (BROWSE_REQUEST) to a certificate pick from the Keys fragment.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		LOG.d(TAG, "onActivityResult: requestCode = " + requestCode + " resultCode = " + resultCode);
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		if (requestCode != REQUEST_BROWSE || resultCode != RESULT_OK || intent == null) {
+		if (requestCode != ActivityField.BROWSE_REQUEST || resultCode != RESULT_OK || intent == null) {
 			return;
 		}
 		loadInfo();
@@ -271,16 +267,16 @@ public class TabbedConfigActivityv4 extends BaseFragmentActivityv4 {
 			m_Info.reloadCACertReqd = true;
 			m_Info.bytesCACert = firstBytes(intent.getSerializableExtra("CaCertBytes"));
 			m_Info.pkcs12CAPasswd = intent.getStringExtra("ReloadCACertPasswd");
-			m_Info.ServerCertDataType = 2;
+			m_Info.ServerCertDataType = VpnConfigInfo.FTYPE_P12;
 
 		} else if (intent.getBooleanExtra("NeedReloadUsrCert", false)) {
 			LOG.d(TAG, "onActivityResult: User cert reload");
 			m_Info.reloadUsrCertReqd = true;
 			m_Info.bytesUsrCert = firstBytes(intent.getSerializableExtra("UserCertBytes"));
 			m_Info.pkcs12UsrPasswd = intent.getStringExtra("ReloadUserCertPasswd");
-			m_Info.ClientCertDataType = 2;
+			m_Info.ClientCertDataType = VpnConfigInfo.FTYPE_P12;
 
-		} else if (intent.getIntExtra("Action", 0) == ACTION_BROWSE_CA_CERT) {
+		} else if (intent.getIntExtra("Action", 0) == ActivityField.BROWSE_CA_CERT_ACTION) {
 			// Here "CaCertBytes" is a list; only its first entry is kept.
 			byte[] cacert = firstBytes(intent.getSerializableExtra("CaCertBytes"));
 			if (cacert == null) {
@@ -289,7 +285,7 @@ public class TabbedConfigActivityv4 extends BaseFragmentActivityv4 {
 				LOG.d(TAG, "onActivityResult: CA Cert has value");
 				m_Info.ServerCertDataType = intent.getIntExtra("CaCertType", 0);
 				// ViewEventWork hands a PEM (type 0) on as its text and Base64-decodes the other types.
-				m_Info.ServerCertData = m_Info.ServerCertDataType == 0 ? new String(cacert)
+				m_Info.ServerCertData = m_Info.ServerCertDataType == VpnConfigInfo.FTYPE_PEM ? new String(cacert)
 						: Base64.encodeToString(cacert, Base64.NO_WRAP);
 			}
 		}

@@ -175,7 +175,7 @@ public class VPNConfigWebActivity extends ModelActivity implements
     m_OnFinishedDone = true;
     Intent intent = new Intent();
     intent.putExtra("ViewName", "FileBrowser");
-    intent.putExtra("ReturnAction", 3001);
+    intent.putExtra("ReturnAction", ActivityField.EXIT_ACTION);
     intent.putExtra("ConfigFileBytes", m_ConfigurationBytes);
     // RESULT_OK is returned on cancel too. The caller tells success from cancel by whether the
     // bytes are null.

@@ -368,7 +368,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
         if (MasterControl.getInstance().getGlobalModel().getField(100)!=null) {
             LOG.d(TAG, "Initiate file load.");
             Model model = new Model();
-            model.setField(2004, 3008);
+            model.setField(ActivityField.BROWSE_REQUEST, ActivityField.LOAD_CONFIGFILE_ACTION);
             MasterControl.getInstance().requestBrowseFile(model);
         }
         
@@ -548,14 +548,14 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
         parentId = null;
         id = null;
         // 3000 is used when the result carries no extras or no ReturnAction.
-        int action = 3000;
+        int action = ActivityField.NO_ACTION;
         if( resultCode == Activity.RESULT_OK) {
             Bundle b = null;
             if (intent != null) {
                 b = intent.getExtras();
             }
             if (b != null) {
-                action = b.getInt("ReturnAction", 3000);
+                action = b.getInt("ReturnAction", ActivityField.NO_ACTION);
                 name = b.getString("ViewName");
                 parentId = b.getString("ViewParent");
             }
@@ -583,7 +583,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
                     }
                 }
             } else if (name.equals("Options")) {
-                if (action == 3001) { 
+                if (action == ActivityField.EXIT_ACTION) { 
                 }
             }
         }
@@ -855,7 +855,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
     
     @Override
     public int getType() {
-        return 5001;
+        return ActivityField.LIST_ACTIVITY;
     }
     
     @Override
@@ -905,14 +905,14 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
        else if( item.equals(m_this.getResources().getString(R.string.menu_loadconfig_http)))
        {
            Model model = new Model();
-           model.setField(2005, 3009);
+           model.setField(ActivityField.SERVER_SETTINGS_REQUEST, ActivityField.RETRIEVE_SETTINGS);
            MasterControl.getInstance().requestVPNConfigFromWeb(model);
            LOG.d(TAG, "none of the above");
        } 
        else if(item.equals(m_this.getResources().getString(R.string.menu_loadconfig_file)))
        {
            Model model = new Model();
-           model.setField(2004, 3007);
+           model.setField(ActivityField.BROWSE_REQUEST, ActivityField.BROWSE_CONFIGFILE_ACTION);
            MasterControl.getInstance().requestBrowseFile(model);
            LOG.d(TAG, "none of the above");
        }
@@ -998,7 +998,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
             intent.putExtra("ViewName", m_ViewName);
             intent.putExtra("ReturnRequest", m_ReturnRequest);
             // The returned action is always 3001, whatever m_ReturnAction holds.
-            intent.putExtra("ReturnAction", 3001);
+            intent.putExtra("ReturnAction", ActivityField.EXIT_ACTION);
             setResult(Activity.RESULT_OK, intent);
             super.finish();
         }
