@@ -41,6 +41,7 @@ import com.melletra.vpn.android.gui.logger.Logger;
 import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.manager.FileManager;
 import com.melletra.vpn.android.gui.model.Model;
+import com.melletra.vpn.android.gui.model.ModelField;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 import com.melletra.vpn.android.gui.model.VpnEnvInfo;
 import com.melletra.vpn.android.gui.view.IconifiedText;
@@ -199,11 +200,11 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
             Model g = MasterControl.getInstance().getGlobalModel();
             // Direct-load mode: the Uri comes from global model field 100 and is removed at once
             // so a later start does not load it again. Without a Uri no content view is set.
-            Uri data = (Uri) g.getField(100);
+            Uri data = (Uri) g.getField(ModelField.INTENT_INPUT_URI);
             if (data != null)
             {
                 pushThisActivity(this);
-                g.removeField(100);
+                g.removeField(ModelField.INTENT_INPUT_URI);
                 String path = data.getPath();
                 String name = data.getLastPathSegment().trim();
                 // Strips the 10-character suffix: "office.keyvpncfg" becomes "office".

@@ -34,6 +34,7 @@ import com.melletra.vpn.android.gui.keyvpn.RemoteKeyVPNServiceUtilsConn;
 import com.melletra.vpn.android.gui.logger.Logger;
 import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.Model;
+import com.melletra.vpn.android.gui.model.ModelField;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 import com.melletra.vpn.android.gui.model.VpnEnvInfo;
 import com.melletra.vpn.android.keyvpn.IKeyVPNServiceUtils;
@@ -365,7 +366,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
         VPNListAdapter.releaseLock();
         
         // if file browsing was interrupted, start the file load again
-        if (MasterControl.getInstance().getGlobalModel().getField(100)!=null) {
+        if (MasterControl.getInstance().getGlobalModel().getField(ModelField.INTENT_INPUT_URI)!=null) {
             LOG.d(TAG, "Initiate file load.");
             Model model = new Model();
             model.setField(ActivityField.BROWSE_REQUEST, ActivityField.LOAD_CONFIGFILE_ACTION);
