@@ -94,7 +94,7 @@ public class VPNListAdapter extends BaseAdapter
     	// State 2 saves the credential fields, state 6 the name field of the loaded-file dialog,
     	// which displayLoadedDialogView registers as work state 6. Nothing is saved until those
     	// fields exist.
-    	if ( currstate == 2 ) {
+    	if ( currstate == VPNStatusActivity.WorkConnect ) {
     		if (m_Username == null || m_Password == null || m_UserChkbox == null || m_PwChkbox == null) {
     			return;   // Not in correct state
     		}
@@ -105,7 +105,7 @@ public class VPNListAdapter extends BaseAdapter
     	    b.putBoolean(KEY_UNAME_CHECK, m_UserChkbox.isChecked());
     	    b.putBoolean(KEY_PWD_CHECK, m_PwChkbox.isChecked());
     	    out.putBundle(KEY_BUNDLE, b);
-    	} else if ( currstate == 6 ) {
+    	} else if ( currstate == VPNStatusActivity.WorkLoaded ) {
     		if (m_vpnname == null) {
     			return;   // Not in correct state
     		}
@@ -121,7 +121,7 @@ public class VPNListAdapter extends BaseAdapter
     {
     	// Keys must match those used in onSaveInstanceState. With no saved bundle, m_SavedState
     	// keeps its earlier value; any state other than 2 or 6 clears it.
-    	if ( currstate == 2 ) {
+    	if ( currstate == VPNStatusActivity.WorkConnect ) {
     	    // Retreive app-specific state
     	    Bundle b = in.getBundle(KEY_BUNDLE);
     	    if (b != null) {
@@ -132,7 +132,7 @@ public class VPNListAdapter extends BaseAdapter
     	        m_SavedUserChkbox = b.getBoolean(KEY_UNAME_CHECK);
     	        m_SavedPwChkbox   = b.getBoolean(KEY_PWD_CHECK);
     	    }
-    	} else if ( currstate == 6 ) {
+    	} else if ( currstate == VPNStatusActivity.WorkLoaded ) {
     	    // Retreive app-specific state
     	    Bundle b = in.getBundle(KEY_BUNDLE);
     	    if (b != null) {
@@ -439,7 +439,7 @@ public class VPNListAdapter extends BaseAdapter
 		// covers only a null activity. Both buttons clear the work state set here.
 		final VPNStatusActivity da = (VPNStatusActivity)m_Activity;
 		if (da != null) {
-		     da.setWorkState(5, name, dialog);
+		     da.setWorkState(VPNStatusActivity.WorkDeleteConfirm, name, dialog);
 		}
 
 	    Button button = (Button) dialog.findViewById(R.id.cancel);
@@ -496,7 +496,7 @@ public class VPNListAdapter extends BaseAdapter
 
 		final VPNStatusActivity da = (VPNStatusActivity)m_Activity;
 		if (da != null) {
-		     da.setWorkState(4, name, dialog);
+		     da.setWorkState(VPNStatusActivity.WorkDetailStatus, name, dialog);
 		}
 
 		// Show the current connection state and the last status message.
@@ -735,7 +735,7 @@ public class VPNListAdapter extends BaseAdapter
 
 		final VPNStatusActivity da = (VPNStatusActivity)m_Activity;
 		if (da != null) {
-		     da.setWorkState(6, moinfo.VPNName, dialog);
+		     da.setWorkState(VPNStatusActivity.WorkLoaded, moinfo.VPNName, dialog);
 		}
 
 	    Button button = (Button) dialog.findViewById(R.id.cancel);
