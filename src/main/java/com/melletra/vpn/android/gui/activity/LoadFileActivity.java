@@ -156,7 +156,7 @@ public class LoadFileActivity extends Activity  {
 			}
 			else {
 				// Not saved: shown as a failed load.
-				m_errorcode = 702;
+				m_errorcode = FileBrowserActivity.FILE_CFG_ERR_VALIDATION_FAIL;
 				m_Info = null;
 				this.runOnUiThread(new ResultHandler());
 			}
@@ -238,7 +238,7 @@ public class LoadFileActivity extends Activity  {
 			try {
 				if (!check) {
 					LOG.e(TAG, "Failed FIPS integrity check!");
-					m_errorcode = 701;
+					m_errorcode = FileBrowserActivity.FILE_CFG_ERR_DECRYPT_ERROR;
 				} else if ("application/x-pkcs12".equals(m_dataType)) {
 					LOG.w(TAG, "PKCS12 loading not yet implemented!");
 				} else {
@@ -246,7 +246,7 @@ public class LoadFileActivity extends Activity  {
 				}
 			} catch (IOException e) {
 				// fileLoadCompleted runs after the try either way.
-				m_errorcode = 703;
+				m_errorcode = FileBrowserActivity.FILE_CFG_ERR_FILE_UNREADABLE;
 
 				e.printStackTrace();
 			}
@@ -283,13 +283,13 @@ public class LoadFileActivity extends Activity  {
 		retbytes = is.read(velovpn_version, 0, velovpn_version.length);
 		if (retbytes != velovpn_version.length) {
 			LOG.e(TAG, "Size of the configuration file seems incorrect.");
-			m_errorcode = 702;
+			m_errorcode = FileBrowserActivity.FILE_CFG_ERR_VALIDATION_FAIL;
 		} else {
 			String str_version = new String(velovpn_version);
 			LOG.d(TAG,"Version String found in the configuration file : " + str_version);
 			if (!str_version.equals("VpnInfo-1.0")) {
 				LOG.e(TAG, "Version found in the config file seems incorrect.");
-				m_errorcode = 702;
+				m_errorcode = FileBrowserActivity.FILE_CFG_ERR_VALIDATION_FAIL;
 			} else {
 				LOG.d(TAG, "VPN configuration file version verification passed.");
 				// get iteration count
@@ -305,12 +305,12 @@ public class LoadFileActivity extends Activity  {
 				// 0 to 255; -1 means the stream ended.
 				int saltLen = is.read();
 				if (saltLen == -1) {
-					m_errorcode = 702;
+					m_errorcode = FileBrowserActivity.FILE_CFG_ERR_VALIDATION_FAIL;
 				} else {
 					byte[] salt = new byte[saltLen];
 					retbytes = is.read(salt, 0, salt.length);
 					if (retbytes != salt.length) {
-						m_errorcode = 702;
+						m_errorcode = FileBrowserActivity.FILE_CFG_ERR_VALIDATION_FAIL;
 					} else {
 						// size of the ciphertext provided by the caller -
 						// fixed header size
@@ -321,20 +321,20 @@ public class LoadFileActivity extends Activity  {
 						retbytes = is.read(ciphertext_cfg, 0, ciphertext_cfg.length);
 						if (ciphertextLen < 0 || retbytes != ciphertext_cfg.length) {
 							LOG.e(TAG, "Size of the configuration file seems incorrect.");
-							m_errorcode = 702;
+							m_errorcode = FileBrowserActivity.FILE_CFG_ERR_VALIDATION_FAIL;
 						} else {
 
 							byte[] plaintext_cfg = decryptVPNCfg(passwd, count, salt, ciphertext_cfg);
 							if (plaintext_cfg == null) {
 								LOG.e(TAG, "Decryption of configuration file failed.");
-								m_errorcode = 701;
+								m_errorcode = FileBrowserActivity.FILE_CFG_ERR_DECRYPT_ERROR;
 							} else {
 
 								ByteArrayInputStream byteArryStream = new ByteArrayInputStream(plaintext_cfg);
 								info = VpnInfoHelper.unmarshall(byteArryStream);
 								if (info == null) {
 									LOG.e(TAG, "Parsing of configuration file failed.");
-									m_errorcode = 704;
+									m_errorcode = FileBrowserActivity.FILE_CFG_ERR_INVALID_FILE_FORM;
 								} else {
 									info.cfgLoad = true;
 								}
@@ -410,10 +410,10 @@ public class LoadFileActivity extends Activity  {
 	 * 0 gives that text followed by "0".
 	 */
 	private String getCfgFileErrorMessage(int errno) {
-		int errndx = errno - 700;
+		int errndx = errno - FileBrowserActivity.FILE_CFG_ERR_NO_ERROR;
 		
 		String msg = null;
-		if (errno >= 700 && errno < 707) {
+		if (errno >= FileBrowserActivity.FILE_CFG_ERR_NO_ERROR && errno < FileBrowserActivity.FILE_CFG_LAST_ERR) {
 			msg = getResources().getStringArray(R.array.FileCfgErrorMessageList)[errndx];
 		}
 		
