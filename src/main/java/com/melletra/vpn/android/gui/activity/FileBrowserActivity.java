@@ -327,12 +327,12 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 		                        case WorkCfgPassReading:
 		                            LOG.d(TAG, "onCreate: Saved State is WorkCfgPassReading");
 		                            restoreBrowserLocation(savedInstanceState);
-		                            resumeCfgFileLoading(m_currFileName, m_CurrVpnVame, savedInstanceState, mycurrState);
+		                            resumeCfgFileLoading(m_currFileName, m_CurrVpnName, savedInstanceState, mycurrState);
 		                            break;
 		                        case WorkCfgFileLoading:
 		                            LOG.d(TAG, "onCreate: Saved State is WorkCfgFileLoading");
 		                            restoreBrowserLocation(savedInstanceState);
-		                            resumeCfgFileLoading(m_currFileName, m_CurrVpnVame, savedInstanceState, mycurrState);
+		                            resumeCfgFileLoading(m_currFileName, m_CurrVpnName, savedInstanceState, mycurrState);
 		                            break;
 		                        case WorkFileLoading:
 		                            LOG.d(TAG, "onCreate: Saved State is WorkFileLoading");
@@ -500,7 +500,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
     	//VPNName is passed for saving state of workTYPE for WorkCfgFileLoading
     	setWorkState(workstate, dd);
     	m_currFileName = fileName;
-    	m_CurrVpnVame = vpn;
+    	m_CurrVpnName = vpn;
     }
     /*
      * WorkNone is used as initial value of m_currState
@@ -520,7 +520,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
     private int m_currState;
     private String m_currDirName;
     private String m_currFileName;
-    private String m_CurrVpnVame;
+    private String m_CurrVpnName;
     private StatefullDialog m_dialog;
 
     private int m_StepsBack;
