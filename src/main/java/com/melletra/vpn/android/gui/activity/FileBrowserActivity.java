@@ -144,8 +144,8 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 	public static final int CERT_TYPE_USER = 2;
 
 	/**
-	 * Must equal the length of "." plus CONFIG_EXTENSION (1 + 9 = 10); onCreate strips a literal
-	 * 10.
+	 * Must equal the length of "." plus CONFIG_EXTENSION (1 + 9 = 10); onCreate strips this many
+	 * characters.
 	 */
 	public static final int CONFIG_EXTENSION_LENGTH = 10;
 	public static final String CONFIG_EXTENSION = "keyvpncfg";
@@ -209,7 +209,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
                 String name = data.getLastPathSegment().trim();
                 // Strips the 10-character suffix: "office.keyvpncfg" becomes "office".
                 if (name.endsWith("."+CONFIG_EXTENSION))
-                	name = name.substring(0, name.length()-10);//Exclude the ".keyvpncfg"
+                	name = name.substring(0, name.length()-CONFIG_EXTENSION_LENGTH);//Exclude the ".keyvpncfg"
 
                 //Hide the title bar
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -358,7 +358,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 
 		                // Requested after the first browse, so on API 23 and above the first
 		                // listing may be empty until onRequestPermissionsResult reloads it.
-		                if (Build.VERSION.SDK_INT >= 23) {
+		                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		                    requestStoragePermission();
 		                }
 		                break;
