@@ -823,23 +823,23 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 			/* Pick the file */
 			if(mime.equals("application/x-pkcs12"))
 			{
-				ftype = 2;
+				ftype = VpnConfigInfo.FTYPE_P12;
 			}
 			else if (ext.equals("pem"))
 			{
-				ftype = 0;
+				ftype = VpnConfigInfo.FTYPE_PEM;
 			}
 			else if (ext.equals("cer") ||
 					     ext.equals("der"))
 			{
-				ftype = 1;
+				ftype = VpnConfigInfo.FTYPE_DER;
 			}
 			else if (ext.equals("pfx")) {
-				ftype = 2;
+				ftype = VpnConfigInfo.FTYPE_P12;
 			}
 			else if (ext.equals(CONFIG_EXTENSION))
 			{
-				ftype = 3;
+				ftype = VpnConfigInfo.FTYPE_CFG;
 			}
 
 			return ftype;
@@ -999,10 +999,10 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 			Base64.decode(cert, Base64.NO_WRAP);
 		} catch (IllegalArgumentException e) {
 			LOG.d(TAG, "Valid Certificate Data in DER, e = " + e.getMessage());
-			return 1;
+			return VpnConfigInfo.FTYPE_DER;
 		}
 		LOG.d(TAG, "Valid Certificate in PEM Format");
-		return 0;
+		return VpnConfigInfo.FTYPE_PEM;
 	}
 
 	/**
@@ -1134,13 +1134,13 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 		{
 		    int ftype = getFileType(filename);
 
-			if(ftype == 2)
+			if(ftype == VpnConfigInfo.FTYPE_P12)
 			{
 				m_currFileName = filename;
 				startLoadP12Processing(filename, m_VpnName);
 				do_finish = false;
 			}
-			else if (ftype == 3)
+			else if (ftype == VpnConfigInfo.FTYPE_CFG)
 			{
 				if ((m_Action == ActivityField.LOAD_CONFIGFILE_ACTION)||(m_Action == ActivityField.BROWSE_CONFIGFILE_ACTION) )
 				{
