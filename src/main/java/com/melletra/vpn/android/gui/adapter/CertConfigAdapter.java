@@ -84,19 +84,19 @@ public class CertConfigAdapter extends BaseAdapter implements View.OnClickListen
         switch ( m_Type ) {
             case TYPE_ALLCERTS: {
                 // In this mode any auth method other than 1 reports every row as empty.
-                if ( m_Info.AuthMethod.intValue() != 1 ) {
-                    res = Boolean.FALSE.booleanValue();
+                if ( m_Info.AuthMethod.intValue() != VpnConfigInfo.AUTH_CERT ) {
+                    res = Boolean.FALSE;
                     break;
                 }
                 switch ( position ) {
                     case CA_CERT_IDX:
-                        res = ( m_Info.ServerCertDataType.intValue() == -1 ? false : true );
+                        res = m_Info.ServerCertDataType.intValue() != VpnConfigInfo.FTYPE_EMPTY;
                         break;
                     case USER_CERT_IDX:
-                        res = new Boolean(m_Info.ClientCertDataType.intValue() == -1 ? false : true );
+                        res = m_Info.ClientCertDataType.intValue() != VpnConfigInfo.FTYPE_EMPTY;
                         break;
                     case PKI_CERT_IDX:
-                        res = new Boolean(m_Info.ClientKeyDataType.intValue() == -1 ? false : true );
+                        res = m_Info.ClientKeyDataType.intValue() != VpnConfigInfo.FTYPE_EMPTY;
                         break;
                 }
                 break;
@@ -105,38 +105,38 @@ public class CertConfigAdapter extends BaseAdapter implements View.OnClickListen
                 // Methods 1 and 2 report the CA row as empty here. For other methods the dialog
                 // type must pair with the method (2 with 3, 3 with 4, 4 with 5, 5 with 6),
                 // otherwise the row is false. Any other dialog type skips this check.
-                if ( m_Info.AuthMethod.intValue() != 2 &&
-                        m_Info.AuthMethod.intValue() != 1 ) {
+                if ( m_Info.AuthMethod.intValue() != VpnConfigInfo.AUTH_PSK &&
+                        m_Info.AuthMethod.intValue() != VpnConfigInfo.AUTH_CERT ) {
                     
                     // The dialog type must match the configured auth method
                     int dialog_type = m_Parent.getDialogtype(); 
                     switch(dialog_type) {
                         case 2:
-                            if(m_Info.AuthMethod.intValue() != 3)
-                                return new Boolean(Boolean.FALSE.booleanValue());
+                            if(m_Info.AuthMethod.intValue() != VpnConfigInfo.AUTH_HYBRIDRSA)
+                                return Boolean.FALSE;
                             else
                                 break;
                         case 3:
-                            if(m_Info.AuthMethod.intValue() != 4)
-                                return new Boolean(Boolean.FALSE.booleanValue());
+                            if(m_Info.AuthMethod.intValue() != VpnConfigInfo.AUTH_EAP_MD5)
+                                return Boolean.FALSE;
                             else
                                 break;
                         case 4:
-                            if(m_Info.AuthMethod.intValue() != 5)
-                                return new Boolean(Boolean.FALSE.booleanValue());
+                            if(m_Info.AuthMethod.intValue() != VpnConfigInfo.AUTH_EAP_MSCHAP)
+                                return Boolean.FALSE;
                             else
                                 break;
                         case 5:
-                            if(m_Info.AuthMethod.intValue() != 6)
-                                return new Boolean(Boolean.FALSE.booleanValue());
+                            if(m_Info.AuthMethod.intValue() != VpnConfigInfo.AUTH_CAC_BASED)
+                                return Boolean.FALSE;
                             else
                                 break;
                         default:
                             break;
                     }
-                    res = new Boolean(m_Info.ServerCertDataType.intValue() == -1 ? false : true);
+                    res = m_Info.ServerCertDataType.intValue() != VpnConfigInfo.FTYPE_EMPTY;
                 } else {
-                    res = new Boolean(Boolean.FALSE.booleanValue());
+                    res = Boolean.FALSE;
                 }
                 break;
             default:
