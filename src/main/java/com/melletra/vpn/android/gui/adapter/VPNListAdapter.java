@@ -244,26 +244,26 @@ public class VPNListAdapter extends BaseAdapter
         OnClickListener clickList = new VPNShortTapStatus(mvh);
 
         if ( statusImage != null) {
-            statusImage.setOnClickListener((android.view.View.OnClickListener) clickList);
+            statusImage.setOnClickListener(clickList);
         } else if (toggleSwitch != null ) {
-            toggleSwitch.setOnClickListener((android.view.View.OnClickListener) clickList);        	
+            toggleSwitch.setOnClickListener(clickList);        	
         }
-        statusContainer.setOnClickListener((android.view.View.OnClickListener) clickList);
+        statusContainer.setOnClickListener(clickList);
 
-        m_Activity.registerForContextMenu((View)nameView);
-        m_Activity.registerForContextMenu((View)stateView);
-    	m_Activity.registerForContextMenu((View)v);
-    	m_Activity.registerForContextMenu((View)vpnView);
+        m_Activity.registerForContextMenu(nameView);
+        m_Activity.registerForContextMenu(stateView);
+    	m_Activity.registerForContextMenu(v);
+    	m_Activity.registerForContextMenu(vpnView);
 
         // m_lock is read when the row is built, so rows built while a connection is pending get no
         // connect or disconnect listener, and only a later redraw after the lock clears gives it
         // back. The status listeners above are attached whatever the lock.
         if ( ! m_lock ) {
         	OnClickListener clickListener = new VPNShortTapAction(mvh);
-        	nameView.setOnClickListener((android.view.View.OnClickListener) clickListener);
-        	stateView.setOnClickListener((android.view.View.OnClickListener) clickListener);
-            v.setOnClickListener((android.view.View.OnClickListener) clickListener);
-        	vpnView.setOnClickListener((android.view.View.OnClickListener) clickListener);
+        	nameView.setOnClickListener(clickListener);
+        	stateView.setOnClickListener(clickListener);
+            v.setOnClickListener(clickListener);
+        	vpnView.setOnClickListener(clickListener);
         }
 
         return mvh;
@@ -465,7 +465,7 @@ public class VPNListAdapter extends BaseAdapter
 	            // A null holder falls back to m_CurrentItem, which showVpnDeleteConfirm sets
 	            // before the dialog is built.
 	            if ( mvh == null ) {
-	            	mo = (String)m_CurrentItem;
+	            	mo = m_CurrentItem;
 	            }
 	            else {
 	            	mo = (String)mvh.data;
@@ -531,7 +531,7 @@ public class VPNListAdapter extends BaseAdapter
 
 	            String vpnname = null;
 	            if ( mvh == null ) {
-	            	vpnname = (String)m_CurrentItem;
+	            	vpnname = m_CurrentItem;
 	            }
 	            else {
 	            	vpnname = (String)mvh.data;
@@ -643,7 +643,7 @@ public class VPNListAdapter extends BaseAdapter
 	    String vpnname = null;
 	    // The name comes from m_CurrentItem, which connectToVpnNetwork set just before, not from
 	    // mvh or the name argument.
-	    vpnname = (String)m_CurrentItem;
+	    vpnname = m_CurrentItem;
         SettingsClient sc = SettingsClient.getInstance();
         // A state of 5 is reset to 1 before the connect request.
         if (  sc.getStatus(vpnname) == 5) {
@@ -666,7 +666,7 @@ public class VPNListAdapter extends BaseAdapter
 		String mo = null;
 	    // m_CurrentItem, set by disconnectFromVpnNetwork, names the entry; the name argument is
 	    // not read. Both flags change before the request is sent.
-	    mo = (String)m_CurrentItem;
+	    mo = m_CurrentItem;
 	    LOG.d(TAG, "onClick:: show Process");
 	    disconnectState = true;
 	    connectState = false;
@@ -685,9 +685,9 @@ public class VPNListAdapter extends BaseAdapter
 	}
 	   
     /**
-     * Inside this file the name refers to this class, not View.OnClickListener, hence the casts
-     * when attaching it. The holder is fixed at creation and passed to every click; handlers fall
-     * back to m_CurrentItem when it is null.
+     * Inside this file the name refers to this class, not View.OnClickListener. The holder is
+     * fixed at creation and passed to every click; handlers fall back to m_CurrentItem when it is
+     * null.
      */
     private abstract static class OnClickListener implements View.OnClickListener {
 
@@ -909,7 +909,7 @@ public class VPNListAdapter extends BaseAdapter
 			LOG.d(TAG, "image button onClick");
 		    String moname = null;
 		    if ( mv == null) {
-		    	moname = (String)m_CurrentItem;
+		    	moname = m_CurrentItem;
 		    }
 		    else {
 		    	moname = (String)mv.data;
@@ -945,7 +945,7 @@ public class VPNListAdapter extends BaseAdapter
 			LOG.d(TAG, "button onClick - Connect or Disconnect");
 		    String moname = null;
 		    if ( mv == null) {
-		    	moname = (String)m_CurrentItem;
+		    	moname = m_CurrentItem;
 		    }
 		    else {
 		    	moname = (String)mv.data;
