@@ -171,9 +171,9 @@ public class RouteTrafficAdapter extends BaseAdapter {
 
         // Any type other than SUBNET updates the mask field.
         if (m_Type.equals(SUBNET)) {
-          ((VpnRouteInfo)m_Items.get(m_Position)).m_Subnet = s.toString();
+          m_Items.get(m_Position).m_Subnet = s.toString();
         } else {
-          ((VpnRouteInfo)m_Items.get(m_Position)).m_SubnetMask = s.toString();
+          m_Items.get(m_Position).m_SubnetMask = s.toString();
         }
       }
     }
