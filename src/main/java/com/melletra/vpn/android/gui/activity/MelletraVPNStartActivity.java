@@ -230,10 +230,10 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
 
 	            @Override
 	            public void run() {
-	                Dialog view_fips_failure = new Dialog(MelletraVPNStartActivity.this);
-	                view_fips_failure.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	                view_fips_failure.setContentView(R.layout.service_perm_deny);
-	                view_fips_failure.setCancelable(true);
+	                Dialog view_perm_denied = new Dialog(MelletraVPNStartActivity.this);
+	                view_perm_denied.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	                view_perm_denied.setContentView(R.layout.service_perm_deny);
+	                view_perm_denied.setCancelable(true);
 	                DialogInterface.OnCancelListener cancelListener=new DialogInterface.OnCancelListener(){
 
 	                    @Override
@@ -241,14 +241,14 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
 	                        MelletraVPNStartActivity.this.finish();
 	                    }
 	                };
-	                view_fips_failure.setOnCancelListener(cancelListener);
+	                view_perm_denied.setOnCancelListener(cancelListener);
 
-	                TextView tv = (TextView) view_fips_failure.findViewById(R.id.failure_message);
+	                TextView tv = (TextView) view_perm_denied.findViewById(R.id.failure_message);
 	                if (tv != null) {
 	                    tv.setText(getString(R.string.service_perm_denied));
 	                }
 
-	                view_fips_failure.show();
+	                view_perm_denied.show();
 
 	            }
 
