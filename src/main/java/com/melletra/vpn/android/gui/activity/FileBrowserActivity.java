@@ -1783,7 +1783,6 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
          */
         private void createVpnInfoList() {
             LOG.d(TAG, "createVpnInfoList");
-        	ArrayList<String> items = new ArrayList<String>();
         	ArrayList<String> names = SettingsClient.getInstance().allKeys();
 	    if (names != null)
 	    {
@@ -2249,7 +2248,6 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 
             m_filepasswd.setText("");
         	m_File = new File(filename);
-            m_File.getName();
 	    	setCancelable(true);
 		//Cancel button
         	Button button = (Button)findViewById(R.id.cancel);
@@ -2676,7 +2674,6 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 			}
 
         	m_File = new File(filename);
-			m_File.getName();
 
 	    	setCancelable(true);
 

@@ -151,7 +151,6 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
             // popAllActivities.
             finish();
         } else {
-            this.getApplicationContext();
 
             // Must come before setContentView, or requestWindowFeature throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -94,7 +94,6 @@ public class VPNConfigWebActivity extends ModelActivity implements
     // Refills the fields after a recreation. The keys match the ones written in
     // onSaveInstanceState().
     if (savedInstanceState != null) {
-      savedInstanceState.getInt(KEY_SAVEDWORKSTATE);
       m_Url.setText(savedInstanceState.getString(KEY_URL));
       m_UserName.setText(savedInstanceState.getString(KEY_USERNAME));
       m_Password.setText(savedInstanceState.getString(KEY_PASSWORD));

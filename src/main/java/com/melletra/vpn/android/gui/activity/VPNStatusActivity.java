@@ -1025,7 +1025,6 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
     }
     private void createVpnInfoList() {
         LOG.d(TAG, "createVpnInfoList");
-        ArrayList<String> global = new ArrayList<String>();
         ArrayList<String> names = SettingsClient.getInstance().allKeys();
 
         if (names != null) {
