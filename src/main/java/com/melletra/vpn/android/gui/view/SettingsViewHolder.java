@@ -20,7 +20,7 @@ public class SettingsViewHolder
 
 	private final static Logger LOG = Logger.getInstance();
 
-	private Spinner LoggingMethod;
+	private Spinner m_LoggingMethod;
 
 	public SettingsViewHolder()
 	{
@@ -33,16 +33,16 @@ public class SettingsViewHolder
 	{
 		LOG.d(TAG, "onCreate(^^) " + name);
 
-		LoggingMethod = (Spinner) activity.findViewById(R.id.info);
+		m_LoggingMethod = (Spinner) activity.findViewById(R.id.info);
 
 		ArrayAdapter<CharSequence> loggingMethodArray = ArrayAdapter.createFromResource(activity,
 				R.array.loggingMethodList, android.R.layout.simple_spinner_item);
 		loggingMethodArray.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		LoggingMethod.setAdapter(loggingMethodArray);
+		m_LoggingMethod.setAdapter(loggingMethodArray);
 	}
 
 	public void setOnItemSelectedListenerForLoggingMethod(AdapterView.OnItemSelectedListener listener)
 	{
-		LoggingMethod.setOnItemSelectedListener(listener);
+		m_LoggingMethod.setOnItemSelectedListener(listener);
 	}
 }
