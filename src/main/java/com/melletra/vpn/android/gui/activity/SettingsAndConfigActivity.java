@@ -279,7 +279,7 @@ public class SettingsAndConfigActivity
         // if this is the New option then we will create a new config
         // else we will retrieve
         //
-        if (VpnName.equals("No Name") != true) {
+        if (VpnName.equals(MasterControl.VPN_NO_NAME) != true) {
 
             // retrieve the VpnConfigInfo object from the SettingsClient
             //
@@ -317,7 +317,7 @@ public class SettingsAndConfigActivity
         setContentView(R.layout.settings_view);
 
         // Settings use the placeholder name; onSaveInstanceState stores nothing for this state.
-        setWorkState(WorkSettings, "No Name");
+        setWorkState(WorkSettings, MasterControl.VPN_NO_NAME);
 
         m_SettingsView = new SettingsViewHolder();
         m_SettingsView.onCreate(this, "");
@@ -360,7 +360,7 @@ public class SettingsAndConfigActivity
                 info.VPNOldName = m_IncomingInfo.VPNName;
                 info.hasbeenModified = true;
             } else {
-                info.VPNOldName = "No Name";
+                info.VPNOldName = MasterControl.VPN_NO_NAME;
                 info.hasbeenModified = false;
             }
 

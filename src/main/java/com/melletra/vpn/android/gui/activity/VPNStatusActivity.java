@@ -153,7 +153,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
                     String ss;
                     // m_VpnInfo comes from showAlert. "No Name" is used when none was given.
                     if (m_VpnInfo == null) {
-                        ss = "No Name";
+                        ss = MasterControl.VPN_NO_NAME;
                     } else {
                         ss = m_VpnInfo.VPNName;
                     }
@@ -185,7 +185,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
                 public void onClick(DialogInterface dialog, int id) {
                     String ss;
                     if (m_VpnInfo == null) {
-                        ss = "No Name";
+                        ss = MasterControl.VPN_NO_NAME;
                     } else {
                         ss = m_VpnInfo.VPNName;
                     }
@@ -899,7 +899,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
             // The remainder keeps the id in 0..Integer.MAX_VALUE-1 so the int cast cannot go
             // negative. For example, 3000000000 ms gives 852516353.
             VpnEnvInfo envinfo = new VpnEnvInfo((int)(System.currentTimeMillis() % Integer.MAX_VALUE));
-            VpnConfigInfo info = new VpnConfigInfo("No Name");
+            VpnConfigInfo info = new VpnConfigInfo(MasterControl.VPN_NO_NAME);
             MasterControl.getInstance().requestViewUpdate(null, ActivityField.ADD_NEW_VPN_EVENT, envinfo, info);
             handled = true;
        } 

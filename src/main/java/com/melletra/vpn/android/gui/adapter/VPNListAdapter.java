@@ -806,7 +806,7 @@ public class VPNListAdapter extends BaseAdapter
 	            dialog.dismiss();
 	            // A new entry is sent with VPNOldName "No Name" and hasbeenModified false; the
 	            // replace path sends the entry's own name and true instead.
-	            m_loadedinfo.VPNOldName = "No Name";
+	            m_loadedinfo.VPNOldName = MasterControl.VPN_NO_NAME;
 	            m_loadedinfo.hasbeenModified = false;
 	            MasterControl.getInstance().requestViewUpdate(null, ActivityField.SAVE_LOADEDVPN_INFO_EVENT, envinfo, m_loadedinfo);
                 m_loadedinfo = null;
