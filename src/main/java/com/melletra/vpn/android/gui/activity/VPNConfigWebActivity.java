@@ -201,10 +201,10 @@ public class VPNConfigWebActivity extends ModelActivity implements
    * Posts to the UI thread, so it may be called from a worker thread.
    */
   public void showGetConfigurationFailedDialog() {
-    runOnUiThread(retrieveConfigurationFromServerErrorSDialog);
+    runOnUiThread(retrieveConfigurationFromServerErrorDialog);
   }
 
-  private Runnable retrieveConfigurationFromServerErrorSDialog = new Runnable() {
+  private Runnable retrieveConfigurationFromServerErrorDialog = new Runnable() {
     public void run() {
       AlertDialog.Builder builder = new AlertDialog.Builder(m_This);
       builder.setMessage(R.string.dialog_vpnconfigserver_failure);
