@@ -38,8 +38,10 @@ import com.melletra.vpn.android.gui.backend.SettingsClient;
 import com.melletra.vpn.android.gui.backend.VpnInfoHelper;
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.manager.FileManager;
 import com.melletra.vpn.android.gui.model.Model;
+import com.melletra.vpn.android.gui.model.ModelField;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 import com.melletra.vpn.android.gui.model.VpnEnvInfo;
 import com.melletra.vpn.android.gui.view.IconifiedText;
@@ -142,8 +144,8 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 	public static final int CERT_TYPE_USER = 2;
 
 	/**
-	 * Must equal the length of "." plus CONFIG_EXTENSION (1 + 9 = 10); onCreate strips a literal
-	 * 10.
+	 * Must equal the length of "." plus CONFIG_EXTENSION (1 + 9 = 10); onCreate strips this many
+	 * characters.
 	 */
 	public static final int CONFIG_EXTENSION_LENGTH = 10;
 	public static final String CONFIG_EXTENSION = "keyvpncfg";
@@ -187,27 +189,27 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 	public void onCreate(Bundle savedInstanceState) {
 	    LOG.d(TAG, "onCreate(^^)");
 		super.onCreate(savedInstanceState);
-	    LOG.setLogLevel(TAG, 1004);
+	    LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
 
 	    m_This = this;
 	    m_BackKeyPressed = false;
 
-	    if (m_Action == 3008)
+	    if (m_Action == ActivityField.LOAD_CONFIGFILE_ACTION)
 	    {
 	  	    LOG.d(TAG, "Directly load file - no browsing.");
             Model g = MasterControl.getInstance().getGlobalModel();
             // Direct-load mode: the Uri comes from global model field 100 and is removed at once
             // so a later start does not load it again. Without a Uri no content view is set.
-            Uri data = (Uri) g.getField(100);
+            Uri data = (Uri) g.getField(ModelField.INTENT_INPUT_URI);
             if (data != null)
             {
                 pushThisActivity(this);
-                g.removeField(100);
+                g.removeField(ModelField.INTENT_INPUT_URI);
                 String path = data.getPath();
                 String name = data.getLastPathSegment().trim();
                 // Strips the 10-character suffix: "office.keyvpncfg" becomes "office".
                 if (name.endsWith("."+CONFIG_EXTENSION))
-                	name = name.substring(0, name.length()-10);//Exclude the ".keyvpncfg"
+                	name = name.substring(0, name.length()-CONFIG_EXTENSION_LENGTH);//Exclude the ".keyvpncfg"
 
                 //Hide the title bar
                 requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -325,12 +327,12 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 		                        case WorkCfgPassReading:
 		                            LOG.d(TAG, "onCreate: Saved State is WorkCfgPassReading");
 		                            restoreBrowserLocation(savedInstanceState);
-		                            resumeCfgFileLoading(m_currFileName, m_CurrVpnVame, savedInstanceState, mycurrState);
+		                            resumeCfgFileLoading(m_currFileName, m_CurrVpnName, savedInstanceState, mycurrState);
 		                            break;
 		                        case WorkCfgFileLoading:
 		                            LOG.d(TAG, "onCreate: Saved State is WorkCfgFileLoading");
 		                            restoreBrowserLocation(savedInstanceState);
-		                            resumeCfgFileLoading(m_currFileName, m_CurrVpnVame, savedInstanceState, mycurrState);
+		                            resumeCfgFileLoading(m_currFileName, m_CurrVpnName, savedInstanceState, mycurrState);
 		                            break;
 		                        case WorkFileLoading:
 		                            LOG.d(TAG, "onCreate: Saved State is WorkFileLoading");
@@ -356,7 +358,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 
 		                // Requested after the first browse, so on API 23 and above the first
 		                // listing may be empty until onRequestPermissionsResult reloads it.
-		                if (Build.VERSION.SDK_INT >= 23) {
+		                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		                    requestStoragePermission();
 		                }
 		                break;
@@ -498,7 +500,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
     	//VPNName is passed for saving state of workTYPE for WorkCfgFileLoading
     	setWorkState(workstate, dd);
     	m_currFileName = fileName;
-    	m_CurrVpnVame = vpn;
+    	m_CurrVpnName = vpn;
     }
     /*
      * WorkNone is used as initial value of m_currState
@@ -518,7 +520,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
     private int m_currState;
     private String m_currDirName;
     private String m_currFileName;
-    private String m_CurrVpnVame;
+    private String m_CurrVpnName;
     private StatefullDialog m_dialog;
 
     private int m_StepsBack;
@@ -614,7 +616,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 			intent.putExtra("OrigCaCertLoaded", origCaCertLoaded);
 			intent.putExtra("OrigUserCertLoaded", origUserCertLoaded);
 			setResult(Activity.RESULT_CANCELED, intent);
-		    MasterControl.getInstance().stateChange(101, 0, null);
+		    MasterControl.getInstance().stateChange(MasterControl.POP_CONTROL, 0, null);
 		}
 		else
 		{
@@ -643,11 +645,11 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 		    }
 		    intent.putExtra("ViewName", "FileBrowser");
 		    intent.putExtra("Action", m_Action);
-		    intent.putExtra("ReturnAction", 3001);
+		    intent.putExtra("ReturnAction", ActivityField.EXIT_ACTION);
 
 			switch(m_Action)
 			{
-				case 3004:
+				case ActivityField.BROWSE_CA_CERT_ACTION:
 				{
 					// Extras are keyed by name, so for 3004 a non-null list replaces the
 					// "CaCertBytes" byte array set above. The list goes in as a Serializable
@@ -657,8 +659,8 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 					intent.putExtra("CaCertType", m_FileCertType);
 			    break;
 				}
-				case 3005:
-				case 3006:
+				case ActivityField.BROWSE_USER_CERT_ACTION:
+				case ActivityField.BROWSE_PRIV_KEY_ACTION:
 				{
 					if (m_FileCertBytes != null)
 						intent.putExtra("UserCertBytes", m_FileCertBytes);
@@ -669,7 +671,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 
 			    break;
 				}
-				case 3007:
+				case ActivityField.BROWSE_CONFIGFILE_ACTION:
 				{
 					intent.putExtra("ConfigFileBytes", m_FileRawBytes);
 					break;
@@ -678,7 +680,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 			}
 
 			setResult(Activity.RESULT_OK, intent);
-			MasterControl.getInstance().stateChange(101, 0, null);
+			MasterControl.getInstance().stateChange(MasterControl.POP_CONTROL, 0, null);
 		}
 		super.finish();
 	    }
@@ -821,23 +823,23 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 			/* Pick the file */
 			if(mime.equals("application/x-pkcs12"))
 			{
-				ftype = 2;
+				ftype = VpnConfigInfo.FTYPE_P12;
 			}
 			else if (ext.equals("pem"))
 			{
-				ftype = 0;
+				ftype = VpnConfigInfo.FTYPE_PEM;
 			}
 			else if (ext.equals("cer") ||
 					     ext.equals("der"))
 			{
-				ftype = 1;
+				ftype = VpnConfigInfo.FTYPE_DER;
 			}
 			else if (ext.equals("pfx")) {
-				ftype = 2;
+				ftype = VpnConfigInfo.FTYPE_P12;
 			}
 			else if (ext.equals(CONFIG_EXTENSION))
 			{
-				ftype = 3;
+				ftype = VpnConfigInfo.FTYPE_CFG;
 			}
 
 			return ftype;
@@ -997,10 +999,10 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 			Base64.decode(cert, Base64.NO_WRAP);
 		} catch (IllegalArgumentException e) {
 			LOG.d(TAG, "Valid Certificate Data in DER, e = " + e.getMessage());
-			return 1;
+			return VpnConfigInfo.FTYPE_DER;
 		}
 		LOG.d(TAG, "Valid Certificate in PEM Format");
-		return 0;
+		return VpnConfigInfo.FTYPE_PEM;
 	}
 
 	/**
@@ -1057,7 +1059,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 				// which may be -1, and 3007 keeps the raw bytes. Any other action leaves do_finish
 				// false.
 				switch(m_Action) {
-					case 3004:
+					case ActivityField.BROWSE_CA_CERT_ACTION:
 						ftype = checkCertFormat(bigbuffer);
 						if (ftype != -1) {
 							m_FileCertBytes = new ArrayList<byte[]>();
@@ -1068,18 +1070,18 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 							do_finish = true;
 						}
 						break;
-					case 3005:
+					case ActivityField.BROWSE_USER_CERT_ACTION:
 						m_FileCertBytes = new ArrayList<byte[]>();
 						m_FileCertBytes.add(bigbuffer);
 						m_FileCertType = ftype;
 						do_finish = true;
 						break;
-					case 3006:
+					case ActivityField.BROWSE_PRIV_KEY_ACTION:
 						m_FileKeyBytes = bigbuffer;
 						m_FileKeyType = ftype;
 						do_finish = true;
 						break;
-					case 3007:
+					case ActivityField.BROWSE_CONFIGFILE_ACTION:
 						m_FileRawBytes = bigbuffer;
 						do_finish = true;
 				}
@@ -1132,15 +1134,15 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 		{
 		    int ftype = getFileType(filename);
 
-			if(ftype == 2)
+			if(ftype == VpnConfigInfo.FTYPE_P12)
 			{
 				m_currFileName = filename;
 				startLoadP12Processing(filename, m_VpnName);
 				do_finish = false;
 			}
-			else if (ftype == 3)
+			else if (ftype == VpnConfigInfo.FTYPE_CFG)
 			{
-				if ((m_Action == 3008)||(m_Action == 3007) )
+				if ((m_Action == ActivityField.LOAD_CONFIGFILE_ACTION)||(m_Action == ActivityField.BROWSE_CONFIGFILE_ACTION) )
 				{
 					m_currFileName = filename;
 					startCfgFileLoading(filename,null);
@@ -1769,7 +1771,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
                     // finish runs before the view update and the reset; it sets the result only
                     // once.
                     FileBrowserActivity.this.finish();
-                	MasterControl.getInstance().requestViewUpdate(null, 6004, envinfo, info);
+                	MasterControl.getInstance().requestViewUpdate(null, ActivityField.SAVE_LOADEDVPN_INFO_EVENT, envinfo, info);
                 	FileBrowserActivity.this.resetWorkState();
                 }
             }
@@ -1781,7 +1783,6 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
          */
         private void createVpnInfoList() {
             LOG.d(TAG, "createVpnInfoList");
-        	ArrayList<String> items = new ArrayList<String>();
         	ArrayList<String> names = SettingsClient.getInstance().allKeys();
 	    if (names != null)
 	    {
@@ -2247,7 +2248,6 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 
             m_filepasswd.setText("");
         	m_File = new File(filename);
-            m_File.getName();
 	    	setCancelable(true);
 		//Cancel button
         	Button button = (Button)findViewById(R.id.cancel);
@@ -2270,7 +2270,7 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 				m_configReload = false;
 					// In direct-load mode there is no browser behind the dialog, so cancel closes
 					// the activity.
-					if (m_Action == 3008)
+					if (m_Action == ActivityField.LOAD_CONFIGFILE_ACTION)
 					{
 					    	    FileBrowserActivity.this.finish();
 					}
@@ -2604,13 +2604,13 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 
         				switch(m_Action)
     					{
-    						case 3004:
+    						case ActivityField.BROWSE_CA_CERT_ACTION:
     						{
     							model.setField(MDL_CERT_TYPE, new Integer(CERT_TYPE_CA));
     						break;
     						}
 
-    						case 3005:
+    						case ActivityField.BROWSE_USER_CERT_ACTION:
     						{
     							model.setField(MDL_CERT_TYPE, new Integer(CERT_TYPE_USER));
     						break;
@@ -2647,21 +2647,21 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 			// none.
 			switch(m_Action)
 			{
-				case 3004:
+				case ActivityField.BROWSE_CA_CERT_ACTION:
 				{
 		        	m_certcheckbox.setChecked(true);
 		        	m_keycheckbox.setChecked(false);
 				break;
 				}
 
-				case 3005:
+				case ActivityField.BROWSE_USER_CERT_ACTION:
 				{
 			    	m_certcheckbox.setChecked(true);
 					m_keycheckbox.setChecked(true);
 				break;
 				}
 
-				case 3006:
+				case ActivityField.BROWSE_PRIV_KEY_ACTION:
 				{
 			    	m_certcheckbox.setChecked(false);
 					m_keycheckbox.setChecked(true);
@@ -2674,7 +2674,6 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 			}
 
         	m_File = new File(filename);
-			m_File.getName();
 
 	    	setCancelable(true);
 
@@ -2726,13 +2725,13 @@ public class FileBrowserActivity extends ModelListActivity implements BaseActivi
 					
 					switch(m_Action)
 					{
-						case 3004:
+						case ActivityField.BROWSE_CA_CERT_ACTION:
 						{
 							model.setField(MDL_CERT_TYPE, new Integer(CERT_TYPE_CA));
 						    break;
 						}
 
-						case 3005:
+						case ActivityField.BROWSE_USER_CERT_ACTION:
 						{
 							model.setField(MDL_CERT_TYPE, new Integer(CERT_TYPE_USER));
 						    break;

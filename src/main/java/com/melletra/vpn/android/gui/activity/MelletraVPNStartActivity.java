@@ -25,6 +25,7 @@ import com.melletra.vpn.android.gui.backend.SettingsClient;
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.control.Work;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 
 /**
  * This class provides a splash screen for the application displaying the app
@@ -136,7 +137,7 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
         Logger.setAppName(getString(R.string.app_name));
         	    	
         LOG = Logger.getInstance();
-    	LOG.setLogLevel(TAG, 1004);
+    	LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
     	
         
         LOG.d(TAG, "onCreate(^^)");
@@ -150,7 +151,6 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
             // popAllActivities.
             finish();
         } else {
-            this.getApplicationContext();
 
             // Must come before setContentView, or requestWindowFeature throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -229,10 +229,10 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
 
 	            @Override
 	            public void run() {
-	                Dialog view_fips_failure = new Dialog(MelletraVPNStartActivity.this);
-	                view_fips_failure.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	                view_fips_failure.setContentView(R.layout.service_perm_deny);
-	                view_fips_failure.setCancelable(true);
+	                Dialog view_perm_denied = new Dialog(MelletraVPNStartActivity.this);
+	                view_perm_denied.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	                view_perm_denied.setContentView(R.layout.service_perm_deny);
+	                view_perm_denied.setCancelable(true);
 	                DialogInterface.OnCancelListener cancelListener=new DialogInterface.OnCancelListener(){
 
 	                    @Override
@@ -240,14 +240,14 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
 	                        MelletraVPNStartActivity.this.finish();
 	                    }
 	                };
-	                view_fips_failure.setOnCancelListener(cancelListener);
+	                view_perm_denied.setOnCancelListener(cancelListener);
 
-	                TextView tv = (TextView) view_fips_failure.findViewById(R.id.failure_message);
+	                TextView tv = (TextView) view_perm_denied.findViewById(R.id.failure_message);
 	                if (tv != null) {
 	                    tv.setText(getString(R.string.service_perm_denied));
 	                }
 
-	                view_fips_failure.show();
+	                view_perm_denied.show();
 
 	            }
 
@@ -308,7 +308,7 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
 			// since all was successfull, send a message back to the MasterControl
 			// to conclude the MelletraVPNStartActivity
 
-			MasterControl.getInstance().stateChange(100, 101, null);
+			MasterControl.getInstance().stateChange(MasterControl.PUSH_CONTROL, MasterControl.CNTL_VPNSTATUS, null);
 			LOG.d(TAG, "Initial Startup completed.");
 			
 
@@ -374,7 +374,7 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
             	// A cancelled task sends no state change, so a stopped activity does not move the
             	// flow on.
             	if (!isCancelled())
-            		MasterControl.getInstance().stateChange(100, 101, null);
+            		MasterControl.getInstance().stateChange(MasterControl.PUSH_CONTROL, MasterControl.CNTL_VPNSTATUS, null);
 
             } else {
                 // I need to kill this app because we cannot contact the SettingsService
@@ -470,12 +470,12 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
 			return;
 		
 		// 3000 stays when there is no data intent, it carries no extras or no ReturnAction.
-		int action = 3000; //just set the action to something
+		int action = ActivityField.NO_ACTION; //just set the action to something
 		
 		if(data != null && data.getExtras() != null)
 		{
 			Bundle bundle = data.getExtras();
-			action = bundle.getInt("ReturnAction", 3000);
+			action = bundle.getInt("ReturnAction", ActivityField.NO_ACTION);
 			name = bundle.getString("ViewName");
 			parentId = bundle.getString("ViewParent");
 		}
@@ -493,11 +493,11 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
 		if (name.equals("VPNStatus"))
 		{
 			//only the vpn status page will result in an action indicating the application should be shutdown
-			if(action==3001)
+			if(action==ActivityField.EXIT_ACTION)
 			{
 				LOG.d(TAG,"tp1");
 				finish();
-				MasterControl.getInstance().stateChange(101, 0, null);
+				MasterControl.getInstance().stateChange(MasterControl.POP_CONTROL, 0, null);
 			}
 		}
 	}
@@ -509,7 +509,7 @@ public class MelletraVPNStartActivity extends Activity implements BaseActivity
 
 	@Override
 	public int getType() {
-		return 5000;
+		return ActivityField.SIMPLE_ACTIVITY;
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 
 /**
  * Model class for all Activities within this application.
@@ -105,7 +106,7 @@ public abstract class ModelActivity extends Activity implements BaseActivity
     {
         LOG.d(TAG, "onCreate(^^)");
         super.onCreate(savedInstanceState);
-        LOG.setLogLevel(TAG,1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
         
         //turn off title
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -133,7 +134,7 @@ public abstract class ModelActivity extends Activity implements BaseActivity
         LOG.d(TAG, "Request=" + m_Request + ", Action=" + m_Action + "\n" + "ViewName=" + m_ViewName + ", ViewParent=" + m_ViewParent);
         
         // Every creation starts in state 1000 with both control flags cleared.
-        m_ActivityState = 1000;
+        m_ActivityState = ActivityField.ON_CREATE;
         m_OnCreateDone = true;
         m_OnFinishedDone = false;
         m_ControlPushing = false;

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 
 /**
  * Model class for all list Activities within this application.
@@ -111,7 +112,7 @@ public abstract class ModelListActivity extends ListActivity implements BaseActi
     {
         LOG.d(TAG, "onCreate(^^)");
         super.onCreate(savedInstanceState);
-        LOG.setLogLevel(TAG,1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
         
         Bundle extras=null;
         if(getIntent()!=null){
@@ -134,7 +135,7 @@ public abstract class ModelListActivity extends ListActivity implements BaseActi
         
         
         // Every creation starts in state 1000 with both control flags cleared.
-        m_ActivityState = 1000;
+        m_ActivityState = ActivityField.ON_CREATE;
         m_OnCreateDone = true;
         m_OnFinishedDone = false;
         m_ControlPushing = false;

@@ -14,6 +14,7 @@ import com.melletra.vpn.android.gui.R;
 import com.melletra.vpn.android.gui.backend.SettingsClient;
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 import com.melletra.vpn.android.gui.model.VpnEnvInfo;
 import com.melletra.vpn.android.gui.view.ConfigurationViewHolder;
@@ -31,7 +32,7 @@ public class SettingsAndConfigActivity
 {
     @Override
     public int getType() {
-        return 5000;
+        return ActivityField.SIMPLE_ACTIVITY;
     }
 
     /**
@@ -108,24 +109,24 @@ public class SettingsAndConfigActivity
         //
         super.onCreate(savedInstanceState);
 
-        LOG.setLogLevel(TAG, 1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
 
         m_IncomingInfo = null;
         // Only 2001, 2002 and 2003 build a view; any other request leaves the activity without
         // content.
-        if (m_Request == 2001) {
+        if (m_Request == ActivityField.CONFIGURATION_REQUEST) {
 
             // set up the configuration view
             //
             setupConfigurationView(savedInstanceState);
 
-        } else if (m_Request == 2002) {
+        } else if (m_Request == ActivityField.DETAILED_STATUS_REQUEST) {
             
             // set up the status view
             //
             setupStatusView();
             
-        } else if (m_Request == 2003) {
+        } else if (m_Request == ActivityField.SETTINGS_REQUEST) {
 
             // set up the settings view
             //
@@ -278,7 +279,7 @@ public class SettingsAndConfigActivity
         // if this is the New option then we will create a new config
         // else we will retrieve
         //
-        if (VpnName.equals("No Name") != true) {
+        if (VpnName.equals(MasterControl.VPN_NO_NAME) != true) {
 
             // retrieve the VpnConfigInfo object from the SettingsClient
             //
@@ -316,7 +317,7 @@ public class SettingsAndConfigActivity
         setContentView(R.layout.settings_view);
 
         // Settings use the placeholder name; onSaveInstanceState stores nothing for this state.
-        setWorkState(WorkSettings, "No Name");
+        setWorkState(WorkSettings, MasterControl.VPN_NO_NAME);
 
         m_SettingsView = new SettingsViewHolder();
         m_SettingsView.onCreate(this, "");
@@ -359,7 +360,7 @@ public class SettingsAndConfigActivity
                 info.VPNOldName = m_IncomingInfo.VPNName;
                 info.hasbeenModified = true;
             } else {
-                info.VPNOldName = "No Name";
+                info.VPNOldName = MasterControl.VPN_NO_NAME;
                 info.hasbeenModified = false;
             }
 
@@ -383,7 +384,7 @@ public class SettingsAndConfigActivity
 
                 // pass envinfo and configinfo object to MasterControl
                 //
-                MasterControl.getInstance().requestViewUpdate(null, 6003, envinfo, info);
+                MasterControl.getInstance().requestViewUpdate(null, ActivityField.SAVE_VPN_INFO_EVENT, envinfo, info);
 
                 // Leaves the edit state so no edit data is saved if the activity is recreated.
                 resetWorkState();
@@ -457,7 +458,7 @@ public class SettingsAndConfigActivity
             //
             finish();
             // Informs MasterControl after this activity has been finished.
-            MasterControl.getInstance().stateChange(101, 0, null);
+            MasterControl.getInstance().stateChange(MasterControl.POP_CONTROL, 0, null);
 
             // Consuming the key keeps the default back handling from finishing the activity a
             // second way.

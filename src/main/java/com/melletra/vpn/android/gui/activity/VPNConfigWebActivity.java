@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.melletra.vpn.android.gui.R;
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 
 /**
  * Screen that takes a server URL, user name and password and asks MasterControl for a
@@ -80,7 +81,7 @@ public class VPNConfigWebActivity extends ModelActivity implements
   public void onCreate(Bundle savedInstanceState) {
     LOG.d(TAG, "onCreate(^^)");
     super.onCreate(savedInstanceState);
-    LOG.setLogLevel(TAG, 1004);
+    LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
     m_This = this;
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.vpnconfigserver_authenticate);
@@ -93,7 +94,6 @@ public class VPNConfigWebActivity extends ModelActivity implements
     // Refills the fields after a recreation. The keys match the ones written in
     // onSaveInstanceState().
     if (savedInstanceState != null) {
-      savedInstanceState.getInt(KEY_SAVEDWORKSTATE);
       m_Url.setText(savedInstanceState.getString(KEY_URL));
       m_UserName.setText(savedInstanceState.getString(KEY_USERNAME));
       m_Password.setText(savedInstanceState.getString(KEY_PASSWORD));
@@ -174,12 +174,12 @@ public class VPNConfigWebActivity extends ModelActivity implements
     m_OnFinishedDone = true;
     Intent intent = new Intent();
     intent.putExtra("ViewName", "FileBrowser");
-    intent.putExtra("ReturnAction", 3001);
+    intent.putExtra("ReturnAction", ActivityField.EXIT_ACTION);
     intent.putExtra("ConfigFileBytes", m_ConfigurationBytes);
     // RESULT_OK is returned on cancel too. The caller tells success from cancel by whether the
     // bytes are null.
     setResult(Activity.RESULT_OK, intent);
-    MasterControl.getInstance().stateChange(101, 0, null);
+    MasterControl.getInstance().stateChange(MasterControl.POP_CONTROL, 0, null);
     super.finish();
   }
 
@@ -201,10 +201,10 @@ public class VPNConfigWebActivity extends ModelActivity implements
    * Posts to the UI thread, so it may be called from a worker thread.
    */
   public void showGetConfigurationFailedDialog() {
-    runOnUiThread(retrieveConfigurationFromServerErrorSDialog);
+    runOnUiThread(retrieveConfigurationFromServerErrorDialog);
   }
 
-  private Runnable retrieveConfigurationFromServerErrorSDialog = new Runnable() {
+  private Runnable retrieveConfigurationFromServerErrorDialog = new Runnable() {
     public void run() {
       AlertDialog.Builder builder = new AlertDialog.Builder(m_This);
       builder.setMessage(R.string.dialog_vpnconfigserver_failure);

@@ -32,7 +32,9 @@ import com.melletra.vpn.android.gui.backend.VpnInfoHelper;
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.keyvpn.RemoteKeyVPNServiceUtilsConn;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.Model;
+import com.melletra.vpn.android.gui.model.ModelField;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 import com.melletra.vpn.android.gui.model.VpnEnvInfo;
 import com.melletra.vpn.android.keyvpn.IKeyVPNServiceUtils;
@@ -151,7 +153,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
                     String ss;
                     // m_VpnInfo comes from showAlert. "No Name" is used when none was given.
                     if (m_VpnInfo == null) {
-                        ss = "No Name";
+                        ss = MasterControl.VPN_NO_NAME;
                     } else {
                         ss = m_VpnInfo.VPNName;
                     }
@@ -183,7 +185,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
                 public void onClick(DialogInterface dialog, int id) {
                     String ss;
                     if (m_VpnInfo == null) {
-                        ss = "No Name";
+                        ss = MasterControl.VPN_NO_NAME;
                     } else {
                         ss = m_VpnInfo.VPNName;
                     }
@@ -364,10 +366,10 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
         VPNListAdapter.releaseLock();
         
         // if file browsing was interrupted, start the file load again
-        if (MasterControl.getInstance().getGlobalModel().getField(100)!=null) {
+        if (MasterControl.getInstance().getGlobalModel().getField(ModelField.INTENT_INPUT_URI)!=null) {
             LOG.d(TAG, "Initiate file load.");
             Model model = new Model();
-            model.setField(2004, 3008);
+            model.setField(ActivityField.BROWSE_REQUEST, ActivityField.LOAD_CONFIGFILE_ACTION);
             MasterControl.getInstance().requestBrowseFile(model);
         }
         
@@ -392,7 +394,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         LOG.d(TAG, "onCreate(^^)");
         super.onCreate(savedInstanceState);
-        LOG.setLogLevel(TAG, 1004);
+        LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
         m_this = this;
 
         m_VpnInfo = null;
@@ -547,14 +549,14 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
         parentId = null;
         id = null;
         // 3000 is used when the result carries no extras or no ReturnAction.
-        int action = 3000;
+        int action = ActivityField.NO_ACTION;
         if( resultCode == Activity.RESULT_OK) {
             Bundle b = null;
             if (intent != null) {
                 b = intent.getExtras();
             }
             if (b != null) {
-                action = b.getInt("ReturnAction", 3000);
+                action = b.getInt("ReturnAction", ActivityField.NO_ACTION);
                 name = b.getString("ViewName");
                 parentId = b.getString("ViewParent");
             }
@@ -582,7 +584,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
                     }
                 }
             } else if (name.equals("Options")) {
-                if (action == 3001) { 
+                if (action == ActivityField.EXIT_ACTION) { 
                 }
             }
         }
@@ -819,7 +821,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
         case R.id.vpnitem_edit:
             LOG.d(TAG, "Edit was Selected");
             // Passed before the name view is cleared at the end of this method.
-            MasterControl.getInstance().requestViewUpdate(m_ContextMenuName, 6005, null, m_onContextVpnInfo);
+            MasterControl.getInstance().requestViewUpdate(m_ContextMenuName, ActivityField.EDIT_VPN_INFO_EVENT, null, m_onContextVpnInfo);
             break;
         case R.id.vpnitem_status:
             LOG.d(TAG, "Status was Selected");
@@ -854,7 +856,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
     
     @Override
     public int getType() {
-        return 5001;
+        return ActivityField.LIST_ACTIVITY;
     }
     
     @Override
@@ -897,21 +899,21 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
             // The remainder keeps the id in 0..Integer.MAX_VALUE-1 so the int cast cannot go
             // negative. For example, 3000000000 ms gives 852516353.
             VpnEnvInfo envinfo = new VpnEnvInfo((int)(System.currentTimeMillis() % Integer.MAX_VALUE));
-            VpnConfigInfo info = new VpnConfigInfo("No Name");
-            MasterControl.getInstance().requestViewUpdate(null, 6000, envinfo, info);
+            VpnConfigInfo info = new VpnConfigInfo(MasterControl.VPN_NO_NAME);
+            MasterControl.getInstance().requestViewUpdate(null, ActivityField.ADD_NEW_VPN_EVENT, envinfo, info);
             handled = true;
        } 
        else if( item.equals(m_this.getResources().getString(R.string.menu_loadconfig_http)))
        {
            Model model = new Model();
-           model.setField(2005, 3009);
+           model.setField(ActivityField.SERVER_SETTINGS_REQUEST, ActivityField.RETRIEVE_SETTINGS);
            MasterControl.getInstance().requestVPNConfigFromWeb(model);
            LOG.d(TAG, "none of the above");
        } 
        else if(item.equals(m_this.getResources().getString(R.string.menu_loadconfig_file)))
        {
            Model model = new Model();
-           model.setField(2004, 3007);
+           model.setField(ActivityField.BROWSE_REQUEST, ActivityField.BROWSE_CONFIGFILE_ACTION);
            MasterControl.getInstance().requestBrowseFile(model);
            LOG.d(TAG, "none of the above");
        }
@@ -997,7 +999,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
             intent.putExtra("ViewName", m_ViewName);
             intent.putExtra("ReturnRequest", m_ReturnRequest);
             // The returned action is always 3001, whatever m_ReturnAction holds.
-            intent.putExtra("ReturnAction", 3001);
+            intent.putExtra("ReturnAction", ActivityField.EXIT_ACTION);
             setResult(Activity.RESULT_OK, intent);
             super.finish();
         }
@@ -1013,17 +1015,16 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
             m_VpnInfo = info;
         }
         
-        if (alert_type == 100) {
+        if (alert_type == MasterControl.ALERT_FAILED_CONNECTION) {
             runOnUiThread(connectionErrorStartDialog);
         }
         
-        if (alert_type == 101) {
+        if (alert_type == MasterControl.ALERT_FAILED_DISCONNECT) {
             runOnUiThread(disconnectErrorStartDialog);
         }
     }
     private void createVpnInfoList() {
         LOG.d(TAG, "createVpnInfoList");
-        ArrayList<String> global = new ArrayList<String>();
         ArrayList<String> names = SettingsClient.getInstance().allKeys();
 
         if (names != null) {
@@ -1042,7 +1043,7 @@ public class VPNStatusActivity extends ModelListActivity implements BaseActivity
             // Back is handled on key down. onKeyUp also consumes back so the default handling does
             // not run a second time.
             finish();
-            MasterControl.getInstance().stateChange(101, 0, null);
+            MasterControl.getInstance().stateChange(MasterControl.POP_CONTROL, 0, null);
             res = true;
         }
         return res;

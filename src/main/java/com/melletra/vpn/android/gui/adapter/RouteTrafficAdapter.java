@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 
 import com.melletra.vpn.android.gui.R;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.VpnRouteInfo;
 
 import java.util.ArrayList;
@@ -39,7 +40,7 @@ public class RouteTrafficAdapter extends BaseAdapter {
 
   // Constructor
   public RouteTrafficAdapter(String name, Context context, int layoutId, ArrayList<VpnRouteInfo> items) {
-    LOG.setLogLevel(TAG, 1004);
+    LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
     m_Context = context;
     m_LayoutId = layoutId;
     m_Items = items;
@@ -170,9 +171,9 @@ public class RouteTrafficAdapter extends BaseAdapter {
 
         // Any type other than SUBNET updates the mask field.
         if (m_Type.equals(SUBNET)) {
-          ((VpnRouteInfo)m_Items.get(m_Position)).m_Subnet = s.toString();
+          m_Items.get(m_Position).m_Subnet = s.toString();
         } else {
-          ((VpnRouteInfo)m_Items.get(m_Position)).m_SubnetMask = s.toString();
+          m_Items.get(m_Position).m_SubnetMask = s.toString();
         }
       }
     }

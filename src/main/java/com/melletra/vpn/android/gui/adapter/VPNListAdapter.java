@@ -20,10 +20,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melletra.vpn.android.gui.R;
+import com.melletra.vpn.android.gui.activity.ActivityField;
 import com.melletra.vpn.android.gui.activity.VPNStatusActivity;
 import com.melletra.vpn.android.gui.backend.SettingsClient;
 import com.melletra.vpn.android.gui.control.MasterControl;
 import com.melletra.vpn.android.gui.logger.Logger;
+import com.melletra.vpn.android.gui.logger.LoggerField;
 import com.melletra.vpn.android.gui.model.VpnConfigInfo;
 import com.melletra.vpn.android.gui.model.VpnEnvInfo;
 
@@ -72,7 +74,7 @@ public class VPNListAdapter extends BaseAdapter
 
     public VPNListAdapter(Activity activity, int viewId, List<String> items, String name)
     {
-    	LOG.setLogLevel(TAG, 1004);
+    	LOG.setLogLevel(TAG, LoggerField.LOG_LEVEL_DEBUG);
     	LOG.d(TAG, "VPNListAdapter");
         m_ViewId = viewId;
         m_Activity = activity;
@@ -92,7 +94,7 @@ public class VPNListAdapter extends BaseAdapter
     	// State 2 saves the credential fields, state 6 the name field of the loaded-file dialog,
     	// which displayLoadedDialogView registers as work state 6. Nothing is saved until those
     	// fields exist.
-    	if ( currstate == 2 ) {
+    	if ( currstate == VPNStatusActivity.WorkConnect ) {
     		if (m_Username == null || m_Password == null || m_UserChkbox == null || m_PwChkbox == null) {
     			return;   // Not in correct state
     		}
@@ -103,7 +105,7 @@ public class VPNListAdapter extends BaseAdapter
     	    b.putBoolean(KEY_UNAME_CHECK, m_UserChkbox.isChecked());
     	    b.putBoolean(KEY_PWD_CHECK, m_PwChkbox.isChecked());
     	    out.putBundle(KEY_BUNDLE, b);
-    	} else if ( currstate == 6 ) {
+    	} else if ( currstate == VPNStatusActivity.WorkLoaded ) {
     		if (m_vpnname == null) {
     			return;   // Not in correct state
     		}
@@ -119,7 +121,7 @@ public class VPNListAdapter extends BaseAdapter
     {
     	// Keys must match those used in onSaveInstanceState. With no saved bundle, m_SavedState
     	// keeps its earlier value; any state other than 2 or 6 clears it.
-    	if ( currstate == 2 ) {
+    	if ( currstate == VPNStatusActivity.WorkConnect ) {
     	    // Retreive app-specific state
     	    Bundle b = in.getBundle(KEY_BUNDLE);
     	    if (b != null) {
@@ -130,7 +132,7 @@ public class VPNListAdapter extends BaseAdapter
     	        m_SavedUserChkbox = b.getBoolean(KEY_UNAME_CHECK);
     	        m_SavedPwChkbox   = b.getBoolean(KEY_PWD_CHECK);
     	    }
-    	} else if ( currstate == 6 ) {
+    	} else if ( currstate == VPNStatusActivity.WorkLoaded ) {
     	    // Retreive app-specific state
     	    Bundle b = in.getBundle(KEY_BUNDLE);
     	    if (b != null) {
@@ -242,26 +244,26 @@ public class VPNListAdapter extends BaseAdapter
         OnClickListener clickList = new VPNShortTapStatus(mvh);
 
         if ( statusImage != null) {
-            statusImage.setOnClickListener((android.view.View.OnClickListener) clickList);
+            statusImage.setOnClickListener(clickList);
         } else if (toggleSwitch != null ) {
-            toggleSwitch.setOnClickListener((android.view.View.OnClickListener) clickList);        	
+            toggleSwitch.setOnClickListener(clickList);        	
         }
-        statusContainer.setOnClickListener((android.view.View.OnClickListener) clickList);
+        statusContainer.setOnClickListener(clickList);
 
-        m_Activity.registerForContextMenu((View)nameView);
-        m_Activity.registerForContextMenu((View)stateView);
-    	m_Activity.registerForContextMenu((View)v);
-    	m_Activity.registerForContextMenu((View)vpnView);
+        m_Activity.registerForContextMenu(nameView);
+        m_Activity.registerForContextMenu(stateView);
+    	m_Activity.registerForContextMenu(v);
+    	m_Activity.registerForContextMenu(vpnView);
 
         // m_lock is read when the row is built, so rows built while a connection is pending get no
         // connect or disconnect listener, and only a later redraw after the lock clears gives it
         // back. The status listeners above are attached whatever the lock.
         if ( ! m_lock ) {
         	OnClickListener clickListener = new VPNShortTapAction(mvh);
-        	nameView.setOnClickListener((android.view.View.OnClickListener) clickListener);
-        	stateView.setOnClickListener((android.view.View.OnClickListener) clickListener);
-            v.setOnClickListener((android.view.View.OnClickListener) clickListener);
-        	vpnView.setOnClickListener((android.view.View.OnClickListener) clickListener);
+        	nameView.setOnClickListener(clickListener);
+        	stateView.setOnClickListener(clickListener);
+            v.setOnClickListener(clickListener);
+        	vpnView.setOnClickListener(clickListener);
         }
 
         return mvh;
@@ -437,7 +439,7 @@ public class VPNListAdapter extends BaseAdapter
 		// covers only a null activity. Both buttons clear the work state set here.
 		final VPNStatusActivity da = (VPNStatusActivity)m_Activity;
 		if (da != null) {
-		     da.setWorkState(5, name, dialog);
+		     da.setWorkState(VPNStatusActivity.WorkDeleteConfirm, name, dialog);
 		}
 
 	    Button button = (Button) dialog.findViewById(R.id.cancel);
@@ -463,14 +465,14 @@ public class VPNListAdapter extends BaseAdapter
 	            // A null holder falls back to m_CurrentItem, which showVpnDeleteConfirm sets
 	            // before the dialog is built.
 	            if ( mvh == null ) {
-	            	mo = (String)m_CurrentItem;
+	            	mo = m_CurrentItem;
 	            }
 	            else {
 	            	mo = (String)mvh.data;
 	            }
 	            dialog.dismiss();
 	            LOG.d(TAG, "onClick:: show Process");
-	            MasterControl.getInstance().requestViewUpdate(null, 6006, null, mo);
+	            MasterControl.getInstance().requestViewUpdate(null, ActivityField.VPN_DELETE_EVENT, null, mo);
 	        }
 	    });
 
@@ -494,7 +496,7 @@ public class VPNListAdapter extends BaseAdapter
 
 		final VPNStatusActivity da = (VPNStatusActivity)m_Activity;
 		if (da != null) {
-		     da.setWorkState(4, name, dialog);
+		     da.setWorkState(VPNStatusActivity.WorkDetailStatus, name, dialog);
 		}
 
 		// Show the current connection state and the last status message.
@@ -529,7 +531,7 @@ public class VPNListAdapter extends BaseAdapter
 
 	            String vpnname = null;
 	            if ( mvh == null ) {
-	            	vpnname = (String)m_CurrentItem;
+	            	vpnname = m_CurrentItem;
 	            }
 	            else {
 	            	vpnname = (String)mvh.data;
@@ -641,7 +643,7 @@ public class VPNListAdapter extends BaseAdapter
 	    String vpnname = null;
 	    // The name comes from m_CurrentItem, which connectToVpnNetwork set just before, not from
 	    // mvh or the name argument.
-	    vpnname = (String)m_CurrentItem;
+	    vpnname = m_CurrentItem;
         SettingsClient sc = SettingsClient.getInstance();
         // A state of 5 is reset to 1 before the connect request.
         if (  sc.getStatus(vpnname) == 5) {
@@ -664,7 +666,7 @@ public class VPNListAdapter extends BaseAdapter
 		String mo = null;
 	    // m_CurrentItem, set by disconnectFromVpnNetwork, names the entry; the name argument is
 	    // not read. Both flags change before the request is sent.
-	    mo = (String)m_CurrentItem;
+	    mo = m_CurrentItem;
 	    LOG.d(TAG, "onClick:: show Process");
 	    disconnectState = true;
 	    connectState = false;
@@ -683,9 +685,9 @@ public class VPNListAdapter extends BaseAdapter
 	}
 	   
     /**
-     * Inside this file the name refers to this class, not View.OnClickListener, hence the casts
-     * when attaching it. The holder is fixed at creation and passed to every click; handlers fall
-     * back to m_CurrentItem when it is null.
+     * Inside this file the name refers to this class, not View.OnClickListener. The holder is
+     * fixed at creation and passed to every click; handlers fall back to m_CurrentItem when it is
+     * null.
      */
     private abstract static class OnClickListener implements View.OnClickListener {
 
@@ -733,7 +735,7 @@ public class VPNListAdapter extends BaseAdapter
 
 		final VPNStatusActivity da = (VPNStatusActivity)m_Activity;
 		if (da != null) {
-		     da.setWorkState(6, moinfo.VPNName, dialog);
+		     da.setWorkState(VPNStatusActivity.WorkLoaded, moinfo.VPNName, dialog);
 		}
 
 	    Button button = (Button) dialog.findViewById(R.id.cancel);
@@ -804,9 +806,9 @@ public class VPNListAdapter extends BaseAdapter
 	            dialog.dismiss();
 	            // A new entry is sent with VPNOldName "No Name" and hasbeenModified false; the
 	            // replace path sends the entry's own name and true instead.
-	            m_loadedinfo.VPNOldName = "No Name";
+	            m_loadedinfo.VPNOldName = MasterControl.VPN_NO_NAME;
 	            m_loadedinfo.hasbeenModified = false;
-	            MasterControl.getInstance().requestViewUpdate(null, 6004, envinfo, m_loadedinfo);
+	            MasterControl.getInstance().requestViewUpdate(null, ActivityField.SAVE_LOADEDVPN_INFO_EVENT, envinfo, m_loadedinfo);
                 m_loadedinfo = null;
 	        }
 	    });
@@ -885,7 +887,7 @@ public class VPNListAdapter extends BaseAdapter
 
 	            m_loadedinfo.VPNOldName = m_loadedinfo.VPNName;
 	            m_loadedinfo.hasbeenModified = true;
-	            MasterControl.getInstance().requestViewUpdate(null, 6004, envinfo, m_loadedinfo);
+	            MasterControl.getInstance().requestViewUpdate(null, ActivityField.SAVE_LOADEDVPN_INFO_EVENT, envinfo, m_loadedinfo);
                 m_loadedinfo = null;
 	        }
 	    });
@@ -907,7 +909,7 @@ public class VPNListAdapter extends BaseAdapter
 			LOG.d(TAG, "image button onClick");
 		    String moname = null;
 		    if ( mv == null) {
-		    	moname = (String)m_CurrentItem;
+		    	moname = m_CurrentItem;
 		    }
 		    else {
 		    	moname = (String)mv.data;
@@ -943,7 +945,7 @@ public class VPNListAdapter extends BaseAdapter
 			LOG.d(TAG, "button onClick - Connect or Disconnect");
 		    String moname = null;
 		    if ( mv == null) {
-		    	moname = (String)m_CurrentItem;
+		    	moname = m_CurrentItem;
 		    }
 		    else {
 		    	moname = (String)mv.data;
